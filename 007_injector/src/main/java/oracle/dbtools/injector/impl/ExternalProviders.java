@@ -307,7 +307,7 @@ class ExternalProviders implements ServiceLocator, Closeable  {
 		}
 		
 		Builder set(Class<?> provides, Object impl, InjectionConstraint constraints) {
-			if (provides.isInstance(impl)) {
+			if (isInstance(provides, impl)) {
 				Collection<ConstrainedProvider<?>> existing = providers.values(provides);
 				if (existing != null) {
 					boolean replaced = false;
