@@ -19,9 +19,10 @@ import oracle.dbtools.common.util.Template;
 import oracle.dbtools.common.util.Text;
 import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.common.version.Version;
+import oracle.dbtools.http.ContentTypes;
+import oracle.dbtools.plugin.api.i18n.LocalePreference;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
-import oracle.dbtools.rt.locale.LocalePreference;
 import oracle.dbtools.rt.web.content.StaticContent;
 
 /**

@@ -1,0 +1,9 @@
+package oracle.dbtools.common.util;
+
+/**
+ * A value that may have no content.
+ */
+public interface MaybeEmpty {
+
+	boolean isEmpty();
+}
