@@ -1,6 +1,12 @@
 package oracle.dbtools.conf;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import oracle.dbtools.plugin.api.conf.Configuration;
 
@@ -13,6 +19,23 @@ public class ConfigurationMap implements Configuration {
 		this.values = values;
 	}
 
+	/**
+	 * Reads the settings of a file in XML properties format, e.g. a pool's {@code pool.xml}.
+	 *
+	 * @throws IOException if the file is missing, cannot be read or is not XML properties
+	 */
+	public static ConfigurationMap read(Path file) throws IOException {
+		Properties props = new Properties();
+		try (InputStream in = Files.newInputStream(file)) {
+			props.loadFromXML(in);
+		}
+		Map<String, String> values = new HashMap<String, String>();
+		for (String key : props.stringPropertyNames()) {
+			values.put(key, props.getProperty(key));
+		}
+		return new ConfigurationMap(values);
+	}
+
 	@Override
 	public String get(String key) {
 		return values.get(key);
@@ -22,6 +45,13 @@ public class ConfigurationMap implements Configuration {
 	public String get(String key, String defaultValue) {
 		String value = values.get(key);
 		return value == null ? defaultValue : value;
+	}
+
+	/**
+	 * Returns the value of a setting that holds a password, or null if it is not set.
+	 */
+	public String getPassword(String key) {
+		return values.get(key);
 	}
 
 	@Override

@@ -354,7 +354,6 @@ public class Standalone implements CommandProvider {
 						// used.
 						props.put("ssl.cert", EMPTY);
 						props.put("ssl.cert.key", EMPTY);
-						break;
 					} else {
 						// pem files please
 						if(props.getProperty("ssl.cert") != null)
@@ -603,7 +602,7 @@ public class Standalone implements CommandProvider {
 	        	   if(!InstallConstants.INSTALL_PARAM_OPTIONAL.contains(key)) {
 	                        props.put(key, "");
 	        	   }
-	            } else {
+	            } else if (null != value) {
 	                props.put(key, value);
 	            }
     		}

@@ -41,7 +41,7 @@ public class FileAuthenticator extends AuthenticatorBase implements Authenticato
 	 */
 	private final Map<String,FileUser> users;
 	
-	private static final String COMMENT = "^\\s#.*$";
+	private static final String COMMENT = "^\\s*#.*$";
 	
 	private static final String CREDENTIALS = "credentials";
 	
@@ -159,7 +159,7 @@ public class FileAuthenticator extends AuthenticatorBase implements Authenticato
 			}
 		} else {
 			if (!valid) {
-				loginCache.put(name, Pair.pair(1, -1L));
+				loginCache.put(name, Pair.pair(1, 1 >= maxCount ? System.currentTimeMillis() : -1L));
 			} // no need to do anything if the user provided correct credentials on the first attempt
 		}
 

@@ -33,7 +33,12 @@ public class CommandLine {
 				System.err.println("There is no command: " + (args.length == 0 ? "" : args[0]));
 				System.exit(1);
 			}
-			command.execute(values(command.getClass().getAnnotation(Command.class), args));
+			try {
+				command.execute(values(command.getClass().getAnnotation(Command.class), args));
+			} catch (Exception e) {
+				System.err.println(e.getMessage());
+				System.exit(1);
+			}
 		} finally {
 			app.close();
 		}

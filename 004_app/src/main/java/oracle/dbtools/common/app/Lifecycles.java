@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import oracle.dbtools.common.di.DependencyConstraints;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.plugin.api.Lifecycle;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
@@ -20,17 +19,15 @@ public class Lifecycles implements ApplicationLifeCycle {
 
 	@Override
 	public void startup(ApplicationContext context) {
-		try {
-			for (Lifecycle lifecycle : context.services().acquireAll(Lifecycle.class, DependencyConstraints.ANY_CONSTRAINTS)) {
-				try {
-					lifecycle.startup();
-					started.add(lifecycle);
-				} catch (RuntimeException e) {
-					FallbackLog.log().severe(e);
-				}
+		// Each provider is made on its own, so one that cannot be made does not stop the others.
+		for (Class<?> provider : context.services().providers(Lifecycle.class)) {
+			try {
+				Lifecycle lifecycle = (Lifecycle) context.services().acquire(provider);
+				lifecycle.startup();
+				started.add(lifecycle);
+			} catch (RuntimeException e) {
+				FallbackLog.log().severe(e);
 			}
-		} catch (RuntimeException e) {
-			FallbackLog.log().severe(e);
 		}
 	}
 

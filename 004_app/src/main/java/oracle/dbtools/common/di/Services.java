@@ -135,6 +135,14 @@ public final class Services implements Closeable {
 		}
 
 		/**
+		 * Leaves the type unbound in the built scope: no provider class is used for it.
+		 */
+		public Builder ignore(Class<?> type) {
+			injector.ignore(type);
+			return this;
+		}
+
+		/**
 		 * The action run when the built scope is closed; it replaces any earlier one.
 		 */
 		public Builder onClose(Runnable onClose) {

@@ -25,6 +25,13 @@ public final class Text {
 	}
 
 	/**
+	 * The text of UTF-8 bytes.
+	 */
+	public static String toString(byte[] bytes) {
+		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
 	 * The character encoding of requests that do not declare one.
 	 */
 	public static String defaultEncoding() {

@@ -17,10 +17,10 @@ import oracle.dbtools.conf.ConfigurationMap;
 public class GlobalFileConfiguration extends ConfigurationMap {
 
 	public GlobalFileConfiguration(Path folder) throws IOException {
-		super(read(folder.resolve(DEFAULTS)));
+		super(settings(folder.resolve(DEFAULTS)));
 	}
 
-	private static Map<String, String> read(Path file) throws IOException {
+	private static Map<String, String> settings(Path file) throws IOException {
 		Map<String, String> values = new HashMap<String, String>();
 		if (Files.exists(file)) {
 			Properties props = new Properties();

@@ -42,7 +42,12 @@ public class ErrorPageRenderer implements HasServletResponse {
 			return;
 		}
 		int status = status(t);
+		// The challenge of a 401 is set before the failure is thrown; it outlives the reset.
+		String challenge = response.getHeader("WWW-Authenticate");
 		response.reset();
+		if (challenge != null) {
+			response.setHeader("WWW-Authenticate", challenge);
+		}
 		response.setStatus(status);
 		response.setContentType("text/html; charset=UTF-8");
 		byte[] page = page(status, request.getLocale());
