@@ -34,6 +34,7 @@ import oracle.dbtools.common.util.Reflections;
 import oracle.dbtools.common.util.Throwables;
 import oracle.dbtools.plugin.api.Lifecycle;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.ucp.jdbc.PoolDataSource;
@@ -43,6 +44,7 @@ import oracle.ucp.jdbc.PoolDataSource;
  * at request teardown is logged and closed.
  */
 @Provides({JDBCResourceTracker.class,Lifecycle.class,RequestLifecycle.class})
+@ApplicationScoped
 public class JDBCResourceTracker implements Lifecycle, RequestLifecycle{
 	private final Configuration conf;
 	private final boolean forceEnabled;
@@ -214,7 +216,7 @@ public class JDBCResourceTracker implements Lifecycle, RequestLifecycle{
 		@Override
 		public MethodInvocation before(MethodInvocation invocation)throws InvocationTargetException{
 			Object identity= isSelfClose( invocation );
-			if ( identity != null ) {
+			if ( identity != null && state.isSet() ) {
 				((ThreadTracker)state.get()).release( invocation.proxy() );
 			}
 			return invocation;
