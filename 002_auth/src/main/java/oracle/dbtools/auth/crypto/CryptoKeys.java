@@ -1,0 +1,7 @@
+package oracle.dbtools.auth.crypto;
+
+/**
+ * The keys with which a schema's tokens are signed and encrypted.
+ */
+public interface CryptoKeys {
+}

@@ -1,0 +1,122 @@
+package oracle.dbtools.url.mapping.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import oracle.dbtools.common.config.Configurations;
+import oracle.dbtools.common.di.DependencyConstraints;
+import oracle.dbtools.common.di.FallbackLog;
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.conf.ConfigurationSettings;
+import oracle.dbtools.dispatch.db.NamedConnections;
+import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.url.mapping.URLMapping;
+
+/**
+ * The URL mappings stored in the database of a configured pool map {@code /<pattern>/...} to the
+ * schema enabled under that pattern, through a proxy session of the schema.
+ */
+public class DatabaseURLMappingLoaderTest {
+
+  private static Services services;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    Properties user = new Properties();
+    user.setProperty("user", "ORDS_METADATA");
+    try (Connection conn = DriverManager.getConnection(OracleEmulator.url(), user); Statement stmt = conn.createStatement()) {
+      stmt.execute("insert into ords_metadata.ords_url_mappings (id, name, pattern) values (1, 'hr', 'hr')");
+      stmt.execute("insert into ords_metadata.ords_schemas (id, parsing_schema, type, status, url_mapping_id) values (11, 'HR', 'REST', 'ENABLED', 1)");
+      conn.commit();
+    }
+    Map<String, Configuration> confs = new LinkedHashMap<>();
+    confs.put(Configurations.DEFAULTS, new ConfigurationMap(new HashMap<String, String>()));
+    confs.put("apex", pool("APEX_PUBLIC_USER"));
+    confs.put("apex_pu", pool("ORDS_PUBLIC_USER"));
+    Services.Builder application = Services.builder().load(DatabaseURLMappingLoaderTest.class.getClassLoader())
+        .set(Configurations.class, new Configurations(confs), DependencyConstraints.NO_CONSTRAINTS);
+    // The settings' defaults, e.g. db.invalidPoolTimeout of the pools
+    services = new ConfigurationSettings(FallbackLog.log(), null).injectConfigurationSettingValues(application).build("application");
+  }
+
+  @Test
+  public void patternMapsToItsSchema() throws Exception {
+    DatabaseURLMappingLoader loader = services.acquire(DatabaseURLMappingLoader.class);
+    assertNull(loader.load(request("/nothing/here/")));
+
+    URLMapping mapping = loader.load(request("/hr/emp/"));
+    assertNotNull(mapping);
+    assertEquals("HR", user(mapping, "/hr/emp/", "/emp/", DependencyConstraints.NO_CONSTRAINTS));
+    // Refreshed, the schema is looked up again by its name
+    URLMapping refreshed = mapping.refresh().resolve(request("/hr/emp/"));
+    assertEquals("HR", user(refreshed, "/hr/emp/", "/emp/", DependencyConstraints.NO_CONSTRAINTS));
+  }
+
+  @Test
+  public void procedureCallGetsThePlsqlPool() throws Exception {
+    URLMapping mapping = services.acquire(DatabaseURLMappingLoader.class).load(request("/f"));
+    assertNotNull(mapping);
+    assertEquals("APEX_PUBLIC_USER", user(mapping, "/f", "/f", NamedConnections.NAMED_PLSQL_CONSTRAINT));
+  }
+
+  /**
+   * The user of the connection that the mapping binds under the constraints for a request of the
+   * path, which the mapping sees as the path below.
+   */
+  private static String user(URLMapping mapping, String path, String below, DependencyConstraints constraints) throws Exception {
+    Services.Builder scope = services.extend();
+    assertEquals(below, ((HttpServletRequest) mapping.apply(request(path), scope)).getPathInfo());
+    try (Services request = scope.build("request")) {
+      Connection conn = request.acquire(Connection.class, constraints);
+      try (ResultSet rs = conn.createStatement().executeQuery("select sys_context('USERENV', 'CURRENT_USER') from dual")) {
+        rs.next();
+        return rs.getString(1);
+      }
+    }
+  }
+
+  private static Configuration pool(String user) {
+    Map<String, String> settings = new HashMap<>();
+    settings.put("jdbc.connectionFactory", "emulator");
+    settings.put("db.username", user);
+    return new ConfigurationMap(settings);
+  }
+
+  private static HttpServletRequest request(String path) {
+    Map<String, Object> attributes = new HashMap<>();
+    return (HttpServletRequest) Proxy.newProxyInstance(DatabaseURLMappingLoaderTest.class.getClassLoader(),
+        new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getServletPath":
+              return "";
+            case "getPathInfo":
+              return path;
+            case "getAttribute":
+              return attributes.get(args[0]);
+            case "setAttribute":
+              attributes.put((String) args[0], args[1]);
+              return null;
+            default:
+              return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? 0 : null;
+          }
+        });
+  }
+}

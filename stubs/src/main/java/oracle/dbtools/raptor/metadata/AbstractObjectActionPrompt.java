@@ -1,0 +1,19 @@
+// Stand-in for the SQL tooling library's display descriptions (outside code): a prompt of an object action.
+package oracle.dbtools.raptor.metadata;
+
+/**
+ * A {@code <prompt>} of an object action: a value the user gives before the action runs.
+ */
+public abstract class AbstractObjectActionPrompt {
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getDefault() {
+		return defaultValue;
+	}
+
+	String label;
+	String defaultValue;
+}
