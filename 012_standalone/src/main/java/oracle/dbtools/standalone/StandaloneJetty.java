@@ -45,9 +45,11 @@ import org.eclipse.jetty.alpn.server.ALPNServerConnectionFactory;
 import org.eclipse.jetty.http2.HTTP2Cipher;
 import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
 import org.eclipse.jetty.server.ConnectionFactory;
+import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.NCSARequestLog;
+import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
@@ -188,10 +190,14 @@ class StandaloneJetty {
         	server.start();
         	// join() blocks until the server stops.
         	server.join();
-        }catch(BindException e){
-        	// The reported port is always jetty.port, even when the secure port caused the bind
-        	// failure.
-        	String port=(String) configuration.getProperties().get("jetty.port");
+        }catch(IOException e){
+        	// Jetty reports a port in use as an IOException caused by the BindException.
+        	if (!(e instanceof BindException || e.getCause() instanceof BindException)) throw e;
+        	// The port of the connector that could not open.
+        	String port = null;
+        	for (Connector connector : server.getConnectors()) {
+        		if (connector instanceof NetworkConnector && !((NetworkConnector) connector).isOpen()) port = String.valueOf(((NetworkConnector) connector).getPort());
+        	}
         	server.stop();
         	log.severe("Could not start Standalone Mode because the listen port: " +port +" is already in use by another process. Check if " +
         			"another instance of " +Version.INSTANCE.getProductAbbreviation()  +" is already running.");
@@ -250,6 +256,7 @@ class StandaloneJetty {
                 PEMCertificate existing = PEMCertificate.read(jettyHome, SELF_SIGNED_NAME);
                 try {
                     existing.checkValidity();
+                    log.info("Existing self-signed certificate is still valid.");
                     return existing;
                 } catch (CertificateException e) {
                     log.info("Stored self-signed certificate is invalid.");
