@@ -824,7 +824,7 @@ public class SDWXMLDisplay extends HttpServlet{
       }
       pw.println("        </div>");
       pw.println("    </body>");
-      pw.println("<html>");		
+      pw.println("</html>");		
       resp.setStatus(HttpServletResponse.SC_OK);		
   }
 
@@ -921,7 +921,7 @@ public class SDWXMLDisplay extends HttpServlet{
             jw.value(Boolean.valueOf(false));
             jw.propertyName("limit");
             jw.value(Integer.valueOf(MAX_ROWS_RETURNED));
-            jw.propertyName("ofset");
+            jw.propertyName("offset");
             jw.value(Integer.valueOf(0));
             jw.propertyName("count");
             jw.value(Integer.valueOf(5));
@@ -1099,7 +1099,7 @@ public class SDWXMLDisplay extends HttpServlet{
 	 */
 	private String  getServiceGetObjectRowsFilterOffsetLimitQuery(HttpServletRequest req, SDWXMLDisplayRestService sqldevRestService, String rowStr, Map<String, Object> combinedParams) 
 			throws ServletResponseException, ServletException, IOException{
-		Map<String, String[]> parameters = req.getParameterMap();
+		Map<String, String[]> parameters = new HashMap<String, String[]>(req.getParameterMap());
 		PaginationState pagingState = this.pagination.startPagination(req, PAGING);
 		Integer rowNum = null;
 		String name;
@@ -1203,7 +1203,7 @@ public class SDWXMLDisplay extends HttpServlet{
 			final HttpServletResponse resp, final SDWXMLDisplayRestService sqldevRestService, final String rowStr) throws ServletException, IOException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-    	Map<String, String[]> parameters = req.getParameterMap();
+    	Map<String, String[]> parameters = new HashMap<String, String[]>(req.getParameterMap());
     	PaginationState pagingState = this.pagination.startPagination(req, PAGING);
     	List<String> bindVariables = sqldevRestService.getBindVariables(this.conn);
         resp.setContentType(ContentTypes.JSON.mediaType());
@@ -1327,7 +1327,7 @@ public class SDWXMLDisplay extends HttpServlet{
 	        		  jw.propertyName("templated");
 	        		  jw.value(Boolean.valueOf(true));
 	        		  String s = req.getRequestURL().toString();
-	        		  s = s.replace("metadata-catalog/", objectType + "/browser/" +  name + "/" + bindList);
+	        		  s = s.replace("debug/objects/metadata-catalog/", "objects/" + objectType + "/browser/" +  name + "/" + bindList);
 		        	  jw.property("href", s);	
 				} finally {
 					jw.endObject();
@@ -1650,7 +1650,7 @@ public class SDWXMLDisplay extends HttpServlet{
 			       			  bindVariables.append(',');
 			       			  bindVariables.append(key);
 			       		  }
-		       		  json.property("href", uri.resolveLocation("^"+ path) + "{q,offset,limit" + bindVariables + "}");
+		       		  json.property("href", uri.resolveLocation("^"+ path) + "{?q,offset,limit" + bindVariables + "}");
 		       		  json.endObject();
 		       		  json.endArray();
 		              json.endObject();

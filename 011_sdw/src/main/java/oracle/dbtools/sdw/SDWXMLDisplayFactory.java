@@ -69,6 +69,7 @@ public class SDWXMLDisplayFactory {
                         clazz = "Oracle#" + objectType;
                     }
                 }           
+                dm.setClazz(clazz);
             } else {
                 if (dm.getClazz() == null) {
                     dm.setClazz(((WebDisplayModel) dm.getParent()).getClazz());

@@ -44,7 +44,7 @@ public class JSONObjectsProvider implements JSONObjects {
 		}
 		switch (token) {
 		case START_OBJECT:
-			Properties object = new Properties();
+			JSONProperties object = new JSONProperties();
 			while (parser.nextToken() == JsonToken.FIELD_NAME) {
 				String name = parser.getCurrentName();
 				object.values.put(name, value(parser, parser.nextToken()));
@@ -74,7 +74,7 @@ public class JSONObjectsProvider implements JSONObjects {
 	/**
 	 * A JSON object: its properties in the order read.
 	 */
-	private static final class Properties implements JSONObject {
+	private static final class JSONProperties implements JSONObject {
 
 		@Override
 		public Iterable<String> propertyNames() {

@@ -29,4 +29,11 @@ public class PathTemplateMatcherTest {
         assertNull(PathTemplateMatcher.match("/_sdwservices/clone_pdb", "/_sdwservices/clone_pdb/"));
         assertNull(PathTemplateMatcher.match("/_sdwservices/clone_pdb", "/_sdwservices/Clone_pdb"));
     }
+
+    @Test
+    public void lastStarTakesTheRestOfThePath() {
+        assertEquals(Collections.emptyMap(), PathTemplateMatcher.match("/_sdw/services/debug/query/*", "/_sdw/services/debug/query/"));
+        assertEquals(Collections.emptyMap(), PathTemplateMatcher.match("/_sdw/services/debug/query/*", "/_sdw/services/debug/query/a/b"));
+        assertNull(PathTemplateMatcher.match("/_sdw/services/debug/query/*", "/_sdw/services/debug/query"));
+    }
 }

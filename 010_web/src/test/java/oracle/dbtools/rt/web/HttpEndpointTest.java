@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,9 +26,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import oracle.dbtools.common.config.file.ConfigurationFolder;
+import oracle.dbtools.common.di.Services;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.url.mapping.RequestMapper;
+import oracle.dbtools.url.mapping.RequestMappers;
+import oracle.dbtools.url.mapping.URLMapping;
+import oracle.dbtools.url.mapping.URLMappingBase;
+import oracle.dbtools.url.mapping.URLMappingLoader;
 
 /**
  * The web application as the standalone server deploys it: SCListener and HttpEndpoint at /* in
@@ -48,6 +55,29 @@ public class HttpEndpointTest {
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setContentType("text/plain");
             response.getWriter().print("hello " + request.getPathInfo());
+        }
+    }
+
+    /**
+     * Maps {@code /test/...} to a target without services. Listed in the test's
+     * META-INF/provides.list.
+     */
+    @Provides
+    public static class TestMappings implements URLMappingLoader {
+
+        @Override
+        public URLMapping load(ServletRequest request) {
+            final RequestMapper mapper = new RequestMappers().basePath("test");
+            return !mapper.matches(request) ? null : new URLMappingBase(mapper) {
+                @Override
+                public Builder modify() {
+                    throw new UnsupportedOperationException();
+                }
+
+                @Override
+                protected void addServices(ServletRequest request, Services.Builder services) {
+                }
+            };
         }
     }
 
@@ -93,16 +123,18 @@ public class HttpEndpointTest {
 
     @Test
     public void requestsGoToTheServletWhoseTemplateAndMethodMatch() throws Exception {
-        HttpURLConnection get = (HttpURLConnection)new URL(base + "/hello/bob").openConnection();
+        HttpURLConnection get = (HttpURLConnection)new URL(base + "/test/hello/bob").openConnection();
         assertEquals(200, get.getResponseCode());
         assertEquals("hello /hello/bob", text(get.getInputStream()));
 
-        HttpURLConnection post = (HttpURLConnection)new URL(base + "/hello/bob").openConnection();
+        HttpURLConnection post = (HttpURLConnection)new URL(base + "/test/hello/bob").openConnection();
         post.setRequestMethod("POST");
         assertEquals(404, post.getResponseCode());
 
-        // no user is authenticated, so a privileged template is refused
-        assertEquals(401, ((HttpURLConnection)new URL(base + "/admin/").openConnection()).getResponseCode());
+        // no user is authenticated, so a privileged template is refused with a challenge
+        HttpURLConnection admin = (HttpURLConnection)new URL(base + "/test/admin/").openConnection();
+        assertEquals(401, admin.getResponseCode());
+        assertTrue(admin.getHeaderField("WWW-Authenticate").startsWith("Basic realm="));
     }
 
     private static String text(InputStream in) throws IOException {

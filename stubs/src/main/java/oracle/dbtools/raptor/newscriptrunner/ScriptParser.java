@@ -61,6 +61,7 @@ public class ScriptParser {
 		ISQLCommand.Kind kind = plsql(words) ? ISQLCommand.Kind.PLSQL : ISQLCommand.Kind.SQL;
 		StringBuilder text = new StringBuilder();
 		Scanner scanner = new Scanner();
+		int last = start;
 		while (line < lines.length) {
 			String current = lines[line++];
 			if (current.trim().equals("/") && !scanner.inside()) {
@@ -71,6 +72,9 @@ public class ScriptParser {
 			}
 			int offset = text.length();
 			text.append(current);
+			if (!current.trim().isEmpty()) {
+				last = line - 1;
+			}
 			if (kind == ISQLCommand.Kind.SQL) {
 				int semicolon = scanner.scan(current);
 				if (semicolon >= 0) {
@@ -78,7 +82,7 @@ public class ScriptParser {
 				}
 			}
 		}
-		return new Command(kind, trimEnd(text), start, lines.length);
+		return new Command(kind, trimEnd(text), start, last);
 	}
 
 	/**

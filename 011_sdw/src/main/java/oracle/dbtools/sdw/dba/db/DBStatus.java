@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.ContentTypes;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -51,6 +52,7 @@ public class DBStatus extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		// per request, the servlet instance is shared between concurrent requests
 		SQLDependencies mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+		try {
 		String statement = createRestSQLDefinition();
 		HttpServletRequestBuilder builder = requests.modify(req);
 		// The posted body is replaced by the generated script JSON, so any client payload is
@@ -68,6 +70,10 @@ public class DBStatus extends HttpServlet {
 		sqlExecutor.executeScript(script, writer, mutatedRequest, resp);
 		mutatedSqlDeps.log.finest("Obtained the db status");
 
+		} finally {
+			// The bequeath connection is closed on every path, also when no script runs.
+			Closeables.close(mutatedSqlDeps.conn);
+		}
 	}
 	// Builds {"statementText": "..."}, the shape the JSON recognizer reads. bos.toString() decodes
 	// with the platform default charset.

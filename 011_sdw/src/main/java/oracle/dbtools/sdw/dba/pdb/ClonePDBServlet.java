@@ -100,6 +100,7 @@ public class ClonePDBServlet extends HttpServlet {
         // Must be set before createRestSQLDefinition, which passes its connection to
         // PDBScriptGenerator.
         mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+        try {
         Map<String,String> plainProperties=null;
         // Any media type that starts with the JSON type is accepted, so a charset suffix still
         // passes. All others get UnsupportedMediaTypeException.
@@ -135,6 +136,10 @@ public class ClonePDBServlet extends HttpServlet {
         	throw new UnsupportedMediaTypeException();
         }
         
+        } finally {
+          // The bequeath connection is closed on every path, also when no script runs.
+          Closeables.close(mutatedSqlDeps.conn);
+        }
 	}
 
 	private void executeClonePDB(HttpServletRequest req, HttpServletResponse resp, String statements ) throws IOException {

@@ -91,6 +91,7 @@ public class CreatePDBServlet extends HttpServlet {
         // Must be set before createRestSQLDefinition, which hands its connection to
         // PDBScriptGenerator.
         mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+        try {
         Map<String,String> plainProperties=null;
         // Any media type that starts with the JSON type is accepted, including one with a charset
         // suffix. Anything else gets UnsupportedMediaTypeException.
@@ -120,6 +121,10 @@ public class CreatePDBServlet extends HttpServlet {
         	throw new UnsupportedMediaTypeException();
         }
         
+        } finally {
+          // The bequeath connection is closed on every path, also when no script runs.
+          Closeables.close(mutatedSqlDeps.conn);
+        }
 	}
 
 	/**

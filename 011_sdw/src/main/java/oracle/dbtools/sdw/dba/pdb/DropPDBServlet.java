@@ -77,6 +77,7 @@ public class DropPDBServlet extends HttpServlet {
         // Must be set before createRestSQLDefinition, which passes its connection to
         // PDBScriptGenerator.
         mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+        try {
         Map<String,String> plainProperties=null;
         // Any media type that starts with the JSON type is accepted. Other content types get
         // UnsupportedMediaTypeException.
@@ -104,6 +105,10 @@ public class DropPDBServlet extends HttpServlet {
         	throw new UnsupportedMediaTypeException();
         }
         
+        } finally {
+          // The bequeath connection is closed on every path, also when no script runs.
+          Closeables.close(mutatedSqlDeps.conn);
+        }
 	}
 
 

@@ -83,6 +83,7 @@ public class PlugPDBServlet extends HttpServlet {
 	    // This has to run before createRestSQLDefinition, which hands mutatedSqlDeps.conn to the
 	    // script generator.
 	    mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+	    try {
         Map<String,String> plainProperties = null;
 	    // The prefix match still accepts a JSON type carrying parameters such as a charset. A
 	    // missing or different content type is answered with 415 Unsupported Media Type.
@@ -113,6 +114,10 @@ public class PlugPDBServlet extends HttpServlet {
                         executeUnplugPDB(req, resp, statement);
 	    } else {
 	        throw new UnsupportedMediaTypeException();
+	    }
+	    } finally {
+	    	// The bequeath connection is closed on every path, also when no script runs.
+	    	Closeables.close(mutatedSqlDeps.conn);
 	    }
 	} // doPost
 	

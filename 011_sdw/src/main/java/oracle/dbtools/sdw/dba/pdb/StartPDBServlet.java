@@ -77,6 +77,7 @@ public class StartPDBServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 	    // Rebuilt at the start of each request, before any SQL is recognized or run.
 	    mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+	    try {
         Map<String,String> plainProperties = null;
 	    // The prefix match still accepts a JSON type carrying parameters such as a charset. A
 	    // missing or different content type is answered with 415 Unsupported Media Type.
@@ -120,6 +121,10 @@ public class StartPDBServlet extends HttpServlet {
             }
 	    } else {
 	        throw new UnsupportedMediaTypeException();
+	    }
+	    } finally {
+	    	// The bequeath connection is closed on every path, also when no script runs.
+	    	Closeables.close(mutatedSqlDeps.conn);
 	    }
 	} // doPost
 	 

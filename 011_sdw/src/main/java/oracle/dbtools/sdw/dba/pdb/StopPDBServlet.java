@@ -87,6 +87,7 @@ public class StopPDBServlet extends HttpServlet {
   protected void doPost(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
     mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+    try {
     Map<String, String> plainProperties = null;
     String statement = null;
     // startsWith lets parameters follow the media type, so "application/json; charset=UTF-8" is
@@ -129,6 +130,10 @@ public class StopPDBServlet extends HttpServlet {
       }
     } else {
       throw new BadRequestException();
+    }
+    } finally {
+      // The bequeath connection is closed on every path, also when no script runs.
+      Closeables.close(mutatedSqlDeps.conn);
     }
   }
 

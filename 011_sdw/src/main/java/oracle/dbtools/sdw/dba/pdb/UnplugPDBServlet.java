@@ -99,6 +99,7 @@ public class UnplugPDBServlet extends HttpServlet {
   protected void doPost(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
     mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+    try {
     Map<String, String> plainProperties = null;
     String statement = null;
     // startsWith accepts a JSON media type followed by parameters. A missing content type is
@@ -129,6 +130,10 @@ public class UnplugPDBServlet extends HttpServlet {
       os.flush();
     } else {
       executePlugPDB(req, resp, statement);
+    }
+    } finally {
+      // The bequeath connection is closed on every path, also when no script runs.
+      Closeables.close(mutatedSqlDeps.conn);
     }
   }
 

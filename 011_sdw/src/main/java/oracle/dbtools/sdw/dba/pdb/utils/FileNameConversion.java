@@ -32,10 +32,10 @@ public class FileNameConversion {
 	}
 
 	/**
-	 * Accepts NONE, or a parenthesised list of quoted 'a','b' pairs whose quoted text holds no
-	 * quote, newline or $.
+	 * Accepts NONE, or a parenthesised, comma-separated list of quoted 'a','b' pairs whose quoted
+	 * text holds no quote, newline or $.
 	 */
-	private static final Pattern PATTERN = Pattern.compile("^(NONE|\\((\\s?'[^'\\n\\$]+'\\s?,\\s?'[^'\\n\\$]+\\s?')+\\))$");
+	private static final Pattern PATTERN = Pattern.compile("^(NONE|\\((\\s?'[^'\\n\\$]+'\\s?,\\s?'[^'\\n\\$]+\\s?')(\\s?,(\\s?'[^'\\n\\$]+'\\s?,\\s?'[^'\\n\\$]+\\s?'))*\\))$");
 	
 	private String filenameConversion;
 }

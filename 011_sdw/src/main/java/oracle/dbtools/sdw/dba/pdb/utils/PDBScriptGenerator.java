@@ -477,7 +477,7 @@ public class PDBScriptGenerator {
 		
 		createPDBBlock.append(T);
 		createPDBBlock.append("SOURCE_FILE_NAME_CONVERT=");
-		createPDBBlock.append(sourceFilenameConversion.toString());
+		createPDBBlock.append(sourceFilenameConversion.toString().replaceAll("'", "''"));
 		createPDBBlock.append(NL);
 		
 		createPDBBlock.append(T);
@@ -488,7 +488,7 @@ public class PDBScriptGenerator {
 		if (!copyAction.equals(CopyAction.NOCOPY)) {
 			createPDBBlock.append(T);
 			createPDBBlock.append("FILE_NAME_CONVERT=");
-			createPDBBlock.append(filenameConversion.toString());
+			createPDBBlock.append(filenameConversion.toString().replaceAll("'", "''"));
 			createPDBBlock.append(NL);
 		}
 		
@@ -601,10 +601,7 @@ public class PDBScriptGenerator {
 			result.append(wrapPLSQLBlock(getOpenTDEKeystoreScript(tdePassword)));
 			
 			if (!"OPEN".equals(pdbState)) {
-				result.append("EXECUTE IMMEDIATE 'ALTER PLUGGABLE DATABASE \"");
-				result.append(pdbName.toString());
-				result.append("\" OPEN READ ONLY';");
-				result.append(NL);
+				result.append(wrapPLSQLBlock("EXECUTE IMMEDIATE 'ALTER PLUGGABLE DATABASE \"" + pdbName.toString() + "\" OPEN READ ONLY';"));
 			}
 			
 			result.append("ALTER SESSION SET CONTAINER=\"");

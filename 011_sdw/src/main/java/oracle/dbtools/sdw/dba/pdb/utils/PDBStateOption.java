@@ -2,9 +2,10 @@ package oracle.dbtools.sdw.dba.pdb.utils;
 
 public enum PDBStateOption {
 	/**
-	 * NORMAL prints as an empty string, and the others print their own name.
+	 * NORMAL prints as an empty string, READ_ONLY and READ_WRITE as the clause (with a space), and
+	 * the others print their own name.
 	 */
-	IMMEDIATE("IMMEDIATE"), NORMAL(""), READ_ONLY("READ_ONLY"), READ_WRITE("READ_WRITE"), RESTRICTED("RESTRICTED");
+	IMMEDIATE("IMMEDIATE"), NORMAL(""), READ_ONLY("READ ONLY"), READ_WRITE("READ WRITE"), RESTRICTED("RESTRICTED");
 	
 	private String returningValue = "";
 	PDBStateOption(String returningValue){

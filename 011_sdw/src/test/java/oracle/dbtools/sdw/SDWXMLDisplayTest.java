@@ -1,0 +1,189 @@
+package oracle.dbtools.sdw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import oracle.dbtools.auth.file.SSHA;
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.rt.web.HttpEndpoint;
+import oracle.dbtools.rt.web.SCListener;
+
+/**
+ * The object browsers as the standalone server deploys them: SCListener and HttpEndpoint in Jetty,
+ * the pool folder {@code <conf>/jdbc/hr/} over the emulated database, which holds the table
+ * HR.EMP, and {@code restEnabledSql.active} and {@code restEnabledSql.debug} set in
+ * {@code defaults.xml}.
+ */
+public class SDWXMLDisplayTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static Server server;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties user = new Properties();
+		user.setProperty("user", "hr");
+		try (Connection conn = new OracleEmulator().connect(OracleEmulator.url(), user); Statement stmt = conn.createStatement()) {
+			stmt.execute("CREATE TABLE EMP (ID NUMBER PRIMARY KEY, ENAME VARCHAR2(20) NOT NULL)");
+			stmt.execute("INSERT INTO EMP VALUES (1, 'ADAMS'), (2, 'BLAKE'), (3, 'CLARK')");
+		}
+		File conf = new File(folder.getRoot(), "db");
+		File pool = new File(conf, "jdbc/hr");
+		assertTrue(pool.mkdirs());
+		Properties settings = new Properties();
+		settings.setProperty("jdbc.connectionFactory", "emulator");
+		settings.setProperty("db.username", "hr");
+		settings.setProperty("db.password", "hr");
+		store(settings, new File(pool, "pool.xml"));
+		Properties defaults = new Properties();
+		defaults.setProperty("restEnabledSql.active", "true");
+		defaults.setProperty("restEnabledSql.debug", "true");
+		store(defaults, new File(conf, "defaults.xml"));
+		Files.write(new File(conf, "credentials").toPath(), Arrays.asList("dev;" + SSHA.encode("dev-pw".toCharArray()) + ";SQL Developer"),
+				StandardCharsets.UTF_8);
+
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.setContextPath("/db");
+		context.setInitParameter("config.dir", folder.getRoot().getAbsolutePath());
+		context.setAttribute("security.verifySSL", false);
+		context.addEventListener(new SCListener());
+		context.addServlet(HttpEndpoint.class, "/*");
+		server.setHandler(context);
+		server.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort() + "/db/hr";
+		// the application's start began loading the XML descriptions: wait for the viewers file
+		for (int i = 0; i < 200 && SDWXMLRestRepository.getInstance().getURLListModel().getSize() == 0; ++i) {
+			Thread.sleep(50);
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void browsersAreListedByObjectType() throws Exception {
+		JsonNode browsers = get("/_sdw/services/objects/browsers/", 200);
+		JsonNode tables = browsers.get("TABLE");
+		assertEquals("Columns", tables.get(0).get("name").asText());
+		assertEquals("Oracle#TABLE", tables.get(0).get("class").asText());
+		assertEquals(base + "/_sdw/services/objects/TABLE/browser/Columns/{?q,offset,limit,NAME,OWNER}",
+				tables.get(0).get("links").get(0).get("href").asText());
+		// a detail display is listed under its master only, named after it
+		assertEquals(5, tables.size());
+		assertEquals("Constraints-Columns", tables.get(2).get("details").get(0).get("name").asText());
+		assertEquals(base + "/_sdw/services/objects/browsers/", browsers.get("links").get(0).get("href").asText());
+	}
+
+	@Test
+	public void dataIsPagedAndFiltered() throws Exception {
+		String data = "/_sdw/services/objects/TABLE/browser/Data/?OWNER=HR&NAME=EMP";
+		JsonNode page = get(data + "&limit=2", 200);
+		assertEquals("[{\"id\":1,\"ename\":\"ADAMS\"},{\"id\":2,\"ename\":\"BLAKE\"}]", page.get("items").toString());
+		assertTrue(page.get("hasMore").asBoolean());
+		assertEquals(0, page.get("offset").asInt());
+		assertEquals(2, page.get("limit").asInt());
+		assertEquals(base + data + "&offset=2&limit=2", page.get("links").get(2).get("href").asText());
+		assertEquals("[{\"id\":3,\"ename\":\"CLARK\"}]", get(data + "&offset=2&limit=2", 200).get("items").toString());
+
+		String q = URLEncoder.encode("{\"ename\":{\"$like\":\"%A%\"},\"$orderby\":{\"id\":\"desc\"}}", "UTF-8");
+		JsonNode filtered = get(data + "&q=" + q, 200);
+		assertEquals("[{\"id\":3,\"ename\":\"CLARK\"},{\"id\":2,\"ename\":\"BLAKE\"},{\"id\":1,\"ename\":\"ADAMS\"}]",
+				filtered.get("items").toString());
+		// two filters must both hold
+		String q2 = URLEncoder.encode("{\"id\":{\"$gt\":1}}", "UTF-8");
+		assertEquals("[{\"id\":2,\"ename\":\"BLAKE\"}]", get(data + "&q=" + q2 + "&q=" + URLEncoder.encode("{\"id\":{\"$lt\":3}}", "UTF-8"), 200)
+				.get("items").toString());
+
+		assertEquals(400, request(data + "&offset=-1").getResponseCode());
+		assertEquals(400, request(data + "&limit=0").getResponseCode());
+		assertEquals(400, request(data + "&q=" + URLEncoder.encode("{\"no such\":1}", "UTF-8")).getResponseCode());
+	}
+
+	@Test
+	public void aRowIsChosenByNumber() throws Exception {
+		JsonNode row = get("/_sdw/services/objects/TABLE/browser/Columns/2?OWNER=HR&NAME=EMP", 200);
+		assertEquals(1, row.get("items").size());
+		assertEquals("ENAME", row.get("items").get(0).get("column_name").asText());
+		assertEquals(400, request("/_sdw/services/objects/TABLE/browser/Columns/two?OWNER=HR&NAME=EMP").getResponseCode());
+		// the DDL of the table, by the query the manifest names
+		String ddl = get("/_sdw/services/objects/TABLE/browser/SQL/1?OWNER=HR&NAME=EMP", 200).get("items").get(0).get("ddl").asText();
+		assertEquals("CREATE TABLE \"HR\".\"EMP\" (\n  \"ID\" NUMBER NOT NULL,\n  \"ENAME\" VARCHAR2(20) NOT NULL\n)", ddl);
+	}
+
+	@Test
+	public void metadataCatalogDescribesTheColumns() throws Exception {
+		String path = "/_sdw/services/objects/TABLE/browser/Data/";
+		JsonNode catalog = get("/metadata-catalog" + path + "?OWNER=HR&NAME=EMP", 200);
+		assertEquals("Data", catalog.get("name").asText());
+		assertEquals("id", catalog.get("members").get(0).get("name").asText());
+		assertEquals("ename", catalog.get("members").get(1).get("name").asText());
+		assertEquals(2, catalog.get("members").size());
+		assertEquals(base + "/metadata-catalog" + path, catalog.get("links").get(0).get("href").asText());
+		assertEquals(base + path + "{?q,offset,limit}", catalog.get("links").get(1).get("href").asText());
+	}
+
+	@Test
+	public void debugCatalogLinksToTheServices() throws Exception {
+		JsonNode catalog = get("/_sdw/services/debug/objects/metadata-catalog/", 200);
+		JsonNode columns = catalog.get("TABLE").get("services").get("Oracle->TABLE->Columns");
+		assertEquals("[\"NAME\",\"OWNER\"]", columns.get("bindVariables").toString());
+		assertEquals(base + "/_sdw/services/objects/TABLE/browser/Columns/{?q,offset,limit,NAME,OWNER}",
+				columns.get("links").get(0).get("href").asText());
+	}
+
+	private static JsonNode get(String path, int status) throws IOException {
+		HttpURLConnection connection = request(path);
+		assertEquals(path, status, connection.getResponseCode());
+		try (InputStream body = connection.getInputStream()) {
+			return new ObjectMapper().readTree(body);
+		}
+	}
+
+	private static HttpURLConnection request(String path) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("dev:dev-pw".getBytes(StandardCharsets.UTF_8)));
+		return connection;
+	}
+
+	private static void store(Properties properties, File file) throws IOException {
+		try (OutputStream out = Files.newOutputStream(file.toPath())) {
+			properties.storeToXML(out, null);
+		}
+	}
+}
