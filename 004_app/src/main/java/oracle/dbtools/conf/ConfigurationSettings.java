@@ -24,13 +24,13 @@ public class ConfigurationSettings {
 
 	/**
 	 * Binds each setting that the builder knows (the {@code @Named} ConfigurationSetting constants
-	 * of its classes) and the settings of {@link #BUILT_IN}. A value is bound as a String and, where
+	 * of its classes). A value is bound as a String and, where
 	 * it reads as one, as a Boolean ("true"/"false"), an Integer, or an absolute URI; the injector
 	 * binds Boolean and Integer values to their primitive types too. A setting with neither a
 	 * configured nor a default value is not bound.
 	 */
 	public Services.Builder injectConfigurationSettingValues(Services.Builder services) {
-		Map<String, ConfigurationSetting> settings = new LinkedHashMap<String, ConfigurationSetting>(BUILT_IN);
+		Map<String, ConfigurationSetting> settings = new LinkedHashMap<String, ConfigurationSetting>();
 		for (Map.Entry<DependencyConstraints, ConfigurationSetting> setting : services.instances(ConfigurationSetting.class)) {
 			String key = setting.getKey().named();
 			if (key != null) {
@@ -69,18 +69,6 @@ public class ConfigurationSettings {
 		} catch (URISyntaxException e) {
 			return null;
 		}
-	}
-
-	/**
-	 * Settings injected by services but declared by none of them: {@code security.verifySSL}
-	 * (default true; the standalone server turns it off without HTTPS) and {@code conf-uri} (the
-	 * optional location of a central configuration; no default).
-	 */
-	private static final Map<String, ConfigurationSetting> BUILT_IN = new LinkedHashMap<String, ConfigurationSetting>();
-
-	static {
-		BUILT_IN.put("security.verifySSL", ConfigurationSetting.setting("true").modify().global(true).build());
-		BUILT_IN.put("conf-uri", ConfigurationSetting.setting(null).modify().global(true).build());
 	}
 
 	private final Configuration conf;

@@ -3,37 +3,16 @@ package oracle.dbtools.sdw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Properties;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import oracle.dbtools.auth.file.SSHA;
-import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
-import oracle.dbtools.rt.web.HttpEndpoint;
-import oracle.dbtools.rt.web.SCListener;
 
 /**
  * The object browsers as the standalone server deploys them: SCListener and HttpEndpoint in Jetty,
@@ -44,57 +23,18 @@ import oracle.dbtools.rt.web.SCListener;
 public class SDWXMLDisplayTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	private static Server server;
-	private static String base;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Properties user = new Properties();
-		user.setProperty("user", "hr");
-		try (Connection conn = new OracleEmulator().connect(OracleEmulator.url(), user); Statement stmt = conn.createStatement()) {
-			stmt.execute("CREATE TABLE EMP (ID NUMBER PRIMARY KEY, ENAME VARCHAR2(20) NOT NULL)");
-			stmt.execute("INSERT INTO EMP VALUES (1, 'ADAMS'), (2, 'BLAKE'), (3, 'CLARK')");
+	public static WebApplication app = new WebApplication("/hr", "dev;dev-pw;SQL Developer") {
+		@Override
+		protected void before() throws Throwable {
+			execute("CREATE TABLE EMP (ID NUMBER PRIMARY KEY, ENAME VARCHAR2(20) NOT NULL)",
+					"INSERT INTO EMP VALUES (1, 'ADAMS'), (2, 'BLAKE'), (3, 'CLARK')");
+			super.before();
+			// the application's start began loading the XML descriptions: wait for the viewers file
+			for (int i = 0; i < 200 && SDWXMLRestRepository.getInstance().getURLListModel().getSize() == 0; ++i) {
+				Thread.sleep(50);
+			}
 		}
-		File conf = new File(folder.getRoot(), "db");
-		File pool = new File(conf, "jdbc/hr");
-		assertTrue(pool.mkdirs());
-		Properties settings = new Properties();
-		settings.setProperty("jdbc.connectionFactory", "emulator");
-		settings.setProperty("db.username", "hr");
-		settings.setProperty("db.password", "hr");
-		store(settings, new File(pool, "pool.xml"));
-		Properties defaults = new Properties();
-		defaults.setProperty("restEnabledSql.active", "true");
-		defaults.setProperty("restEnabledSql.debug", "true");
-		store(defaults, new File(conf, "defaults.xml"));
-		Files.write(new File(conf, "credentials").toPath(), Arrays.asList("dev;" + SSHA.encode("dev-pw".toCharArray()) + ";SQL Developer"),
-				StandardCharsets.UTF_8);
-
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.setContextPath("/db");
-		context.setInitParameter("config.dir", folder.getRoot().getAbsolutePath());
-		context.setAttribute("security.verifySSL", false);
-		context.addEventListener(new SCListener());
-		context.addServlet(HttpEndpoint.class, "/*");
-		server.setHandler(context);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/db/hr";
-		// the application's start began loading the XML descriptions: wait for the viewers file
-		for (int i = 0; i < 200 && SDWXMLRestRepository.getInstance().getURLListModel().getSize() == 0; ++i) {
-			Thread.sleep(50);
-		}
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
-	}
+	}.defaults("restEnabledSql.active", "true").defaults("restEnabledSql.debug", "true");
 
 	@Test
 	public void browsersAreListedByObjectType() throws Exception {
@@ -102,12 +42,12 @@ public class SDWXMLDisplayTest {
 		JsonNode tables = browsers.get("TABLE");
 		assertEquals("Columns", tables.get(0).get("name").asText());
 		assertEquals("Oracle#TABLE", tables.get(0).get("class").asText());
-		assertEquals(base + "/_sdw/services/objects/TABLE/browser/Columns/{?q,offset,limit,NAME,OWNER}",
+		assertEquals(app.base + "/_sdw/services/objects/TABLE/browser/Columns/{?q,offset,limit,NAME,OWNER}",
 				tables.get(0).get("links").get(0).get("href").asText());
 		// a detail display is listed under its master only, named after it
 		assertEquals(5, tables.size());
 		assertEquals("Constraints-Columns", tables.get(2).get("details").get(0).get("name").asText());
-		assertEquals(base + "/_sdw/services/objects/browsers/", browsers.get("links").get(0).get("href").asText());
+		assertEquals(app.base + "/_sdw/services/objects/browsers/", browsers.get("links").get(0).get("href").asText());
 	}
 
 	@Test
@@ -118,7 +58,7 @@ public class SDWXMLDisplayTest {
 		assertTrue(page.get("hasMore").asBoolean());
 		assertEquals(0, page.get("offset").asInt());
 		assertEquals(2, page.get("limit").asInt());
-		assertEquals(base + data + "&offset=2&limit=2", page.get("links").get(2).get("href").asText());
+		assertEquals(app.base + data + "&offset=2&limit=2", page.get("links").get(2).get("href").asText());
 		assertEquals("[{\"id\":3,\"ename\":\"CLARK\"}]", get(data + "&offset=2&limit=2", 200).get("items").toString());
 
 		String q = URLEncoder.encode("{\"ename\":{\"$like\":\"%A%\"},\"$orderby\":{\"id\":\"desc\"}}", "UTF-8");
@@ -154,8 +94,8 @@ public class SDWXMLDisplayTest {
 		assertEquals("id", catalog.get("members").get(0).get("name").asText());
 		assertEquals("ename", catalog.get("members").get(1).get("name").asText());
 		assertEquals(2, catalog.get("members").size());
-		assertEquals(base + "/metadata-catalog" + path, catalog.get("links").get(0).get("href").asText());
-		assertEquals(base + path + "{?q,offset,limit}", catalog.get("links").get(1).get("href").asText());
+		assertEquals(app.base + "/metadata-catalog" + path, catalog.get("links").get(0).get("href").asText());
+		assertEquals(app.base + path + "{?q,offset,limit}", catalog.get("links").get(1).get("href").asText());
 	}
 
 	@Test
@@ -163,7 +103,7 @@ public class SDWXMLDisplayTest {
 		JsonNode catalog = get("/_sdw/services/debug/objects/metadata-catalog/", 200);
 		JsonNode columns = catalog.get("TABLE").get("services").get("Oracle->TABLE->Columns");
 		assertEquals("[\"NAME\",\"OWNER\"]", columns.get("bindVariables").toString());
-		assertEquals(base + "/_sdw/services/objects/TABLE/browser/Columns/{?q,offset,limit,NAME,OWNER}",
+		assertEquals(app.base + "/_sdw/services/objects/TABLE/browser/Columns/{?q,offset,limit,NAME,OWNER}",
 				columns.get("links").get(0).get("href").asText());
 	}
 
@@ -176,14 +116,6 @@ public class SDWXMLDisplayTest {
 	}
 
 	private static HttpURLConnection request(String path) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("dev:dev-pw".getBytes(StandardCharsets.UTF_8)));
-		return connection;
-	}
-
-	private static void store(Properties properties, File file) throws IOException {
-		try (OutputStream out = Files.newOutputStream(file.toPath())) {
-			properties.storeToXML(out, null);
-		}
+		return app.request(path, "dev:dev-pw");
 	}
 }

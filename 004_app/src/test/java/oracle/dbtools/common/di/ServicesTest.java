@@ -59,10 +59,9 @@ public class ServicesTest {
 		assertSame(out, consumer.out);
 		assertNull(consumer.missing);
 		assertTrue(consumer.primitive);
-		// configured value over the default, default where none is configured, built-in default
+		// configured value over the default, default where none is configured
 		assertTrue(consumer.flag);
 		assertEquals("15m", consumer.timeout);
-		assertTrue(consumer.verifySSL);
 		assertFalse(list(services.acquireAll(String.class, DependencyConstraints.ANY_CONSTRAINTS)).contains(Settings.PLAIN));
 
 		// one @ApplicationScoped instance, also for a request scope
@@ -159,7 +158,7 @@ public class ServicesTest {
 		@Inject
 		Consumer(@Named("fr") Greeter fr, Iterable<Greeter> all, Counter counter, @Named("stdout") Appendable out,
 			@Optional Missing missing, @Named("primitive") boolean primitive, @Named("t.flag") boolean flag,
-			@Named("t.timeout") String timeout, @Named("security.verifySSL") boolean verifySSL) {
+			@Named("t.timeout") String timeout) {
 			this.fr = fr;
 			this.all = all;
 			this.counter = counter;
@@ -168,7 +167,6 @@ public class ServicesTest {
 			this.primitive = primitive;
 			this.flag = flag;
 			this.timeout = timeout;
-			this.verifySSL = verifySSL;
 		}
 
 		final Iterable<Greeter> all;
@@ -179,7 +177,6 @@ public class ServicesTest {
 		final Appendable out;
 		final boolean primitive;
 		final String timeout;
-		final boolean verifySSL;
 	}
 
 	@Provides

@@ -1,39 +1,23 @@
 package oracle.dbtools.sdw.dba;
 
+import static oracle.dbtools.sdw.WebApplication.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import oracle.dbtools.auth.file.SSHA;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.json.objects.JSONObjectsProvider;
 import oracle.dbtools.plugin.api.json.objects.JSONObject;
-import oracle.dbtools.rt.web.HttpEndpoint;
-import oracle.dbtools.rt.web.SCListener;
 import oracle.dbtools.sdw.EmulatedDatabase;
+import oracle.dbtools.sdw.WebApplication;
 
 /**
  * The database services as the standalone server deploys them: SCListener and HttpEndpoint in
@@ -43,50 +27,18 @@ import oracle.dbtools.sdw.EmulatedDatabase;
 public class DbaServicesTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	private static Server server;
-	private static String base;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		EmulatedDatabase.use();
-		// a pluggable database besides the seed, open read write, to clone
-		try (Connection conn = new OracleEmulator().getConnection("sys", "x")) {
-			conn.createStatement().execute("insert into public.v$pdbs select 3, 3, 'PDB1', 'READ WRITE', 'NO' from dual"
-					+ " where not exists (select 1 from public.v$pdbs where name = 'PDB1')");
+	public static WebApplication app = new WebApplication("/hr/_sdwservices/", "admin;admin-pw;Listener Administrator") {
+		@Override
+		protected void before() throws Throwable {
+			EmulatedDatabase.use();
+			// a pluggable database besides the seed, open read write, to clone
+			try (Connection conn = new OracleEmulator().getConnection("sys", "x")) {
+				conn.createStatement().execute("insert into public.v$pdbs select 3, 3, 'PDB1', 'READ WRITE', 'NO' from dual"
+						+ " where not exists (select 1 from public.v$pdbs where name = 'PDB1')");
+			}
+			super.before();
 		}
-		File conf = new File(folder.getRoot(), "db");
-		File pool = new File(conf, "jdbc/hr");
-		assertTrue(pool.mkdirs());
-		Properties settings = new Properties();
-		settings.setProperty("jdbc.connectionFactory", "emulator");
-		settings.setProperty("db.username", "hr");
-		settings.setProperty("db.password", "hr");
-		try (OutputStream out = Files.newOutputStream(new File(pool, "pool.xml").toPath())) {
-			settings.storeToXML(out, null);
-		}
-		Files.write(new File(conf, "credentials").toPath(),
-				Arrays.asList("admin;" + SSHA.encode("admin-pw".toCharArray()) + ";Listener Administrator"), StandardCharsets.UTF_8);
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.setContextPath("/db");
-		context.setInitParameter("config.dir", folder.getRoot().getAbsolutePath());
-		context.setAttribute("security.verifySSL", false);
-		context.addEventListener(new SCListener());
-		context.addServlet(HttpEndpoint.class, "/*");
-		server.setHandler(context);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/db/hr/_sdwservices/";
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
-	}
+	};
 
 	@Test
 	public void statusIsTheInstanceStatusAndOpenMode() throws Exception {
@@ -178,20 +130,6 @@ public class DbaServicesTest {
 	}
 
 	private static HttpURLConnection post(String service, String contentType, String body) throws IOException {
-		HttpURLConnection post = (HttpURLConnection) new URL(base + service).openConnection();
-		post.setRequestMethod("POST");
-		post.setDoOutput(true);
-		post.setRequestProperty("Content-Type", contentType);
-		post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin-pw".getBytes(StandardCharsets.UTF_8)));
-		try (OutputStream out = post.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return post;
-	}
-
-	private static String text(InputStream in) throws IOException {
-		try (InputStream body = in) {
-			return new String(body.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return app.request(service, "admin:admin-pw", contentType, body);
 	}
 }

@@ -1,4 +1,4 @@
-// Own code of the project, kept in this module because the stand-in QueryXMLSupport (oracle.dbtools.raptor.query) takes it: a class-path resource.
+// Stand-in for the SQL tooling library's resource handle (outside code): a class-path resource, as QueryXMLSupport takes it.
 package oracle.dbtools.common.utils;
 
 import java.net.URL;
