@@ -28,6 +28,7 @@ import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.rt.ResourceTemplateMessages;
+import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.url.mapping.URLMapping;
 import oracle.dbtools.url.mapping.URLMappingLoader;
 
@@ -58,6 +59,11 @@ public class EntryPointServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        // security.verifySSL: while the transport is verified, plain HTTP is refused
+        if (Requests.verifyTransport() && !request.isSecure()) {
+            throw new ForbiddenException(reason("transport", new TranslatableMessage(ResourceTemplateMessages.class, "EntryPointServlet.5",
+                "The request must use HTTPS")));
+        }
         final Services application = application().services();
         final List<RequestLifecycle> lifecycles = new ArrayList<RequestLifecycle>();
         try {

@@ -137,6 +137,16 @@ public class HttpEndpointTest {
         assertTrue(admin.getHeaderField("WWW-Authenticate").startsWith("Basic realm="));
     }
 
+    @Test
+    public void plainHttpIsRefusedWhileTheTransportIsVerified() throws Exception {
+        Requests.verifyTransport(true);
+        try {
+            assertEquals(403, ((HttpURLConnection)new URL(base + "/test/hello/bob").openConnection()).getResponseCode());
+        } finally {
+            Requests.verifyTransport(false);
+        }
+    }
+
     private static String text(InputStream in) throws IOException {
         try (InputStream body = in) {
             return new String(body.readAllBytes(), StandardCharsets.UTF_8);
