@@ -25,6 +25,13 @@ public class ConfigurationMap implements Configuration {
 	 * @throws IOException if the file is missing, cannot be read or is not XML properties
 	 */
 	public static ConfigurationMap read(Path file) throws IOException {
+		return new ConfigurationMap(values(file));
+	}
+
+	/**
+	 * The settings of a file in XML properties format.
+	 */
+	protected static Map<String, String> values(Path file) throws IOException {
 		Properties props = new Properties();
 		try (InputStream in = Files.newInputStream(file)) {
 			props.loadFromXML(in);
@@ -33,7 +40,7 @@ public class ConfigurationMap implements Configuration {
 		for (String key : props.stringPropertyNames()) {
 			values.put(key, props.getProperty(key));
 		}
-		return new ConfigurationMap(values);
+		return values;
 	}
 
 	@Override

@@ -24,10 +24,6 @@ public class Scripts implements Iterable<Scripts.Script> {
 		this.scriptType = scriptType;
 	}
 
-	public String getScriptType() {
-		return scriptType;
-	}
-
 	/**
 	 * Adds a script.
 	 * 

@@ -70,6 +70,7 @@ public class SDWAvailableSchemas extends HttpServlet {
             currentSchemaStmt.setString(1, currentUser);
             currentSchemaRS = currentSchemaStmt.executeQuery();
             // The body is written before the content type is set further down.
+            resp.setCharacterEncoding("UTF-8");
             generateJSONResponse(currentSchemaRS, resp.getWriter());
         } catch(SQLException e) {
             throw new InternalServerException(e);

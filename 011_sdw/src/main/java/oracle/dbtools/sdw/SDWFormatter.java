@@ -51,6 +51,8 @@ public class SDWFormatter extends HttpServlet {
         String formattedInput = formatter.format(rawInput);
         
         try {
+            // the SQL was read as UTF-8 (StreamCopy.string) and is written back as UTF-8
+            resp.setCharacterEncoding("UTF-8");
             resp.getWriter().append(formattedInput);
             resp.setContentType(ContentTypes.TEXT.toString());
             resp.flushBuffer();

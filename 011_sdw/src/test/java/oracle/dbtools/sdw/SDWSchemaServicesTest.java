@@ -23,7 +23,8 @@ public class SDWSchemaServicesTest {
 		@Override
 		protected void before() throws Throwable {
 			execute("insert into ORDS_METADATA.ORDS_URL_MAPPINGS (ID, NAME, PATTERN) values (601, 'hr', 'hr')",
-					"insert into ORDS_METADATA.ORDS_SCHEMAS (ID, PARSING_SCHEMA, URL_MAPPING_ID) values (601, 'HR', 601)");
+					"insert into ORDS_METADATA.ORDS_SCHEMAS (ID, PARSING_SCHEMA, URL_MAPPING_ID) values (601, 'HR', 601)",
+					"create table \"ДАННЫЕ\" (id number)");
 			super.before();
 		}
 	};
@@ -41,6 +42,9 @@ public class SDWSchemaServicesTest {
 		assertEquals(200, post.getResponseCode());
 		String json = text(post.getInputStream());
 		assertTrue(json, json.contains("{\"keyword\":\"SELECT\",\"type\":\"KEYWORD\"}"));
+		// a name of the dictionary that is not Latin-1 arrives whole
+		json = text(request("insight/", "application/json", "{\"input\":\"select * from да\",\"position\":\"16\"}").getInputStream());
+		assertTrue(json, json.contains("{\"keyword\":\"ДАННЫЕ\",\"type\":\"TABLE\"}"));
 		// the position must be a number
 		assertEquals(400, request("insight/", "application/json", "{\"input\":\"sel\",\"position\":\"end\"}").getResponseCode());
 		assertEquals(400, request("insight/", "application/json", "{\"input\":\"sel\"}").getResponseCode());

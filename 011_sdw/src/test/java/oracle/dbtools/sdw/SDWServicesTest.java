@@ -42,10 +42,10 @@ public class SDWServicesTest {
 
 	@Test
 	public void formatterUpperCasesIdentifiers() throws Exception {
-		HttpURLConnection post = app.request("/hr/_sdwservices/formatter/", "dev:dev-pw", null, "select ename, sal from emp where deptno = 10");
+		HttpURLConnection post = app.request("/hr/_sdwservices/formatter/", "dev:dev-pw", null, "select ename, '€' sal from emp where deptno = 10");
 		assertEquals(200, post.getResponseCode());
 		assertTrue(post.getContentType().startsWith("text/plain"));
-		assertEquals("SELECT ENAME, SAL\nFROM EMP\nWHERE DEPTNO = 10", text(post.getInputStream()));
+		assertEquals("SELECT ENAME, '€' SAL\nFROM EMP\nWHERE DEPTNO = 10", text(post.getInputStream()));
 	}
 
 	@Test

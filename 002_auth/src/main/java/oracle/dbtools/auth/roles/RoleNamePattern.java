@@ -14,8 +14,10 @@ public class RoleNamePattern implements RoleMappingRule {
 
 	public RoleNamePattern(String pattern, String[] targetRoles) {
 		StringBuilder regex = new StringBuilder();
-		for (String part : pattern.split("\\*", -1)) {
-			if (regex.length() > 0) {
+		String[] parts = pattern.split("\\*", -1);
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i];
+			if (i > 0) {
 				regex.append(".*");
 			}
 			if (!part.isEmpty()) {

@@ -17,5 +17,7 @@ public class RoleNamePatternTest {
 		assertFalse(rule.map("SQLaDev(x)").iterator().hasNext());
 		assertFalse(rule.map("sql.Dev(x)").iterator().hasNext());
 		assertFalse(rule.map("SQL.Dev(x) 2").iterator().hasNext());
+		assertEquals(Arrays.asList("C"), new RoleNamePattern("*Developer", new String[] {"C"}).map("SQL Developer"));
+		assertEquals(Arrays.asList("C"), new RoleNamePattern("*", new String[] {"C"}).map("Guest"));
 	}
 }

@@ -1,6 +1,7 @@
 package oracle.dbtools.common.app;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,20 +28,22 @@ public class CommandLine {
 		Services.Builder services = ApplicationContext.loadServices(Thread.currentThread().getContextClassLoader());
 		services.add(File.class, war, DependencyConstraints.builder().named("war").build());
 		ApplicationContext app = new ApplicationContext(null, conf, System.out, System.err, services);
+		boolean failed = true;
 		try {
 			CommandProvider command = args.length == 0 ? null : command(app.services(), args[0]);
 			if (command == null) {
 				System.err.println("There is no command: " + (args.length == 0 ? "" : args[0]));
-				System.exit(1);
-			}
-			try {
+			} else {
 				command.execute(values(command.getClass().getAnnotation(Command.class), args));
-			} catch (Exception e) {
-				System.err.println(e.getMessage());
-				System.exit(1);
+				failed = false;
 			}
+		} catch (Exception e) {
+			System.err.println(e.getMessage());
 		} finally {
 			app.close();
+		}
+		if (failed) {
+			System.exit(1);
 		}
 	}
 
@@ -93,6 +96,10 @@ public class CommandLine {
 		if (type == String.class) {
 			return value;
 		}
-		return type.getMethod("valueOf", String.class).invoke(null, value);
+		try {
+			return type.getMethod("valueOf", String.class).invoke(null, value);
+		} catch (InvocationTargetException e) {
+			throw new IllegalArgumentException("Not a value of type " + type.getSimpleName() + ": " + value, e.getCause());
+		}
 	}
 }

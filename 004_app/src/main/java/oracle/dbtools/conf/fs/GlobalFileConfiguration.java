@@ -1,12 +1,10 @@
 package oracle.dbtools.conf.fs;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import oracle.dbtools.conf.ConfigurationMap;
 
@@ -21,17 +19,7 @@ public class GlobalFileConfiguration extends ConfigurationMap {
 	}
 
 	private static Map<String, String> settings(Path file) throws IOException {
-		Map<String, String> values = new HashMap<String, String>();
-		if (Files.exists(file)) {
-			Properties props = new Properties();
-			try (InputStream in = Files.newInputStream(file)) {
-				props.loadFromXML(in);
-			}
-			for (String key : props.stringPropertyNames()) {
-				values.put(key, props.getProperty(key));
-			}
-		}
-		return values;
+		return Files.exists(file) ? values(file) : new HashMap<String, String>();
 	}
 
 	static final String DEFAULTS = "defaults.xml";

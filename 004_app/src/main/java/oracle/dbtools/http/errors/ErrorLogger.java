@@ -12,7 +12,7 @@ public class ErrorLogger {
 	}
 
 	public void log(Throwable t) {
-		if (t instanceof ServletResponseException && ((ServletResponseException) t).status() < 500) {
+		if (ErrorPageRenderer.status(t) < 500) {
 			log.fine(t);
 		} else {
 			log.severe(t);

@@ -35,7 +35,7 @@ public class CommandLineTest {
 
 	@Test
 	public void unknownOptionMissingValueAndExtraArgumentAreRefused() throws Exception {
-		String[][] wrong = { { "serve", "--nosuch", "1" }, { "serve", "--port" }, { "serve", "a", "b" } };
+		String[][] wrong = { { "serve", "--nosuch", "1" }, { "serve", "--port" }, { "serve", "a", "b" }, { "serve", "--port", "x" } };
 		for (String[] args : wrong) {
 			try {
 				CommandLine.values(SERVE, args);

@@ -1,7 +1,6 @@
 package oracle.dbtools.apex.hooks;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,10 +23,6 @@ public final class ProcessorRegistry {
                 throw new IllegalArgumentException("The extension " + name + " cannot be loaded", e);
             }
         }
-    }
-
-    public static synchronized List<Class<?>> processors() {
-        return Collections.unmodifiableList(new ArrayList<Class<?>>(PROCESSORS));
     }
 
     private static final List<Class<?>> PROCESSORS = new ArrayList<Class<?>>();

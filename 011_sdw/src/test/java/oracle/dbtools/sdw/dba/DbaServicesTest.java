@@ -52,10 +52,10 @@ public class DbaServicesTest {
 
 	@Test
 	public void eachOperationGivesItsScriptWithoutRunningIt() throws Exception {
-		String create = script("create_pdb", "{\"pdbName\":\"PDB3\",\"adminName\":\"admin\",\"adminPwd\":\"secret\","
+		String create = script("create_pdb", "{\"pdbName\":\"PDB3\",\"adminName\":\"admin\",\"adminPwd\":\"пароль\","
 				+ "\"fileNameConversions\":\"('/u01/seed/','/u01/pdb3/')\",\"unlimitedStorage\":false,\"reuseTempFile\":true,"
 				+ "\"totalSize\":\"2G\",\"tempSize\":\"100M\",\"getScript\":\"true\"}");
-		contains(create, "EXECUTE IMMEDIATE 'CREATE PLUGGABLE DATABASE \"PDB3\"", "ADMIN USER \"admin\" IDENTIFIED BY \"secret\"",
+		contains(create, "EXECUTE IMMEDIATE 'CREATE PLUGGABLE DATABASE \"PDB3\"", "ADMIN USER \"admin\" IDENTIFIED BY \"пароль\"",
 				"STORAGE ( MAXSIZE 2G MAX_SHARED_TEMP_SIZE 100M )", "TEMPFILE REUSE", "FILE_NAME_CONVERT=(''/u01/seed/'',''/u01/pdb3/'')';",
 				"ALTER PLUGGABLE DATABASE \"PDB3\" OPEN READ WRITE");
 
@@ -113,7 +113,7 @@ public class DbaServicesTest {
 	private static String script(String service, String body) throws Exception {
 		HttpURLConnection post = post(service, "application/json", body);
 		assertEquals(200, post.getResponseCode());
-		assertEquals("application/sql", post.getContentType());
+		assertEquals("application/sql;charset=utf-8", post.getContentType());
 		JSONObject json = (JSONObject) new JSONObjectsProvider().read(text(post.getInputStream()));
 		assertEquals(0, ((List<?>) json.get("binds")).size());
 		return (String) json.get("statementText");

@@ -83,10 +83,6 @@ public abstract class AbstractDisplayModel<D extends AbstractDisplayModel<D, A>,
 		return m_extAttrs;
 	}
 
-	public List<A> getActions() {
-		return m_actions;
-	}
-
 	public D getParent() {
 		return m_parent;
 	}
@@ -112,7 +108,6 @@ public abstract class AbstractDisplayModel<D extends AbstractDisplayModel<D, A>,
 	protected String m_name;
 	protected List<Query> m_queries = new ArrayList<Query>();
 	protected Map<String, String> m_extAttrs = new LinkedHashMap<String, String>();
-	protected final List<A> m_actions = new ArrayList<A>();
 	protected final List<D> m_children = new ArrayList<D>();
 	protected D m_parent;
 }

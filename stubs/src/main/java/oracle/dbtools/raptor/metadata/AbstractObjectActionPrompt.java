@@ -5,15 +5,4 @@ package oracle.dbtools.raptor.metadata;
  * A {@code <prompt>} of an object action: a value the user gives before the action runs.
  */
 public abstract class AbstractObjectActionPrompt {
-
-	public String getLabel() {
-		return label;
-	}
-
-	public String getDefault() {
-		return defaultValue;
-	}
-
-	String label;
-	String defaultValue;
 }

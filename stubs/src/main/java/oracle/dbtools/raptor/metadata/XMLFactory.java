@@ -16,12 +16,10 @@ import org.w3c.dom.Node;
  *   &lt;name&gt;Columns&lt;/name&gt;
  *   &lt;queries&gt;&lt;query minversion="..." maxversion="..."&gt;&lt;sql&gt;select ... :OWNER ...&lt;/sql&gt;&lt;/query&gt;&lt;/queries&gt;
  *   &lt;CustomValues&gt;&lt;editorClass&gt;...&lt;/editorClass&gt;&lt;/CustomValues&gt;
- *   &lt;item&gt;&lt;title&gt;...&lt;/title&gt;&lt;sql&gt;...&lt;/sql&gt;&lt;prompt&gt;&lt;label&gt;...&lt;/label&gt;&lt;default&gt;...&lt;/default&gt;&lt;/prompt&gt;&lt;/item&gt;
  *   &lt;display&gt;... a detail display ...&lt;/display&gt;
  * &lt;/display&gt;
  * </pre>
  *
- * The name is translated through the {@link XLIFFHelper} by the display's id when one is given.
  * Subclasses make the objects and may complete each display in
  * {@link #initDisplayModelPost(Node, ClassLoader, XLIFFHelper, AbstractDisplayModel)}, which runs
  * for a display after it is filled and before its details are made (a detail's parent is set
@@ -45,9 +43,6 @@ public abstract class XMLFactory<D extends AbstractDisplayModel<D, A>, A extends
 	protected void initDisplayModelPost(Node domNode, ClassLoader cl, XLIFFHelper xliff, D dm) {
 	}
 
-	/**
-	 * @param xliff the translations of the texts; null for none
-	 */
 	public D createDisplayModel(Node displayNode, ClassLoader cl, XLIFFHelper xliff) {
 		return createDisplayModel(displayNode, cl, xliff, null);
 	}
@@ -63,8 +58,7 @@ public abstract class XMLFactory<D extends AbstractDisplayModel<D, A>, A extends
 		dm.m_changeable = Boolean.parseBoolean(XMLHelper.getAttributeNode(node, "changeable"));
 		dm.m_objectType = blankAsNull(XMLHelper.getAttributeNode(node, "objectType"));
 		dm.m_connType = blankAsNull(XMLHelper.getAttributeNode(node, "connType"));
-		String name = XMLHelper.getChildText(node, "name");
-		dm.m_name = xliff == null ? name : xliff.getTranslation(dm.m_id, name);
+		dm.m_name = XMLHelper.getChildText(node, "name");
 		dm.m_queries = QueryUtils.getQueries(node);
 		for (Element values : XMLHelper.getChildElements(node, "CustomValues")) {
 			for (Node value = values.getFirstChild(); value != null; value = value.getNextSibling()) {
@@ -73,27 +67,11 @@ public abstract class XMLFactory<D extends AbstractDisplayModel<D, A>, A extends
 				}
 			}
 		}
-		for (Element item : XMLHelper.getChildElements(node, "item")) {
-			dm.m_actions.add(createObjectAction(item, cl, xliff));
-		}
 		initDisplayModelPost(node, cl, xliff, dm);
 		for (Element detail : XMLHelper.getChildElements(node, "display")) {
 			dm.m_children.add(createDisplayModel(detail, cl, xliff, dm));
 		}
 		return dm;
-	}
-
-	private A createObjectAction(Element item, ClassLoader cl, XLIFFHelper xliff) {
-		A action = newObjectAction(item, cl, xliff);
-		action.title = XMLHelper.getChildText(item, "title");
-		action.sql = XMLHelper.getChildText(item, "sql");
-		for (Element prompt : XMLHelper.getChildElements(item, "prompt")) {
-			P p = newObjectActionPrompt(prompt, cl, xliff);
-			p.label = XMLHelper.getChildText(prompt, "label");
-			p.defaultValue = XMLHelper.getChildText(prompt, "default");
-			action.prompts.add(p);
-		}
-		return action;
 	}
 
 	/**

@@ -22,10 +22,6 @@ public class ScriptRunnerContext {
 		this.sqlError = code;
 	}
 
-	public int getSqlError() {
-		return sqlError;
-	}
-
 	/**
 	 * The encoding of the text the runners write (UTF-8 by default), for every context.
 	 */
@@ -42,10 +38,6 @@ public class ScriptRunnerContext {
 	 */
 	public void setVerify(boolean verify) {
 		this.verify = verify;
-	}
-
-	public boolean isVerify() {
-		return verify;
 	}
 
 	/**

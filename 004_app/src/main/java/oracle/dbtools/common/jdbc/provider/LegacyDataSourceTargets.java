@@ -16,13 +16,6 @@ public final class LegacyDataSourceTargets {
 		services = null;
 	}
 
-	/**
-	 * The published scope, or null when none is set up.
-	 */
-	public static synchronized Services services() {
-		return services;
-	}
-
 	private static Services services;
 
 	private LegacyDataSourceTargets() {

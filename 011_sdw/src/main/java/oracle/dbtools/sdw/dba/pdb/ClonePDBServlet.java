@@ -117,6 +117,7 @@ public class ClonePDBServlet extends HttpServlet {
 	        // nothing is executed.
 	        if(Boolean.valueOf(plainProperties.get(GET_SCRIPT))){		
 				resp.setContentType(SQL_CTYPE);
+				resp.setCharacterEncoding("UTF-8");
 				ServletOutputStream os = resp.getOutputStream();
 			    os.print(statement);
 			    os.flush();

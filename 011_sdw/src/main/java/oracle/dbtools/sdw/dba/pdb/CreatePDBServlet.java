@@ -103,6 +103,7 @@ public class CreatePDBServlet extends HttpServlet {
 	        // default. When true, only the SQL text is written back.
 	        if(Boolean.valueOf(plainProperties.get(GET_SCRIPT))){		
 				resp.setContentType(SQL_CTYPE);
+				resp.setCharacterEncoding("UTF-8");
 				ServletOutputStream os = resp.getOutputStream();
 			    os.print(statement);
 			    os.flush();

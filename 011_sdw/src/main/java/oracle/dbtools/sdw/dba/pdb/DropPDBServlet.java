@@ -93,6 +93,7 @@ public class DropPDBServlet extends HttpServlet {
 	        // default. When true, the SQL is returned as text and nothing is executed.
 	        if(Boolean.valueOf(plainProperties.get(GET_SCRIPT))){		
 				resp.setContentType(SQL_CTYPE);
+				resp.setCharacterEncoding("UTF-8");
 				ServletOutputStream os = resp.getOutputStream();
 			    os.print(statement);
 			    os.flush();

@@ -107,6 +107,7 @@ public class ModifyPDBServlet extends HttpServlet {
                         // The body sent here is the JSON definition built by
                         // createRestSQLDefinition, labelled with the SQL content type.
                         resp.setContentType(SQL_CTYPE);
+                        resp.setCharacterEncoding("UTF-8");
                         ServletOutputStream os = resp.getOutputStream();
                         os.print(statement);
                         os.flush();

@@ -125,6 +125,7 @@ public class UnplugPDBServlet extends HttpServlet {
       // The raw SQL text is returned as application/sql, not wrapped in JSON, and nothing is run
       // against the database.
       resp.setContentType(SQL_CTYPE);
+      resp.setCharacterEncoding("UTF-8");
       ServletOutputStream os = resp.getOutputStream();
       os.print(statement);
       os.flush();

@@ -4,30 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-import oracle.dbtools.common.config.Configurations;
 import oracle.dbtools.common.di.DependencyConstraints;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
-import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.ConfigurationSettings;
 import oracle.dbtools.dispatch.db.NamedConnections;
-import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.url.mapping.URLMapping;
 
 /**
@@ -35,6 +37,9 @@ import oracle.dbtools.url.mapping.URLMapping;
  * schema enabled under that pattern, through a proxy session of the schema.
  */
 public class DatabaseURLMappingLoaderTest {
+
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
 
   private static Services services;
 
@@ -47,12 +52,12 @@ public class DatabaseURLMappingLoaderTest {
       stmt.execute("insert into ords_metadata.ords_schemas (id, parsing_schema, type, status, url_mapping_id) values (11, 'HR', 'REST', 'ENABLED', 1)");
       conn.commit();
     }
-    Map<String, Configuration> confs = new LinkedHashMap<>();
-    confs.put(Configurations.DEFAULTS, new ConfigurationMap(new HashMap<String, String>()));
-    confs.put("apex", pool("APEX_PUBLIC_USER"));
-    confs.put("apex_pu", pool("ORDS_PUBLIC_USER"));
-    Services.Builder application = Services.builder().load(DatabaseURLMappingLoaderTest.class.getClassLoader())
-        .set(Configurations.class, new Configurations(confs), DependencyConstraints.NO_CONSTRAINTS);
+    // the pools' configurations, where the program reads them: <conf-folder>/conf/<name>.xml
+    Path conf = Files.createDirectories(folder.getRoot().toPath().resolve("conf"));
+    pool(conf.resolve("apex.xml"), "APEX_PUBLIC_USER");
+    pool(conf.resolve("apex_pu.xml"), "ORDS_PUBLIC_USER");
+    Services.Builder application = Services.builder().load(DatabaseURLMappingLoaderTest.class.getClassLoader());
+    application.add(Path.class, folder.getRoot().toPath(), DependencyConstraints.builder().named("conf-folder").build());
     // The settings' defaults, e.g. db.invalidPoolTimeout of the pools
     services = new ConfigurationSettings(FallbackLog.log(), null).injectConfigurationSettingValues(application).build("application");
   }
@@ -93,11 +98,13 @@ public class DatabaseURLMappingLoaderTest {
     }
   }
 
-  private static Configuration pool(String user) {
-    Map<String, String> settings = new HashMap<>();
-    settings.put("jdbc.connectionFactory", "emulator");
-    settings.put("db.username", user);
-    return new ConfigurationMap(settings);
+  private static void pool(Path file, String user) throws IOException {
+    Properties settings = new Properties();
+    settings.setProperty("jdbc.connectionFactory", "emulator");
+    settings.setProperty("db.username", user);
+    try (OutputStream out = Files.newOutputStream(file)) {
+      settings.storeToXML(out, null);
+    }
   }
 
   private static HttpServletRequest request(String path) {
