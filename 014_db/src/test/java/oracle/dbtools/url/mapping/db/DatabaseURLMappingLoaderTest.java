@@ -19,17 +19,21 @@ import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import oracle.dbtools.common.config.GlobalConfiguration;
 import oracle.dbtools.common.di.DependencyConstraints;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.conf.ConfigurationSettings;
+import oracle.dbtools.conf.fs.GlobalFileConfiguration;
 import oracle.dbtools.dispatch.db.NamedConnections;
+import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.url.mapping.URLMapping;
 
 /**
@@ -56,6 +60,13 @@ public class DatabaseURLMappingLoaderTest {
     Path conf = Files.createDirectories(folder.getRoot().toPath().resolve("conf"));
     pool(conf.resolve("apex.xml"), "APEX_PUBLIC_USER");
     pool(conf.resolve("apex_pu.xml"), "ORDS_PUBLIC_USER");
+    Properties defaults = new Properties();
+    defaults.setProperty("restEnabledSql.active", "true");
+    defaults.setProperty("db.username", "NOBODY");
+    try (OutputStream out = Files.newOutputStream(folder.getRoot().toPath().resolve("defaults.xml"))) {
+      defaults.storeToXML(out, null);
+    }
+    GlobalConfiguration.set(new GlobalFileConfiguration(folder.getRoot().toPath()));
     Services.Builder application = Services.builder().load(DatabaseURLMappingLoaderTest.class.getClassLoader());
     application.add(Path.class, folder.getRoot().toPath(), DependencyConstraints.builder().named("conf-folder").build());
     // The settings' defaults, e.g. db.invalidPoolTimeout of the pools
@@ -73,6 +84,23 @@ public class DatabaseURLMappingLoaderTest {
     // Refreshed, the schema is looked up again by its name
     URLMapping refreshed = mapping.refresh().resolve(request("/hr/emp/"));
     assertEquals("HR", user(refreshed, "/hr/emp/", "/emp/", DependencyConstraints.NO_CONSTRAINTS));
+  }
+
+  @AfterClass
+  public static void tearDown() {
+    GlobalConfiguration.set(null);
+  }
+
+  @Test
+  public void servicesSeeThePoolOverTheGlobalSettings() throws Exception {
+    URLMapping mapping = services.acquire(DatabaseURLMappingLoader.class).load(request("/hr/emp/"));
+    Services.Builder scope = services.extend();
+    mapping.apply(request("/hr/emp/"), scope);
+    try (Services request = scope.build("request")) {
+      Configuration conf = request.acquire(Configuration.class);
+      assertEquals("true", conf.get("restEnabledSql.active"));
+      assertEquals("ORDS_PUBLIC_USER", conf.get("db.username"));
+    }
   }
 
   @Test

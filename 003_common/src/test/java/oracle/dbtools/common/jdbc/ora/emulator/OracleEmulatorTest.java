@@ -8,7 +8,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OraclePreparedStatement;
@@ -50,6 +52,26 @@ public class OracleEmulatorTest {
             assertFalse(conn.createStatement().execute("alter session set container = pdb1"));
             assertEquals(0, conn.createStatement().executeUpdate("CREATE PLUGGABLE DATABASE pdb1 ADMIN USER a IDENTIFIED BY b"));
             assertEquals("PDB$SEED", rows(conn.createStatement().executeQuery("select name from v$pdbs")));
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void fileDatabaseKeepsWhatWasCommittedAndIsSeededOnce() throws SQLException {
+        String url = OracleEmulator.url() + ":" + folder.getRoot().toPath().resolve("demo");
+        try (Connection conn = DriverManager.getConnection(url, "demo", "any")) {
+            conn.createStatement().execute("create table items (name varchar2(20))");
+            conn.createStatement().execute("insert into items values ('cherry')");
+            conn.createStatement().execute("insert into ords_metadata.ords_url_mappings (id, pattern) values (7, 'demo')");
+        }
+        try (Connection conn = DriverManager.getConnection(url, "demo", "any")) {
+            assertEquals("cherry", rows(conn.createStatement().executeQuery("select name from items")));
+            assertEquals("demo", rows(conn.createStatement().executeQuery("select pattern from ords_metadata.ords_url_mappings")));
+        }
+        try (Connection conn = DriverManager.getConnection(OracleEmulator.url(), "demo", "any")) {
+            assertEquals("", rows(conn.createStatement().executeQuery("select table_name from all_tab_columns where table_name = 'ITEMS'")));
         }
     }
 

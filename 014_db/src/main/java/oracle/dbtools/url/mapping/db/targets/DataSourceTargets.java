@@ -2,7 +2,9 @@ package oracle.dbtools.url.mapping.db.targets;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.inject.Inject;
 import javax.sql.DataSource;
@@ -50,13 +52,15 @@ public class DataSourceTargets
     }
 
     /**
-     * The configuration of the pool, or the global configuration if the pool has none.
+     * The configuration of the pool over the global configuration: a key that the pool does not
+     * set has the global value. The global configuration if the pool has none.
      */
     @Override
     public Configuration conf()
     {
       final Configuration conf = id.conf(confs);
-      return conf == null ? confs.configuration(Configurations.DEFAULTS) : conf;
+      final Configuration defaults = confs.configuration(Configurations.DEFAULTS);
+      return conf == null ? defaults : new PoolConfiguration(conf, defaults);
     }
 
     @Override
@@ -121,6 +125,44 @@ public class DataSourceTargets
     }
 
     private final DataSourceIdentifier id;
+  }
+
+  /**
+   * The settings of a pool, falling back to the global settings for the keys it does not set.
+   */
+  private static final class PoolConfiguration implements Configuration
+  {
+    PoolConfiguration(Configuration pool, Configuration defaults)
+    {
+      this.pool = pool;
+      this.defaults = defaults;
+    }
+
+    @Override
+    public String get(String key)
+    {
+      final String value = pool.get(key);
+      return value == null ? defaults.get(key) : value;
+    }
+
+    @Override
+    public String get(String key, String defaultValue)
+    {
+      final String value = get(key);
+      return value == null ? defaultValue : value;
+    }
+
+    @Override
+    public Iterable<String> propertyNames()
+    {
+      final Set<String> names = new LinkedHashSet<>();
+      pool.propertyNames().forEach(names::add);
+      defaults.propertyNames().forEach(names::add);
+      return names;
+    }
+
+    private final Configuration defaults;
+    private final Configuration pool;
   }
 
   private final class TargetBuilder implements DataSourceTarget.Builder
