@@ -51,11 +51,12 @@ public class Entrypoint
       }
       catch (Throwable t)
       {
-         // Every failure is only printed to standard out, and main returns normally. For an
+         // Every failure is printed to standard out, and the process exits with status 1. For an
          // exception thrown by the target main, the message is that of the
          // InvocationTargetException wrapper, and the cause appears in the stack trace.
          LOG.println(t.getMessage());
          t.printStackTrace(LOG);
+         System.exit(1);
       }
    }
 

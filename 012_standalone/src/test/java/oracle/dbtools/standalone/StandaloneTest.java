@@ -83,6 +83,30 @@ public class StandaloneTest {
 		assertEquals(2, installParams.size());
 	}
 
+	/**
+	 * Answered https without certificate files over a stored http setup: the http port is dropped.
+	 */
+	@Test
+	public void httpsChosenAtThePromptReplacesTheStoredHttpPort() throws Exception {
+		File conf = folder.newFolder("conf");
+		write(new File(conf, "standalone/standalone.properties"), "jetty.port=8080\nstandalone.static.do.not.prompt=true\n");
+		InputStream stdin = System.in;
+		System.setIn(new ByteArrayInputStream("2\n8443\nlocalhost\n1\n".getBytes(StandardCharsets.UTF_8)));
+		System.setProperty("jetty.secure.port", "none");
+		try {
+			standalone(conf).execute(new HashMap<String, Object>());
+			fail("The server started");
+		} catch (NumberFormatException e) {
+			// a system property wins over the settings given to the server
+		} finally {
+			System.clearProperty("jetty.secure.port");
+			System.setIn(stdin);
+		}
+		Properties written = read(new File(conf, "standalone/standalone.properties"));
+		assertEquals("8443", written.get("jetty.secure.port"));
+		assertNull(written.get("jetty.port"));
+	}
+
 	@Test
 	public void promptAsksAgainUntilAnAnswerFitsAndFailsWhenInputEnds() {
 		InputStream stdin = System.in;

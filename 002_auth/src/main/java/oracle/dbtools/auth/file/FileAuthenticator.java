@@ -116,8 +116,8 @@ public class FileAuthenticator extends AuthenticatorBase implements Authenticato
 	}
 
 	
-	/* Keep Track of unsuccessful login attempts */
-	private AuthenticationResult
+	/* Keep Track of unsuccessful login attempts; one caller at a time, as the cache is shared */
+	private static synchronized AuthenticationResult
 			handleLoginAttempts(String name, boolean valid, Integer maxCount) {
 
 		Cache<Object, Object> loginCache = LoginCache.LOGIN_CACHE;

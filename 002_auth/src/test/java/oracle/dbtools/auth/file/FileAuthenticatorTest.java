@@ -11,6 +11,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -72,6 +76,24 @@ public class FileAuthenticatorTest {
 			settings(attempts, "0");
 			assertEquals(Status.VALID, authenticator.authenticate(basic("alice:s3cret")).status());
 		}
+	}
+
+	@Test
+	public void concurrentFailuresAllCount() throws Exception {
+		FileAuthenticator authenticator = authenticator("alice;" + SSHA.encode("s3cret".toCharArray()));
+		settings(50, "600");
+		CountDownLatch start = new CountDownLatch(1);
+		ExecutorService threads = Executors.newFixedThreadPool(50);
+		for (int i = 0; i < 50; i++) {
+			threads.submit(() -> {
+				start.await();
+				return authenticator.authenticate(basic("alice:wrong"));
+			});
+		}
+		start.countDown();
+		threads.shutdown();
+		threads.awaitTermination(1, TimeUnit.MINUTES);
+		assertEquals(Status.NOT_AUTHORIZED, authenticator.authenticate(basic("alice:s3cret")).status());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class DatabaseURLs {
 		String driverType = (String)conf.get("jdbc.DriverType", "thin");
 		if (connType.equalsIgnoreCase("basic")) {
 			String hostName = (String)conf.get("db.hostname", "localhost");
-			String port = (String)conf.get("db.port", "");
+			String port = (String)conf.get("db.port", "1521");
 			String sid = (String)conf.get("db.sid", "");
 			String serviceName = (String)conf.get("db.servicename", "");
 			// A non-empty service name wins over the SID; the SID form, e.g.

@@ -707,8 +707,8 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
     
     // Skips index 0, so the path is expected to start with a slash and end the segment with
     // another one: "/hr/emp" gives "hr", while "/hr" with no trailing slash gives null and is not
-    // treated as an alias.
-    slash = path.indexOf('/', 1);
+    // treated as an alias, nor is a missing path.
+    slash = path == null ? -1 : path.indexOf('/', 1);
     if (slash == -1) {
       return null;
     }
