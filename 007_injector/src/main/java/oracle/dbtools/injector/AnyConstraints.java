@@ -12,9 +12,9 @@ final class AnyConstraints implements InjectionConstraint {
     private final int hashCode;
 
     AnyConstraints() {
-        // Identity hash, fixed at construction; equals is not overridden, so an instance equals
-        // only itself.
-        this.hashCode = super.hashCode();
+        // The hash of NoConstraints, which equals every empty constraint; equals is not
+        // overridden, so an instance equals only itself.
+        this.hashCode = 0;
     }
 
     @Override

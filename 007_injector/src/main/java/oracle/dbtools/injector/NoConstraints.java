@@ -12,7 +12,8 @@ final class NoConstraints implements InjectionConstraint {
     private final int hashCode;
 
     NoConstraints() {
-        this.hashCode = super.hashCode();
+        // Equal to every empty constraint, so it hashes as AnyConstraints does.
+        this.hashCode = 0;
     }
 
     @Override

@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -59,6 +62,7 @@ public class ServicesTest {
 		assertSame(out, consumer.out);
 		assertNull(consumer.missing);
 		assertTrue(consumer.primitive);
+		assertEquals(Boolean.TRUE, services.acquire(boolean.class, named("primitive")));
 		// configured value over the default, default where none is configured
 		assertTrue(consumer.flag);
 		assertEquals("15m", consumer.timeout);
@@ -93,6 +97,16 @@ public class ServicesTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Cyclic dependency found: "));
 			assertTrue(e.getMessage(), e.getMessage().contains(CycleA.class.getName()));
 		}
+	}
+
+	@Test
+	public void concurrentCallersGetTheOneSingleton() throws Exception {
+		final Services services = Services.builder().load(loader("services.list")).build("Application Scope");
+		// both callers create an instance (see Racer) before either caches it
+		FutureTask<Racer> other = new FutureTask<Racer>(() -> services.acquire(Racer.class));
+		new Thread(other).start();
+		assertSame(services.acquire(Racer.class), other.get());
+		services.close();
 	}
 
 	@Test
@@ -151,6 +165,16 @@ public class ServicesTest {
 	@Provides
 	@ApplicationScoped
 	public static class Counter {
+	}
+
+	@Provides
+	@ApplicationScoped
+	public static class Racer {
+		private static final CyclicBarrier BOTH = new CyclicBarrier(2);
+
+		public Racer() throws Exception {
+			BOTH.await(10, TimeUnit.SECONDS);
+		}
 	}
 
 	@Provides

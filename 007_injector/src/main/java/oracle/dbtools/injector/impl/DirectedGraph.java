@@ -3,6 +3,7 @@ package oracle.dbtools.injector.impl;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -114,12 +115,19 @@ class DirectedGraph<V, E> implements VertexLookup<V, E>, GraphPaths<V, E> {
 			final DepthFirstTraversal<V, E> traverser = new DepthFirstTraversal<>(vertices, textRenderer)
 				;
 			// When every vertex has an incoming edge there is no root, so the traversal starts
-			// from vertex 0. Only vertices reachable from it are checked.
+			// from vertex 0.
 			if (roots.isEmpty()) {
 				traverser.accept(reporter, 0);
 			} else {
 				for (int root : roots) {
 					traverser.accept(reporter, root);
+				}
+			}
+			// A part of the graph that no walk reached has no root either (a cycle, for one), so it
+			// is walked from its first vertex not yet visited.
+			for (int i = 0; i < vertices.size(); ++i) {
+				if (!reporter.visited.contains(vertices.get(i).value())) {
+					traverser.accept(reporter, i);
 				}
 			}
 			// All cycles found are gathered before throwing, so the exception carries every
@@ -336,10 +344,10 @@ class DirectedGraph<V, E> implements VertexLookup<V, E>, GraphPaths<V, E> {
 			if (edgeChecker.follow(start.value(), edge.value(), edge.destination().value())) {
 				
 				Vertex<V, E> target = edge.destination();
-				// Hitting a value already on the path abandons all remaining edges of this vertex,
-				// not just this one edge.
+				// An edge back to a value already on the path is skipped; the remaining edges of this
+				// vertex are still followed.
 				if (current.contains(target.value())) {
-					return; // a cycle
+					continue; // a cycle
 				}
 				// A path ends at the first arrival at finish and is not extended through it.
 				if (finish.equals(target)) {
@@ -374,6 +382,7 @@ class DirectedGraph<V, E> implements VertexLookup<V, E>, GraphPaths<V, E> {
 		
 		@Override
 		public void visit(int index, Vertex<V, E> vertex) {
+			visited.add(vertex.value());
 		}
 		
 		private CycleReporter(Collection<Path<?, ?>> cycles, EdgeChecker<V, E> edgeChecker) {
@@ -390,6 +399,7 @@ class DirectedGraph<V, E> implements VertexLookup<V, E>, GraphPaths<V, E> {
 		
 		private final Collection<Path<?, ?>> cycles;
 		private final EdgeChecker<V, E> edgeChecker;
+		private final Set<V> visited = new HashSet<>();
 	}
 
 	private final Map<V, Integer> indices;

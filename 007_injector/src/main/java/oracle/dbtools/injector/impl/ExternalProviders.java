@@ -371,7 +371,8 @@ class ExternalProviders implements ServiceLocator, Closeable  {
 			if (provider instanceof InstanceProvider) {
 				InstanceProvider inst = (InstanceProvider)provider;
 				InjectionConstraint constraints = inst.constraints;
-				T impl = type.cast(inst.impl);
+				// a primitive type holds its boxed value
+				T impl = (T) (type.isPrimitive() ? __PrimitiveTypes.box(type) : type).cast(inst.impl);
 				matches.add(new AbstractMap.SimpleEntry<InjectionConstraint, T>(constraints, impl));
 			}
 		}

@@ -55,6 +55,7 @@ class InjectorImpl implements Injector {
 		return acquire(service, InjectionConstraint.NO_CONSTRAINTS);
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T acquire(final Class<T> service, final InjectionConstraint constraints) {
 		// Passing false means a chosen provider with a missing dependency throws rather than being
@@ -66,7 +67,8 @@ class InjectorImpl implements Injector {
 		if (impl == null) {
 			throw MissingDependencyException.noProvider(null, service, constraints);
 		}
-		return service.cast(impl);
+		// a primitive type holds its boxed value
+		return (T) (service.isPrimitive() ? __PrimitiveTypes.box(service) : service).cast(impl);
 	}
 
 	@Override

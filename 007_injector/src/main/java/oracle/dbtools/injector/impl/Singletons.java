@@ -106,7 +106,11 @@ class Singletons {
                     throw new IllegalStateException(type.toString());
                 }
 
-                singletons.putIfAbsent(type, instance);
+                // A caller that lost the race to cache its instance returns the cached one.
+                final Object cached = singletons.putIfAbsent(type, instance);
+                if (cached != null) {
+                    instance = cached;
+                }
             } else {
                 instance = parent.get(type);
             }

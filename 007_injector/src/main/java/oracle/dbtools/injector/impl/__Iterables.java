@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.Iterator;
+import java.util.Objects;
 
 @SuppressWarnings("unchecked")
 class __Iterables {
@@ -140,7 +141,7 @@ class __Iterables {
             }
 
             T v2 = i2.next();
-            boolean equal = (v1 == v2) || v1.equals(v2);
+            boolean equal = Objects.equals(v1, v2);
             if (!equal) {
                 return false;
             }
@@ -224,7 +225,12 @@ class __Iterables {
 
         @Override
         public int hashCode() {
-            return items.hashCode();
+            // from the items in order, as List does, since equals compares them in order
+            int hashCode = 1;
+            for (T item : this) {
+                hashCode = 31 * hashCode + Objects.hashCode(item);
+            }
+            return hashCode;
         }
 
         @Override

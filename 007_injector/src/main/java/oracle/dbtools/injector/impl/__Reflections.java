@@ -62,7 +62,7 @@ class __Reflections {
     }
 
     /**
-     * Types are considered external if they are interfaces, primitives or abstract, if their canonical name
+     * Types are considered external if they are interfaces, primitives or abstract, if their name
      * starts with "java.", or if they aren't injectable.
      *
      * @param type the type
@@ -75,7 +75,7 @@ class __Reflections {
             // Short-circuits in order. java.lang.String is external by name; a concrete class
             // outside java.* with a public no-arg constructor is not.
             boolean result = type.isInterface()|| type.isPrimitive() || Modifier.isAbstract(type.getModifiers())
-                || type.getCanonicalName().startsWith("java.") || !isInjectable(type);
+                || type.getName().startsWith("java.") || !isInjectable(type);
 
             EXTERNAL_TYPES.putIfAbsent(type, result);
             return result;
