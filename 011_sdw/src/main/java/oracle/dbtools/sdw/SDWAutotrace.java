@@ -25,7 +25,7 @@ import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.http.ContentTypes;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.Reason;
-import oracle.dbtools.http.errors.ServiceUnavailableException;
+import oracle.dbtools.http.errors.UnsupportedMediaTypeException;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
@@ -164,9 +164,11 @@ public class SDWAutotrace extends HttpServlet {
      */
     private Map<BigDecimal, AutotraceEntry> getAutotraceSubtraction(Map<BigDecimal, AutotraceEntry> autotraceMap) 
                     throws SQLException {
-        PreparedStatement p = conn.prepareStatement(AUTOTRACE_STATEMENT);
-        ResultSet rs = p.executeQuery();
+        PreparedStatement p = null;
+        ResultSet rs = null;
         try {
+            p = conn.prepareStatement(AUTOTRACE_STATEMENT);
+            rs = p.executeQuery();
             while (rs.next()) {
                 BigDecimal key = rs.getBigDecimal("NUM");
                 BigDecimal value = rs.getBigDecimal("VALUE");
@@ -272,12 +274,12 @@ public class SDWAutotrace extends HttpServlet {
         String bodyStatement = null;
         boolean scriptType = false;
 
-        // Prefix match, so a type with parameters such as a charset still matches. Any other type
-        // is rejected before the body is read.
-        if(req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_JSON)) {
+        // Prefix match, so a type with parameters such as a charset still matches. Any other type,
+        // or none, is rejected before the body is read.
+        if(req.getContentType() != null && req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_JSON)) {
             scriptType = true;
-        } else if (!req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_SQL)) {
-            throw new ServiceUnavailableException(Reason.reason(REQUEST, SQLServlet.ERROR_CONTENT_TYPE_NOT_ACCEPTED));
+        } else if (req.getContentType() == null || !req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_SQL)) {
+            throw new UnsupportedMediaTypeException(Reason.reason(REQUEST, SQLServlet.ERROR_CONTENT_TYPE_NOT_ACCEPTED));
         }
         
         if(scriptType) {
@@ -314,9 +316,9 @@ public class SDWAutotrace extends HttpServlet {
         }
 
         try {
+            resp.setContentType(ContentTypes.JSON.toString());
             PrintWriter jsonWriter = resp.getWriter();
             writeJSONCandidates(jsonWriter, autotraceMap);
-            resp.setContentType(ContentTypes.JSON.toString());
             resp.flushBuffer();
         } catch (IOException e) {
             throw new InternalServerException(e);

@@ -65,7 +65,7 @@ public class SDWSchemaServicesTest {
 		assertTrue(json, executeCount.matcher(json).find());
 
 		// neither JSON nor SQL
-		assertEquals(503, request("autotrace/", "text/plain", "select username from all_users").getResponseCode());
+		assertEquals(415, request("autotrace/", "text/plain", "select username from all_users").getResponseCode());
 	}
 
 	/**

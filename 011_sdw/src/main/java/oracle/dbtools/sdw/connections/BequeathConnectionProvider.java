@@ -2,6 +2,7 @@ package oracle.dbtools.sdw.connections;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -19,7 +20,9 @@ public class BequeathConnectionProvider implements BequeathConnection {
 		conn = (OracleConnection) DriverManager.getConnection( "jdbc:oracle:oci8:@", props );
 		try {
 			conn.setAutoCommit(false);
-			conn.prepareStatement("select 1 from dual").execute();
+			try (PreparedStatement probe = conn.prepareStatement("select 1 from dual")) {
+				probe.execute();
+			}
 			return conn;
 		}catch( SQLException e) {
 			// Close before rethrowing so a connection that fails the probe query is not leaked.

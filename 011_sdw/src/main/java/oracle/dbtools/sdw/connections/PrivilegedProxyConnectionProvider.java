@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -47,7 +48,9 @@ public class PrivilegedProxyConnectionProvider  {
 		try {
 			conn = (OracleConnection) DriverManager.getConnection(url,userString,pass);
 			conn.setAutoCommit(false);
-			conn.prepareStatement("select 1 from dual").execute();
+			try (PreparedStatement probe = conn.prepareStatement("select 1 from dual")) {
+				probe.execute();
+			}
 			return conn;
 		} catch (SQLException e) {
 			Closeables.close(conn);
@@ -67,7 +70,9 @@ public class PrivilegedProxyConnectionProvider  {
 	
 		try {
 			conn.setAutoCommit(false);
-			conn.prepareStatement("select 1 from dual").execute();
+			try (PreparedStatement probe = conn.prepareStatement("select 1 from dual")) {
+				probe.execute();
+			}
 			return conn;
 		}catch( SQLException e) {
 			Closeables.close(conn);
@@ -129,7 +134,7 @@ public class PrivilegedProxyConnectionProvider  {
 		  for( cmd = parsedStmts.next(); cmd!=null; cmd = parsedStmts.next() ) {
 				r.run(cmd);
 			}
-			bos.flush();
+			os.flush();
 			System.out.println(Text.toString(bos.toByteArray()));
 	}
 	private ScriptParser getScriptParser(String statementText) throws IOException{

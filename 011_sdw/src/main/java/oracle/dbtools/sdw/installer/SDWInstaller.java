@@ -81,25 +81,29 @@ public class SDWInstaller implements CommandProvider
 		// sys_password is required; a null value fails here with NullPointerException.
 		Connection conn = createJDBCConnection(host, port, serviceName, sysUser, sysPassword.toString(), true);
 		
-		Boolean isCDBInstall = isCDB(conn);
+		try {
+			Boolean isCDBInstall = isCDB(conn);
 		
-		// Defaults go in first so the puts below overwrite them, while the tablespace entries keep
-		// their defaults.
-		Map<String, String> props = new HashMap<String, String>();
-		createProperties(props);
+			// Defaults go in first so the puts below overwrite them, while the tablespace entries keep
+			// their defaults.
+			Map<String, String> props = new HashMap<String, String>();
+			createProperties(props);
 
-		// The name is upper case and the alias lower case, e.g. MySchema gives MYSCHEMA and
-		// myschema.
-		props.put("schema.name", schema.toUpperCase());
-		props.put("schema.alias", schema.toLowerCase());
-		// This is upper-cased to TRUE or FALSE, whereas the default entry is lower-case false.
-		props.put("cdb.install", isCDBInstall.toString().toUpperCase());
-		props.put("sys.user", sysUser.toUpperCase());
+			// The name is upper case and the alias lower case, e.g. MySchema gives MYSCHEMA and
+			// myschema.
+			props.put("schema.name", schema.toUpperCase());
+			props.put("schema.alias", schema.toLowerCase());
+			// This is upper-cased to TRUE or FALSE, whereas the default entry is lower-case false.
+			props.put("cdb.install", isCDBInstall.toString().toUpperCase());
+			props.put("sys.user", sysUser.toUpperCase());
 		
-		LOG.info("CDB install: " + isCDBInstall);
+			LOG.info("CDB install: " + isCDBInstall);
 		
-		Scripts scripts = SDWScriptXML.getSDWInstallScripts(resources,props);
-		Runner.executeScriptsFromJar(resources, conn, scripts);
+			Scripts scripts = SDWScriptXML.getSDWInstallScripts(resources,props);
+			Runner.executeScriptsFromJar(resources, conn, scripts);
+		} finally {
+			Closeables.close(conn);
+		}
 
 		LOG.info("Successfully installed SQL Developer Web sample schema and ORDS objects in");
 		LOG.info("schema " + schema.toUpperCase());
@@ -303,7 +307,9 @@ public class SDWInstaller implements CommandProvider
 				conn = (OracleConnection) DriverManager.getConnection(url, userString, pass);
 				conn.setAutoCommit(false);
 				// A trial query confirms the session works before it is returned.
-				conn.prepareStatement("select 1 from dual").execute();
+				try (PreparedStatement trial = conn.prepareStatement("select 1 from dual")) {
+					trial.execute();
+				}
 			} catch (SQLException e) {
 				Closeables.close(conn);
 				throw new IllegalStateException(e);
