@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -57,7 +59,7 @@ public class DbaServicesTest {
 				+ "\"totalSize\":\"2G\",\"tempSize\":\"100M\",\"getScript\":\"true\"}");
 		contains(create, "EXECUTE IMMEDIATE 'CREATE PLUGGABLE DATABASE \"PDB3\"", "ADMIN USER \"admin\" IDENTIFIED BY \"пароль\"",
 				"STORAGE ( MAXSIZE 2G MAX_SHARED_TEMP_SIZE 100M )", "TEMPFILE REUSE", "FILE_NAME_CONVERT=(''/u01/seed/'',''/u01/pdb3/'')';",
-				"ALTER PLUGGABLE DATABASE \"PDB3\" OPEN READ WRITE");
+				"ALTER PLUGGABLE DATABASE \"PDB3\" OPEN READ WRITE\n/");
 
 		// PDB1 is open read write: it is reopened read only for the clone, then restored
 		String clone = script("clone_pdb", "{\"pdbName\":\"PDB3\",\"sourcePdb\":\"PDB1\",\"fileNameConversions\":\"NONE\","
@@ -69,6 +71,9 @@ public class DbaServicesTest {
 
 		contains(script("drop_pdb", "{\"pdbName\":\"PDB2\",\"action\":\"INCLUDING\",\"getScript\":true}"),
 				"EXECUTE IMMEDIATE 'DROP PLUGGABLE DATABASE \"PDB2\" INCLUDING DATAFILES';");
+		// an open PDB is closed before it is dropped
+		contains(script("drop_pdb", "{\"pdbName\":\"PDB1\",\"action\":\"KEEP\",\"getScript\":true}"),
+				"EXECUTE IMMEDIATE 'ALTER PLUGGABLE DATABASE \"PDB1\" CLOSE IMMEDIATE';\n\tEXECUTE IMMEDIATE 'DROP PLUGGABLE DATABASE \"PDB1\" KEEP DATAFILES';");
 		assertEquals("ALTER PLUGGABLE DATABASE \"PDB2\" OPEN READ ONLY\n/\n",
 				script("modify_pdb", "{\"pdbName\":\"PDB2\",\"action\":\"OPEN\",\"modifyOption\":\"READ_ONLY\",\"getScript\":true}"));
 
@@ -78,6 +83,10 @@ public class DbaServicesTest {
 				"EXECUTE IMMEDIATE 'ALTER PLUGGABLE DATABASE \"PDB1\" CLOSE IMMEDIATE';",
 				"EXECUTE IMMEDIATE 'ALTER PLUGGABLE DATABASE \"PDB1\" UNPLUG INTO ''/tmp/pdb1.xml''';",
 				"EXECUTE IMMEDIATE 'DROP PLUGGABLE DATABASE \"PDB1\" KEEP DATAFILES';");
+		// a closed PDB is opened read only, in a block of its own, to export its keys
+		contains(script("plug_pdb", "{\"pdbName\":\"PDB2\",\"xmlFileName\":\"/tmp/pdb2.xml\",\"tdeExport\":true,\"tdePassword\":\"x\","
+				+ "\"tdeKeystorePath\":\"/tmp/keys\",\"tdeSecret\":\"s\",\"getScript\":true}"),
+				"/\nBEGIN\n\tEXECUTE IMMEDIATE 'ALTER PLUGGABLE DATABASE \"PDB2\" OPEN READ ONLY';\nEND;\n/\n");
 		contains(script("unplug_pdb", "{\"pdbName\":\"PDB4\",\"asCopy\":true,\"xmlFileName\":\"/tmp/pdb1.xml\","
 				+ "\"sourceFileNameConversions\":\"NONE\",\"copyAction\":\"COPY\",\"fileNameConversions\":\"('/a/','/b/','/c/','/d/')\","
 				+ "\"unlimitedStorage\":true,\"totalSize\":\"UNLIMITED\",\"tempSize\":\"UNLIMITED\",\"tdeImport\":false,"
@@ -106,8 +115,32 @@ public class DbaServicesTest {
 		assertEquals(400, post("start_pdb", "application/json", "{\"pdb_name\":\"2PDB\"}").getResponseCode());
 		assertEquals(400, post("stop_pdb", "application/json", "{\"name\":\"PDB2\"}").getResponseCode());
 		assertEquals(400, post("drop_pdb", "application/json", "{\"pdbName\":\"PDB2;\",\"action\":\"KEEP\"}").getResponseCode());
+		assertEquals(400, post("drop_pdb", "application/json", "{\"pdbName\":\"PDB2\"}").getResponseCode());
+		assertEquals(400, post("drop_pdb", "application/json", "{\"pdbName\":\"PDB2\",\"action\":\"ERASE\"}").getResponseCode());
+		assertEquals(400, post("modify_pdb", "application/json", "{\"pdbName\":\"PDB2\",\"action\":\"SHUT\",\"modifyOption\":\"NORMAL\"}").getResponseCode());
 		assertEquals(415, post("start_pdb", "text/plain", "PDB2").getResponseCode());
 		assertEquals(415, post("modify_pdb", "application/xml", "<pdb/>").getResponseCode());
+	}
+
+	@Test
+	public void eachRequestClosesItsConnection() throws Exception {
+		script("drop_pdb", "{\"pdbName\":\"PDB2\",\"action\":\"KEEP\",\"getScript\":true}");
+		int sessions = sessions();
+		script("create_pdb", "{\"pdbName\":\"PDB3\",\"adminName\":\"admin\",\"adminPwd\":\"pw\",\"fileNameConversions\":\"NONE\","
+				+ "\"unlimitedStorage\":true,\"totalSize\":\"UNLIMITED\",\"tempSize\":\"UNLIMITED\",\"getScript\":true}");
+		assertEquals(400, post("stop_pdb", "application/json", "{\"name\":\"PDB2\"}").getResponseCode());
+		// read to the end, which comes once the service has returned
+		text(post("modify_pdb", "application/json", "{\"pdbName\":\"PDB2\",\"action\":\"OPEN\",\"modifyOption\":\"NORMAL\"}").getInputStream());
+		text(post("database/status", "application/json", "{}").getInputStream());
+		assertEquals(sessions, sessions());
+	}
+
+	private static int sessions() throws SQLException {
+		try (Connection conn = new OracleEmulator().getConnection("sys", "x");
+				ResultSet rs = conn.createStatement().executeQuery("select count(*) from information_schema.sessions")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	private static String script(String service, String body) throws Exception {

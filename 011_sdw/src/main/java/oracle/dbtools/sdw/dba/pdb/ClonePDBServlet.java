@@ -55,12 +55,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 @Priority(5)
 public class ClonePDBServlet extends HttpServlet {
 
-	/**
-	 * Replaced at the start of every POST. The script generator and the executor in the helper
-	 * methods both use its connection, which is closed once execution ends.
-	 */
-	private SQLDependencies mutatedSqlDeps;
-	
 	private final JSONRequestParameters jsonParams;
 	private final BequeathSQLDependencies sqlDeps;
 	private final HttpRequests requests;
@@ -97,18 +91,18 @@ public class ClonePDBServlet extends HttpServlet {
 	}
 	
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        // Must be set before createRestSQLDefinition, which passes its connection to
-        // PDBScriptGenerator.
-        mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+        // One per request, since the servlet instance may serve concurrent requests. The script
+        // generator and the executor both use its connection.
+        SQLDependencies mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
         try {
         Map<String,String> plainProperties=null;
         // Any media type that starts with the JSON type is accepted, so a charset suffix still
         // passes. All others get UnsupportedMediaTypeException.
-        if(req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
+        if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
         	plainProperties = jsonParams.extractParamaters(req);
         	String statement ="";
 			try {
-				statement = createRestSQLDefinition(plainProperties);
+				statement = createRestSQLDefinition(plainProperties, mutatedSqlDeps);
 			} catch (SQLException e) {
 				throw new InternalServerException(e);
 			}
@@ -132,7 +126,7 @@ public class ClonePDBServlet extends HttpServlet {
 				Directories.createDirectory(sparsePath.trim());
 	        }
 
-			executeClonePDB(req, resp, statement);
+			executeClonePDB(req, resp, statement, mutatedSqlDeps);
 		}else { // Anything else throw Exception
         	throw new UnsupportedMediaTypeException();
         }
@@ -143,7 +137,7 @@ public class ClonePDBServlet extends HttpServlet {
         }
 	}
 
-	private void executeClonePDB(HttpServletRequest req, HttpServletResponse resp, String statements ) throws IOException {
+	private void executeClonePDB(HttpServletRequest req, HttpServletResponse resp, String statements, SQLDependencies mutatedSqlDeps) throws IOException {
 		// The generated JSON becomes the request body, so JSONRecognizer parses it like any
 		// REST-enabled SQL request. The original request still drives the response writer.
 		HttpServletRequestBuilder builder= requests.modify(req);
@@ -166,7 +160,7 @@ public class ClonePDBServlet extends HttpServlet {
 		
 	}
 
-	private String createRestSQLDefinition(Map<String, String> plainProperties) throws IOException, SQLException {
+	private String createRestSQLDefinition(Map<String, String> plainProperties, SQLDependencies mutatedSqlDeps) throws IOException, SQLException {
 		// Will throw and exception that will be converted by the servlet into InternalServerException 
 		
 		final PDBNameValidator pdbName = new PDBNameValidator(plainProperties.get(PDB_NAME_BIND));

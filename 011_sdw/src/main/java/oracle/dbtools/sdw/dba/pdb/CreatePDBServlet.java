@@ -50,12 +50,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 @Priority(5)
 public class CreatePDBServlet extends HttpServlet {
 
-	/**
-	 * Replaced at the start of every POST. Both the script generator and the executor use its
-	 * connection, which is closed after execution.
-	 */
-	private SQLDependencies mutatedSqlDeps;
-	
 	private final JSONRequestParameters jsonParams;
 	private final BequeathSQLDependencies sqlDeps;
 	private final HttpRequests requests;
@@ -88,16 +82,16 @@ public class CreatePDBServlet extends HttpServlet {
 	}
 	
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        // Must be set before createRestSQLDefinition, which hands its connection to
-        // PDBScriptGenerator.
-        mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+        // One per request, since the servlet instance may serve concurrent requests. The script
+        // generator and the executor both use its connection.
+        SQLDependencies mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
         try {
         Map<String,String> plainProperties=null;
         // Any media type that starts with the JSON type is accepted, including one with a charset
         // suffix. Anything else gets UnsupportedMediaTypeException.
-        if(req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
+        if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
         	plainProperties = jsonParams.extractParamaters(req);
-        	String statement =createRestSQLDefinition(plainProperties);
+        	String statement =createRestSQLDefinition(plainProperties, mutatedSqlDeps);
 
 	        // A missing value, or any value other than "true", yields false, so creation runs by
 	        // default. When true, only the SQL text is written back.
@@ -117,7 +111,7 @@ public class CreatePDBServlet extends HttpServlet {
 	    		createDirectories(plainProperties);		
 	    	}
 
-			executePDBCreation(req, resp, statement);
+			executePDBCreation(req, resp, statement, mutatedSqlDeps);
 		}else { // Anything else throw Exception
         	throw new UnsupportedMediaTypeException();
         }
@@ -143,7 +137,7 @@ public class CreatePDBServlet extends HttpServlet {
 		
 	}
 
-	private void executePDBCreation(HttpServletRequest req, HttpServletResponse resp, String statements ) throws IOException {
+	private void executePDBCreation(HttpServletRequest req, HttpServletResponse resp, String statements, SQLDependencies mutatedSqlDeps) throws IOException {
 		HttpServletRequestBuilder builder= requests.modify(req);
 		// The generated JSON becomes the request body so JSONRecognizer can parse it as a
 		// REST-enabled SQL request.
@@ -165,7 +159,7 @@ public class CreatePDBServlet extends HttpServlet {
 		
 	}
 
-	private String createRestSQLDefinition(Map<String, String> plainProperties) throws IOException {
+	private String createRestSQLDefinition(Map<String, String> plainProperties, SQLDependencies mutatedSqlDeps) throws IOException {
 		final PDBNameValidator pdbName = new PDBNameValidator(plainProperties.get(PDB_NAME_BIND));
 		final SchemaNameValidator adminUsername = new SchemaNameValidator(plainProperties.get(ADMIN_USERNAME));
 		final PasswordValidator adminPassword = new PasswordValidator(plainProperties.get(ADMIN_PASSWORD));

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.ContentTypes;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.UnsupportedMediaTypeException;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -48,12 +49,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 public class DropPDBServlet extends HttpServlet {
 
 
-	/**
-	 * Replaced at the start of every POST. Both the script generator and the executor use its
-	 * connection, which is closed after execution.
-	 */
-	private SQLDependencies mutatedSqlDeps;
-	
 	private final JSONRequestParameters jsonParams;
 	private final BequeathSQLDependencies sqlDeps;
 	private final HttpRequests requests;
@@ -74,18 +69,18 @@ public class DropPDBServlet extends HttpServlet {
 	}
 	
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        // Must be set before createRestSQLDefinition, which passes its connection to
-        // PDBScriptGenerator.
-        mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+        // One per request, since the servlet instance may serve concurrent requests. The script
+        // generator and the executor both use its connection.
+        SQLDependencies mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
         try {
         Map<String,String> plainProperties=null;
         // Any media type that starts with the JSON type is accepted. Other content types get
         // UnsupportedMediaTypeException.
-        if(req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
+        if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
         	plainProperties = jsonParams.extractParamaters(req);
         	String statement="";
 			try {
-				statement = createRestSQLDefinition(plainProperties);
+				statement = createRestSQLDefinition(plainProperties, mutatedSqlDeps);
 			} catch (SQLException e) {
 				throw new InternalServerException(e);
 			}
@@ -100,7 +95,7 @@ public class DropPDBServlet extends HttpServlet {
 	            return;
 	        }
 
-			executeDropPDB(req, resp, statement);
+			executeDropPDB(req, resp, statement, mutatedSqlDeps);
 			
 		}else { // Anything else throw Exception
         	throw new UnsupportedMediaTypeException();
@@ -113,7 +108,7 @@ public class DropPDBServlet extends HttpServlet {
 	}
 
 
-	private void executeDropPDB(HttpServletRequest req, HttpServletResponse resp, String statements ) throws IOException {
+	private void executeDropPDB(HttpServletRequest req, HttpServletResponse resp, String statements, SQLDependencies mutatedSqlDeps) throws IOException {
 		HttpServletRequestBuilder builder= requests.modify(req);
 		// The generated JSON becomes the request body, so JSONRecognizer reads it as a
 		// REST-enabled SQL request.
@@ -135,12 +130,16 @@ public class DropPDBServlet extends HttpServlet {
 		
 	}
 
-	private String createRestSQLDefinition(Map<String, String> plainProperties) throws IOException, SQLException {
+	private String createRestSQLDefinition(Map<String, String> plainProperties, SQLDependencies mutatedSqlDeps) throws IOException, SQLException {
 		final PDBNameValidator pdbName = new PDBNameValidator(plainProperties.get(PDB_NAME_BIND));
-		// Enum valueOf needs the exact constant name. A missing action throws NullPointerException
-		// and an unknown one throws IllegalArgumentException, both before the generator gets the
-		// connection.
-		final DatafileAction action =DatafileAction.valueOf(plainProperties.get(ACTION_BIND));
+		// Enum valueOf needs the exact constant name. A missing or unknown action is a bad request,
+		// refused before the generator gets the connection.
+		final DatafileAction action;
+		try {
+			action =DatafileAction.valueOf(plainProperties.get(ACTION_BIND));
+		} catch (IllegalArgumentException | NullPointerException e) {
+			throw new BadRequestException();
+		}
 	
 		PDBScriptGenerator generator = new PDBScriptGenerator(mutatedSqlDeps.conn);
 		String stmt = generator.getDropPDBScript(pdbName,action);

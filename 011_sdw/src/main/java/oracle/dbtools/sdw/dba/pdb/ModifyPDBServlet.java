@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.ContentTypes;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.UnsupportedMediaTypeException;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -52,12 +53,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 @Priority(5)
 public class ModifyPDBServlet extends HttpServlet {
 
-    /**
-     * Replaced from sqlDeps on every doPost. The script generator, the recognizer and the executor
-     * all use this one instance and its connection.
-     */
-    private SQLDependencies mutatedSqlDeps;
-    
     private final JSONRequestParameters jsonParams;
     private final BequeathSQLDependencies sqlDeps;
     private final HttpRequests requests;
@@ -80,9 +75,9 @@ public class ModifyPDBServlet extends HttpServlet {
         
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-	    // This has to run before createRestSQLDefinition, which reads mutatedSqlDeps.conn to build
-	    // the statement.
-	    mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+	    // One per request, since the servlet instance may serve concurrent requests. The script
+	    // generator, the recognizer and the executor all use its connection.
+	    SQLDependencies mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
 	    try {
         Map<String,String> plainProperties = null;
 	    // The prefix match still accepts a JSON type carrying parameters such as a charset. A
@@ -93,7 +88,7 @@ public class ModifyPDBServlet extends HttpServlet {
                     try {
                         // The statement is generated before getScript is checked, so both branches
                         // parse pdbName, action and modifyOption the same way.
-                        statement = createRestSQLDefinition(plainProperties);
+                        statement = createRestSQLDefinition(plainProperties, mutatedSqlDeps);
                     } catch (SQLException e) {
                         // Database errors raised while generating the statement are reported as an
                         // internal server error.
@@ -112,7 +107,7 @@ public class ModifyPDBServlet extends HttpServlet {
                         os.print(statement);
                         os.flush();
                     } else
-                        executeModifyPDB(req, resp, statement);
+                        executeModifyPDB(req, resp, statement, mutatedSqlDeps);
 	    } else {
 	        throw new UnsupportedMediaTypeException();
 	    }
@@ -122,7 +117,7 @@ public class ModifyPDBServlet extends HttpServlet {
 	    }
 	} // doPost
 	
-	private void executeModifyPDB(HttpServletRequest req, HttpServletResponse resp, String statements) throws IOException {
+	private void executeModifyPDB(HttpServletRequest req, HttpServletResponse resp, String statements, SQLDependencies mutatedSqlDeps) throws IOException {
 	        
         // The copied request carries the generated definition in place of the client's body,
         // because JSONRecognizer reads statementText and binds from the request reader.
@@ -156,11 +151,18 @@ public class ModifyPDBServlet extends HttpServlet {
 	 * Builds {"statementText": <generated script>, "binds": []}. action must name a PDBState value
 	 * and modifyOption a PDBStateOption value.
 	 */
-	private String createRestSQLDefinition(final Map<String,String> plainProperties) throws IOException, SQLException {
+	private String createRestSQLDefinition(final Map<String,String> plainProperties, final SQLDependencies mutatedSqlDeps) throws IOException, SQLException {
 	    
 	    PDBNameValidator pdbName = new PDBNameValidator(plainProperties.get(PDB_NAME_BIND));
-	    PDBState targetState = PDBState.valueOf(plainProperties.get(ACTION));
-	    PDBStateOption option = PDBStateOption.valueOf(plainProperties.get(OPTION));
+	    PDBState targetState;
+	    PDBStateOption option;
+	    // A missing or unknown action or option is a bad request.
+	    try {
+	        targetState = PDBState.valueOf(plainProperties.get(ACTION));
+	        option = PDBStateOption.valueOf(plainProperties.get(OPTION));
+	    } catch (IllegalArgumentException | NullPointerException e) {
+	        throw new BadRequestException();
+	    }
 	    
 	    PDBScriptGenerator generator = new PDBScriptGenerator(mutatedSqlDeps.conn);
 

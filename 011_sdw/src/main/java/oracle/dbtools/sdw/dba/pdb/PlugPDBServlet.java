@@ -49,12 +49,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 @Priority(5)
 public class PlugPDBServlet extends HttpServlet {
 
-    /**
-     * Replaced from sqlDeps on every doPost. The script generator, the recognizer and the executor
-     * all use this one instance and its connection.
-     */
-    private SQLDependencies mutatedSqlDeps;
-    
     private final JSONRequestParameters jsonParams;
     private final BequeathSQLDependencies sqlDeps;
     private final HttpRequests requests;
@@ -80,9 +74,9 @@ public class PlugPDBServlet extends HttpServlet {
         
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-	    // This has to run before createRestSQLDefinition, which hands mutatedSqlDeps.conn to the
-	    // script generator.
-	    mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+	    // One per request, since the servlet instance may serve concurrent requests. The script
+	    // generator, the recognizer and the executor all use its connection.
+	    SQLDependencies mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
 	    try {
         Map<String,String> plainProperties = null;
 	    // The prefix match still accepts a JSON type carrying parameters such as a charset. A
@@ -93,7 +87,7 @@ public class PlugPDBServlet extends HttpServlet {
                     try {
                         // The statement is generated before getScript is checked, so both branches
                         // wrap all six inputs the same way.
-                        statement = createRestSQLDefinition(plainProperties);
+                        statement = createRestSQLDefinition(plainProperties, mutatedSqlDeps);
                     } catch (SQLException e) {
                         // Database errors raised while generating the statement are reported as an
                         // internal server error.
@@ -112,7 +106,7 @@ public class PlugPDBServlet extends HttpServlet {
                         os.print(statement);
                         os.flush();
                     } else
-                        executeUnplugPDB(req, resp, statement);
+                        executeUnplugPDB(req, resp, statement, mutatedSqlDeps);
 	    } else {
 	        throw new UnsupportedMediaTypeException();
 	    }
@@ -122,7 +116,7 @@ public class PlugPDBServlet extends HttpServlet {
 	    }
 	} // doPost
 	
-	private void executeUnplugPDB(HttpServletRequest req, HttpServletResponse resp, String statements) throws IOException {
+	private void executeUnplugPDB(HttpServletRequest req, HttpServletResponse resp, String statements, SQLDependencies mutatedSqlDeps) throws IOException {
 	        
         // The copied request carries the generated definition in place of the client's body,
         // because JSONRecognizer reads statementText and binds from the request reader.
@@ -156,7 +150,7 @@ public class PlugPDBServlet extends HttpServlet {
 	 * Builds {"statementText": <unplug script>, "binds": []} from the PDB name, the XML file name,
 	 * the TDE flag, the keystore path, the password and the secret.
 	 */
-	private String createRestSQLDefinition(final Map<String,String> plainProperties) throws IOException, SQLException {
+	private String createRestSQLDefinition(final Map<String,String> plainProperties, final SQLDependencies mutatedSqlDeps) throws IOException, SQLException {
 	    
 	    PDBNameValidator pdbName = new PDBNameValidator(plainProperties.get(PDB_NAME_BIND));
 	    Filename xmlFilename = new Filename(plainProperties.get(XML_FILENAME));

@@ -47,12 +47,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 @Priority(5)
 public class StartPDBServlet extends HttpServlet {
 
-    /**
-     * Replaced from sqlDeps on every doPost. The recognizer and the executor share this one
-     * instance, and its connection is closed at the end of the request.
-     */
-    private SQLDependencies mutatedSqlDeps;
-    
     private final JSONRequestParameters jsonParams;
     private final BequeathSQLDependencies sqlDeps;
     private final HttpRequests requests;
@@ -75,8 +69,9 @@ public class StartPDBServlet extends HttpServlet {
         
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-	    // Rebuilt at the start of each request, before any SQL is recognized or run.
-	    mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+	    // One per request, since the servlet instance may serve concurrent requests. The recognizer
+	    // and the executor share it, and its connection is closed at the end of the request.
+	    SQLDependencies mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
 	    try {
         Map<String,String> plainProperties = null;
 	    // The prefix match still accepts a JSON type carrying parameters such as a charset. A

@@ -46,12 +46,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 @Priority(5)
 public class StopPDBServlet extends HttpServlet {
 
-  /**
-   * Reassigned at the start of every doPost from the injected dependencies. The connection it
-   * carries is closed when the request ends.
-   */
-  private SQLDependencies mutatedSqlDeps;
-
   private final JSONRequestParameters jsonParams;
   private final BequeathSQLDependencies sqlDeps;
   private final HttpRequests requests;
@@ -86,7 +80,9 @@ public class StopPDBServlet extends HttpServlet {
   @Override
   protected void doPost(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
-    mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+    // One per request, since the servlet instance may serve concurrent requests. The connection it
+    // carries is closed when the request ends.
+    SQLDependencies mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
     try {
     Map<String, String> plainProperties = null;
     String statement = null;

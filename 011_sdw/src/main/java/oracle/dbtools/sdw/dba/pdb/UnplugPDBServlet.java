@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.ContentTypes;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.UnsupportedMediaTypeException;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -55,12 +56,6 @@ import oracle.dbtools.sdw.util.JSONRequestParameters;
 @Priority(5)
 public class UnplugPDBServlet extends HttpServlet {
 
-  /**
-   * Reassigned at the start of every doPost. Script generation and execution both use the
-   * connection it carries.
-   */
-  private SQLDependencies mutatedSqlDeps;
-
   private final JSONRequestParameters jsonParams;
   private final BequeathSQLDependencies sqlDeps;
   private final HttpRequests requests;
@@ -98,7 +93,9 @@ public class UnplugPDBServlet extends HttpServlet {
   @Override
   protected void doPost(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
-    mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+    // One per request, since the servlet instance may serve concurrent requests. Script
+    // generation and execution both use the connection it carries.
+    SQLDependencies mutatedSqlDeps = BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
     try {
     Map<String, String> plainProperties = null;
     String statement = null;
@@ -114,7 +111,7 @@ public class UnplugPDBServlet extends HttpServlet {
     // A SQLException from script generation is reported as an internal server error. An
     // IOException propagates unchanged.
     try {
-      statement = createRestSQLDefinition(plainProperties);
+      statement = createRestSQLDefinition(plainProperties, mutatedSqlDeps);
     } catch (SQLException e) {
       throw new InternalServerException(e);
     }
@@ -130,7 +127,7 @@ public class UnplugPDBServlet extends HttpServlet {
       os.print(statement);
       os.flush();
     } else {
-      executePlugPDB(req, resp, statement);
+      executePlugPDB(req, resp, statement, mutatedSqlDeps);
     }
     } finally {
       // The bequeath connection is closed on every path, also when no script runs.
@@ -139,7 +136,7 @@ public class UnplugPDBServlet extends HttpServlet {
   }
 
   private void executePlugPDB(HttpServletRequest req, HttpServletResponse resp,
-      String statements) throws IOException {
+      String statements, SQLDependencies mutatedSqlDeps) throws IOException {
     // The client's JSON body is swapped for the generated RestSQL document, so the recognizer
     // parses the script and not the request parameters.
     HttpServletRequestBuilder builder = requests.modify(req);
@@ -176,7 +173,7 @@ public class UnplugPDBServlet extends HttpServlet {
    * @throws SQLException
    */
   private String createRestSQLDefinition(
-      Map<String, String> plainProperties)
+      Map<String, String> plainProperties, SQLDependencies mutatedSqlDeps)
       throws IOException, SQLException {
     // Each value is read from the flat parameter map by the key constants above. The boolean
     // options become false when their key is absent.
@@ -193,8 +190,13 @@ public class UnplugPDBServlet extends HttpServlet {
     Filename xmlFilename = new Filename(plainProperties.get(XML_FILENAME));
     FileNameConversion sourceFilenameConversion =
         new FileNameConversion(plainProperties.get(SOURCE_FILENAME_CONVERSIONS));
-    CopyAction copyAction =
-        CopyAction.valueOf(plainProperties.get(COPY_ACTION));
+    CopyAction copyAction;
+    // A missing or unknown copy action is a bad request.
+    try {
+      copyAction = CopyAction.valueOf(plainProperties.get(COPY_ACTION));
+    } catch (IllegalArgumentException | NullPointerException e) {
+      throw new BadRequestException();
+    }
     FileNameConversion filenameConversion =
         new FileNameConversion(plainProperties.get(FILE_NAME_CONVERSIONS));
     boolean unlimitedStorage =

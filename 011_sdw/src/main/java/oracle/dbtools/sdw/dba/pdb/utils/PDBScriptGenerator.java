@@ -13,8 +13,8 @@ import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.http.errors.BadRequestException;
 
 /**
- * Builds pluggable-database administration scripts as text. Only the clone and unplug scripts read
- * current PDB state through conn. Every unit in the output ends with a "/" line.
+ * Builds pluggable-database administration scripts as text. Only the clone, drop and unplug scripts
+ * read current PDB state through conn. Every unit in the output ends with a "/" line.
  */
 public class PDBScriptGenerator {
 	
@@ -241,7 +241,9 @@ public class PDBScriptGenerator {
 				importTDEKeyBlock.append(tdeSecret.toString());
 				importTDEKeyBlock.append("\" FROM ''");
 				importTDEKeyBlock.append(tdeExportPath.toString());
-				importTDEKeyBlock.append("'' WITH BACKUP';");
+				importTDEKeyBlock.append("'' IDENTIFIED BY \"");
+				importTDEKeyBlock.append(tdePassword.toString());
+				importTDEKeyBlock.append("\" WITH BACKUP';");
 				
 				importTDEKeyBlock = new StringBuilder(wrapPLSQLBlock(importTDEKeyBlock.toString()));
 			}
@@ -343,7 +345,7 @@ public class PDBScriptGenerator {
 		// Open the new PDB
 		script.append("ALTER PLUGGABLE DATABASE \"");
 		script.append(pdbName.toString());
-		script.append("\" OPEN READ WRITE;");
+		script.append("\" OPEN READ WRITE");
 		script.append(NL);
 		script.append("/");
 		script.append(NL);
@@ -382,13 +384,17 @@ public class PDBScriptGenerator {
 		return script.toString();
 	}
 	
-	public String getDropPDBScript(final PDBNameValidator pdbName, final DatafileAction datafileAction) {
+	public String getDropPDBScript(final PDBNameValidator pdbName, final DatafileAction datafileAction) throws SQLException {
 		String pdbState = null;
 		final StringBuilder result = new StringBuilder();
 		
 		// Validation
 		if (pdbName == null || 
 				datafileAction == null) throw new BadRequestException();
+		
+		// An open PDB is closed before the drop; with no matching row nothing is closed.
+		final Pair<String, String> statePair = getPDBState(pdbName);
+		if (statePair != null) pdbState = statePair.first();
 		
 		if ("OPEN".equals(pdbState)) {
 			result.append("EXECUTE IMMEDIATE 'ALTER PLUGGABLE DATABASE \"");
