@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -307,10 +308,10 @@ public class SDWXMLDisplay extends HttpServlet{
 	      PathTemplateMatch match = pathTemplates.matchedTemplate(req);
 	      switch (match.name()) {
 	          case "debugQuery":
-	          doPostQuery(req,resp);
+	          if(adhoc_debug){doPostQuery(req,resp);}
 	          break;
 	          case "debugScript":
-	          doPostScript(req,resp);
+	          if(adhoc_debug){doPostScript(req,resp);}
 	          break;
 	          case "debugExport":
 	          break;
@@ -416,6 +417,8 @@ public class SDWXMLDisplay extends HttpServlet{
           
           jw.propertyName("items");
           jw.startArray();
+          ResultSet rs = null;
+          Statement stmt = null;
           try {
               // Decode any parameters
               Map<String, Object> params = new HashMap<String, Object>();
@@ -440,7 +443,8 @@ public class SDWXMLDisplay extends HttpServlet{
                   }
               }
               
-              ResultSet rs = executeQuery(conn, query, params);
+              rs = executeQuery(conn, query, params);
+              stmt = rs.getStatement();
               ResultSetMetaData md = rs.getMetaData();
               
               while (rs.next()) {
@@ -491,7 +495,8 @@ public class SDWXMLDisplay extends HttpServlet{
                               case Types.FLOAT:
                               case Types.REAL:
                               case Types.DOUBLE:
-                                  jw.value(Double.valueOf(rs.getDouble(column_number)));
+                                  Double number = Double.valueOf(rs.getDouble(column_number));
+                                  jw.value(rs.wasNull() ? null : number);
                                   break;
 
                               case Types.BOOLEAN:
@@ -503,6 +508,11 @@ public class SDWXMLDisplay extends HttpServlet{
                               {
                                   StringWriter clobSW = new StringWriter();
                                   Clob clob = rs.getClob(column_number);
+                                  if (clob == null)
+                                  {
+                                      jw.nullValue();
+                                      break;
+                                  }
                                   try
                                   {
                                       Reader clobReader = clob.getCharacterStream();
@@ -528,6 +538,11 @@ public class SDWXMLDisplay extends HttpServlet{
                               {
                                   StringWriter xmlSW = new StringWriter();
                                   SQLXML xml = rs.getSQLXML(column_number);
+                                  if (xml == null)
+                                  {
+                                      jw.nullValue();
+                                      break;
+                                  }
                                   try
                                   {
                                       Reader clobReader = xml.getCharacterStream();
@@ -567,6 +582,7 @@ public class SDWXMLDisplay extends HttpServlet{
           catch(Throwable t) {
               throw new ServletException(t);
           } finally {
+              Closeables.close(new Object[]{rs, stmt});
               jw.endArray();
           }		
           
@@ -629,6 +645,7 @@ public class SDWXMLDisplay extends HttpServlet{
   protected void doPostScript(HttpServletRequest req, HttpServletResponse resp)
           throws ServletException, IOException {
       resp.setContentType(ContentTypes.TEXT.mediaType());
+      resp.setCharacterEncoding("UTF-8");
       PrintWriter pw = resp.getWriter();
       try {
           StringWriter sw = new StringWriter();
@@ -776,6 +793,7 @@ public class SDWXMLDisplay extends HttpServlet{
                           }
                           pw.println();
                       }
+                      Closeables.close(new Object[]{rs, rs.getStatement()});
               }
               catch (Exception e)
               {
@@ -806,7 +824,7 @@ public class SDWXMLDisplay extends HttpServlet{
   protected void doGetXMLFiles(HttpServletRequest req, HttpServletResponse resp)
           throws ServletException, IOException
   {
-      resp.setContentType(ContentTypes.TEXT.mediaType());
+      resp.setContentType(ContentTypes.HTML.mediaType());
       PrintWriter pw = resp.getWriter();
       ListModel<URL> urls = SDWXMLRestRepository.getInstance().getURLListModel();
       
@@ -860,6 +878,7 @@ public class SDWXMLDisplay extends HttpServlet{
           catch(Throwable sqle)
           {
               sqle.printStackTrace();
+              Closeables.close(stmt);
               throw sqle;
           }
       }
@@ -1201,7 +1220,7 @@ public class SDWXMLDisplay extends HttpServlet{
 	 */
 	protected void serviceGetObjectRowsFilterOffsetLimit(final HttpServletRequest req, 
 			final HttpServletResponse resp, final SDWXMLDisplayRestService sqldevRestService, final String rowStr) throws ServletException, IOException {
-		PreparedStatement stmt = null;
+		Statement stmt = null;
 		ResultSet rs = null;
     	Map<String, String[]> parameters = new HashMap<String, String[]>(req.getParameterMap());
     	PaginationState pagingState = this.pagination.startPagination(req, PAGING);
@@ -1223,6 +1242,7 @@ public class SDWXMLDisplay extends HttpServlet{
 
             String query = getServiceGetObjectRowsFilterOffsetLimitQuery(req, sqldevRestService, rowStr, combinedParams);
             rs = executeQuery(this.conn, query, combinedParams);
+            stmt = rs.getStatement();
             final Map<String, String> aliasMemberMap= getObjectAliasMemberMap(this.conn, objectName, MEMBER_LIST_TYPE.KEYS);
 
             final JDBCCollectionResource collection = this.jdbcResources.collection().keyFields(aliasMemberMap.keySet().toArray(new String[aliasMemberMap.size()])).build();
@@ -1342,7 +1362,7 @@ public class SDWXMLDisplay extends HttpServlet{
 	  
 	  private void outDisplays(final String rootPath, final JSONWriter jw, final String objType){
 		  Map<String, Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>>> viewers = SDWXMLRestRepository.getInstance().getConntypeObjectViewers();
-		  Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>> oracleViewers = viewers.get("Oracle");
+		  Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>> oracleViewers = viewers.getOrDefault("Oracle", Collections.emptyMap());
 		  
               jw.propertyName(objType);
               jw.startArray();
@@ -1369,7 +1389,7 @@ public class SDWXMLDisplay extends HttpServlet{
           String rootPath = req.getRequestURL().toString();
           String matchObjectType = (String) matched.parameters(false).get("type");
 		  Map<String, Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>>> viewers = SDWXMLRestRepository.getInstance().getConntypeObjectViewers();
-		  Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>> oracleViewers = viewers.get("Oracle");
+		  Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>> oracleViewers = viewers.getOrDefault("Oracle", Collections.emptyMap());
           
           resp.setContentType(ContentTypes.JSON.mediaType());
           final JSONWriter jw = this.json.jsonWriter(resp.getWriter());
@@ -1560,6 +1580,7 @@ public class SDWXMLDisplay extends HttpServlet{
 			String matchRow = null;
 		    String query = null;
 			ResultSet rs = null;
+			Statement stmt = null;
 	        ResultSetMetaData rsmd = null;
 	        String reqPathInfo = request.getPathInfo();
 		  response.setContentType(ContentTypes.JSON.mediaType());
@@ -1598,6 +1619,7 @@ public class SDWXMLDisplay extends HttpServlet{
 
 	       		try {
                    rs = executeQuery(this.conn, query, combinedParams);
+                   stmt = rs.getStatement();
                    rsmd = rs.getMetaData();
 		               for (int column = 1; column <= rsmd.getColumnCount(); column++) {
 		                   final String name = rsmd.getColumnName(column);
@@ -1658,6 +1680,8 @@ public class SDWXMLDisplay extends HttpServlet{
 		       			return;
 		       		} catch (final SQLException sqle) {
 		       			throw new BadRequestException(sqle, new Reason[0]);
+		       		} finally {
+		       			Closeables.close(new Object[]{rs, stmt});
 		       		}
 		          }
 			  

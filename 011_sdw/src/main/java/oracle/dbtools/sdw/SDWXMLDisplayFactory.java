@@ -441,7 +441,7 @@ public class SDWXMLDisplayFactory {
         }
 
         public List<Bind> getRaptorOptionalBinds() {
-            return QueryUtils.getNodeBinds(getDomNode());
+            return QueryUtils.getNodeBinds(getOptionalBinds());
         }
 
         public String getId() {

@@ -47,8 +47,8 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	private static Logger                           logger                       = Logger.getLogger(SDWXMLRestRepository.class.getName()); 
 	private                Map<String, SDWXMLDisplayRestService>                                      webServicesById                    = new TreeMap<>();
 	private                Map<String, Map<String, List<SDWXMLDisplayRestService>>>                   webServicesByConnTyepByObjectType  = new TreeMap<>();
-	private                Map<String, SDWXMLDisplayFactory.WebQueriesProvider>                    queriesCache                 = new TreeMap<>();
-	boolean                                         flush                        = false;
+	private                Map<String, SDWXMLDisplayFactory.WebQueriesProvider>                    queriesCache                 = Collections.synchronizedMap(new TreeMap<>());
+	volatile boolean                                flush                        = false;
 	boolean                                         loaded                       = true;
 	private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
@@ -197,6 +197,8 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	public void addXMLFileURL(URL xmlFileURL) {
 		if(xmlFileURL != null){
 		setLoaded(false);
+		// a clear discards only what was queued before it
+		flush=false;
         repositoryLoaderQueue.add(new XMFileParserRunnable(xmlFileURL));
 		}
 	}
@@ -224,7 +226,7 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 
 	public void clear() {
 		// The flush flag is set only when tasks are pending, so the consumer skips any task it
-		// takes before it sees the queue empty. Only the list models are cleared; the service
+		// takes before it sees the queue empty or a file is queued again. Only the list models are cleared; the service
 		// maps, query cache and viewer map keep their entries.
 		if(repositoryLoaderQueue.peek() !=null) {
 	        flush=true;
@@ -372,9 +374,10 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 		// "Oracle#" and leaves "TABLE".
 		String clazz = detailDisplay.getClazz()!=null?detailDisplay.getClazz():"Oracle#"+name;
 		String objectType=detailDisplay.getObjectType() == null ? clazz.substring(7)/*remove Oracle#*/ : detailDisplay.getObjectType();
-		// Whitespace becomes underscores before the comma split. "TABLE VIEW,INDEX" registers
-		// under "TABLE_VIEW" and "INDEX", while "TABLE, VIEW" gives "TABLE" and "_VIEW".
-		objectType = objectType.replaceAll("\\s", "_");//convert "TABLE VIEW" to "TABLE_VIEW"
+		// Whitespace around commas is dropped, other whitespace becomes underscores before the
+		// comma split. "TABLE VIEW,INDEX" registers under "TABLE_VIEW" and "INDEX", and
+		// "TABLE, VIEW" under "TABLE" and "VIEW".
+		objectType = objectType.replaceAll("\\s*,\\s*", ",").replaceAll("\\s", "_");//convert "TABLE VIEW" to "TABLE_VIEW"
 		String[] objectTypeArr = objectType.split(",");
 		String connType=detailDisplay.getConnType();
 		// The empty check runs before the trim, so a connection type of blanks only ends up as "".
@@ -410,9 +413,8 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	}
 	
 	public Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>> getObjectViewers(String conntype) {
-		// Collections.unmodifiableMap throws NullPointerException for a connection type with no
-		// registered viewers.
-		return Collections.unmodifiableMap(conntypeObjectViewers.get(conntype));
+		// A connection type with no registered viewers has none.
+		return Collections.unmodifiableMap(conntypeObjectViewers.getOrDefault(conntype, Collections.emptyMap()));
 	}
 
 	public SDWXMLDisplayFactory.WebQueriesProvider getQueries(String id) {
@@ -426,11 +428,12 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	private void waitWhileLoading(){
 		try {
 			// Polls every five seconds until the queue is empty. The last task leaves the queue
-			// when it is taken, not when it finishes. An interrupt ends the wait silently.
+			// when it is taken, not when it finishes. An interrupt ends the wait and stays set.
 			while(repositoryLoaderQueue.peek() != null) {
 				Thread.currentThread().sleep(5000);
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		
 	}
@@ -442,7 +445,10 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	 */
 	public Map<String, List<SDWXMLDisplayRestService>> findRestServices(String connType) {
 		waitWhileLoading();
-		Map<String, List<SDWXMLDisplayRestService>> connSservices=webServicesByConnTyepByObjectType.get(connType);
+		Map<String, List<SDWXMLDisplayRestService>> connSservices;
+		synchronized(webServicesById) {
+			connSservices=webServicesByConnTyepByObjectType.get(connType);
+		}
 		return connSservices;
 	}
 
@@ -614,8 +620,7 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 		}
 			/**
 			 * Tasks taken while flush is set are discarded without running. The flag is cleared
-			 * only when the loop next sees an empty queue, so everything queued before that point
-			 * is dropped.
+			 * when the loop next sees an empty queue or when a file is queued after the clear.
 			 */
 			void consume(Runnable task) {
 				if(!flush){

@@ -12,14 +12,14 @@ import org.junit.Test;
 /**
  * The whoami and formatter services as the standalone server deploys them: SCListener and
  * HttpEndpoint in Jetty, the pool folder {@code <conf>/jdbc/hr/} over the emulated database, and
- * the users of {@code <conf>/credentials}.
+ * the users of {@code <conf>/credentials}; the object browsers are active, without the debug flag.
  */
 public class SDWServicesTest {
 
 	@ClassRule
 	public static WebApplication app = new WebApplication("", "dev;dev-pw;SQL Developer", "admin;admin-pw;Listener Administrator")
 			// one connection: each request must return the one it borrows
-			.pool("jdbc.MinLimit", "1").pool("jdbc.MaxLimit", "1");
+			.pool("jdbc.MinLimit", "1").pool("jdbc.MaxLimit", "1").defaults("restEnabledSql.active", "true");
 
 	@Test
 	public void whoamiNeedsAUserWithThePrivilege() throws Exception {
@@ -46,6 +46,16 @@ public class SDWServicesTest {
 		assertEquals(200, post.getResponseCode());
 		assertTrue(post.getContentType().startsWith("text/plain"));
 		assertEquals("SELECT ENAME, '€' SAL\nFROM EMP\nWHERE DEPTNO = 10", text(post.getInputStream()));
+	}
+
+	@Test
+	public void debugRoutesAnswerNothingWithoutTheDebugFlag() throws Exception {
+		for (String route : new String[] { "query/", "script/" }) {
+			HttpURLConnection post = app.request("/hr/_sdw/services/debug/" + route, "dev:dev-pw", null, "select 1 X from dual");
+			assertEquals(200, post.getResponseCode());
+			assertEquals(route, "", text(post.getInputStream()));
+		}
+		assertEquals("", text(app.request("/hr/_sdw/services/debug/connDetails", "dev:dev-pw").getInputStream()));
 	}
 
 	@Test

@@ -1,15 +1,24 @@
 package oracle.dbtools.sdw;
 
+import static oracle.dbtools.sdw.WebApplication.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -105,6 +114,46 @@ public class SDWXMLDisplayTest {
 		assertEquals("[\"NAME\",\"OWNER\"]", columns.get("bindVariables").toString());
 		assertEquals(app.base + "/_sdw/services/objects/TABLE/browser/Columns/{?q,offset,limit,NAME,OWNER}",
 				columns.get("links").get(0).get("href").asText());
+	}
+
+	@Test
+	public void debugQueriesAnswerNullsAndAnyCharacter() throws Exception {
+		HttpURLConnection query = app.request("/_sdw/services/debug/query/", "dev:dev-pw", null, "select cast(null as clob) C from dual");
+		assertEquals(200, query.getResponseCode());
+		assertEquals("{\"items\":[{\"C\":null}],\"count\":1,\"hasMore\":false,\"offset\":0,\"limit\":1}", text(query.getInputStream()));
+		HttpURLConnection script = app.request("/_sdw/services/debug/script/", "dev:dev-pw", null, "select '%D0%94' X from dual");
+		assertEquals("X \n- \nД \n\n", text(script.getInputStream()));
+	}
+
+	@Test
+	public void repositoryLoadsFilesQueuedAfterAClear() throws Exception {
+		SDWXMLRestRepository repository = new SDWXMLRestRepository();
+		// nothing loaded yet: no viewers
+		assertTrue(repository.getObjectViewers("Oracle").isEmpty());
+		assertNull(repository.findService("Oracle", "TABLE", "Columns"));
+
+		File file = File.createTempFile("queries", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "<queries id=\"queued.after.clear\"/>".getBytes(StandardCharsets.UTF_8));
+		repository.addXMLFileURL(file.toURI().toURL());
+		repository.clear();
+		repository.addXMLFileURL(file.toURI().toURL());
+		repository.repositorLoaderConsumerThread.setDaemon(true);
+		repository.repositorLoaderConsumerThread.start();
+		for (int i = 0; i < 100 && repository.getQueries("queued.after.clear") == null; ++i) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, repository.getURLListModel().getSize());
+	}
+
+	@Test
+	public void optionalBindsAreReadFromTheirOwnNode() throws Exception {
+		String xml = "<queries><binds><bind id=\"OWNER\"/></binds><optionalBinds><binds><bind id=\"NAME\"/></binds></optionalBinds></queries>";
+		SDWXMLDisplayFactory.WebQueries queries = SDWXMLDisplayFactory.getInstance().createQueries(
+				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement(), null, null);
+		assertEquals("OWNER", queries.getRaptorBinds().get(0).getName());
+		assertEquals(1, queries.getRaptorOptionalBinds().size());
+		assertEquals("NAME", queries.getRaptorOptionalBinds().get(0).getName());
 	}
 
 	private static JsonNode get(String path, int status) throws IOException {
