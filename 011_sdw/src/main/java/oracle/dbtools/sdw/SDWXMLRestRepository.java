@@ -226,8 +226,8 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 
 	public void clear() {
 		// The flush flag is set only when tasks are pending, so the consumer skips any task it
-		// takes before it sees the queue empty or a file is queued again. Only the list models are cleared; the service
-		// maps, query cache and viewer map keep their entries.
+		// takes before it sees the queue empty or a file is queued again. Only the list models are
+		// cleared; the service maps, query cache and viewer map keep their entries.
 		if(repositoryLoaderQueue.peek() !=null) {
 	        flush=true;
 			repositoryLoaderQueue.clear();
