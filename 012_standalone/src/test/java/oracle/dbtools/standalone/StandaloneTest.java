@@ -56,18 +56,7 @@ public class StandaloneTest {
 		values.put("port", 9090);
 		values.put("context-path", "/app");
 		values.put("parameterFile", params.getPath());
-		InputStream stdin = System.in;
-		System.setIn(new ByteArrayInputStream("\n".getBytes(StandardCharsets.UTF_8)));
-		System.setProperty("jetty.port", "none");
-		try {
-			standalone(conf).execute(values);
-			fail("The server started");
-		} catch (NumberFormatException e) {
-			// a system property wins over the settings given to the server
-		} finally {
-			System.clearProperty("jetty.port");
-			System.setIn(stdin);
-		}
+		executeUntilStart(conf, values, "\n", "jetty.port");
 		Properties written = read(new File(conf, "standalone/standalone.properties"));
 		assertEquals("9090", written.get("jetty.port"));
 		assertEquals("/app", written.get("standalone.context.path"));
@@ -90,18 +79,7 @@ public class StandaloneTest {
 	public void httpsChosenAtThePromptReplacesTheStoredHttpPort() throws Exception {
 		File conf = folder.newFolder("conf");
 		write(new File(conf, "standalone/standalone.properties"), "jetty.port=8080\nstandalone.static.do.not.prompt=true\n");
-		InputStream stdin = System.in;
-		System.setIn(new ByteArrayInputStream("2\n8443\nlocalhost\n1\n".getBytes(StandardCharsets.UTF_8)));
-		System.setProperty("jetty.secure.port", "none");
-		try {
-			standalone(conf).execute(new HashMap<String, Object>());
-			fail("The server started");
-		} catch (NumberFormatException e) {
-			// a system property wins over the settings given to the server
-		} finally {
-			System.clearProperty("jetty.secure.port");
-			System.setIn(stdin);
-		}
+		executeUntilStart(conf, new HashMap<String, Object>(), "2\n8443\nlocalhost\n1\n", "jetty.secure.port");
 		Properties written = read(new File(conf, "standalone/standalone.properties"));
 		assertEquals("8443", written.get("jetty.secure.port"));
 		assertNull(written.get("jetty.port"));
@@ -121,6 +99,25 @@ public class StandaloneTest {
 				// no host given before the input ended
 			}
 		} finally {
+			System.setIn(stdin);
+		}
+	}
+
+	/**
+	 * Runs the command on the console input given until the server would start, which the port
+	 * property, no number, stops: a system property wins over the settings given to the server.
+	 */
+	private static void executeUntilStart(File conf, Map<String, Object> values, String input, String portProperty) throws Exception {
+		InputStream stdin = System.in;
+		System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+		System.setProperty(portProperty, "none");
+		try {
+			standalone(conf).execute(values);
+			fail("The server started");
+		} catch (NumberFormatException e) {
+			// stopped before the server started
+		} finally {
+			System.clearProperty(portProperty);
 			System.setIn(stdin);
 		}
 	}
