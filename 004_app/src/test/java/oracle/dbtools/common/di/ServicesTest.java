@@ -42,7 +42,7 @@ public class ServicesTest {
 		Services.Builder builder = Services.builder().load(loader("services.list"))
 			.add(Appendable.class, out, named("stdout"))
 			.add(Appendable.class, new StringBuilder(), named("stderr"))
-			// a primitive binding made with set (slip S1 dropped it)
+			// a primitive binding made with set
 			.set(boolean.class, Boolean.TRUE, named("primitive"));
 		builder = new ConfigurationSettings(FallbackLog.log(),
 			new ConfigurationMap(Collections.singletonMap("t.flag", "true"))).injectConfigurationSettingValues(builder);
