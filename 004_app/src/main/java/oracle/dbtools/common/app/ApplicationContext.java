@@ -89,8 +89,7 @@ public class ApplicationContext implements Closeable {
 		// startup.
 		ListIterator<ApplicationLifeCycle> iter = all.listIterator(all.size());
 		while (iter.hasPrevious()) {
-			ApplicationLifeCycle hasLifeCycle = iter.previous();
-			hasLifeCycle.shutdown(this);
+			iter.previous().shutdown(this);
 		}
 		// Services close last, so lifecycles can still use them while shutting down.
 		services.close();
