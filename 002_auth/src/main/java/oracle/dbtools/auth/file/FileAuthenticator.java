@@ -64,8 +64,7 @@ public class FileAuthenticator extends AuthenticatorBase implements Authenticato
 			// the configuration folder.
 			credentials = confFolder.getFileSystem().getPath(credentialsPath);
 		}
-		Map<String,FileUser> users = read(credentials);
-		this.users = users;		
+		this.users = read(credentials);
 	}
 
 	@Override
@@ -154,8 +153,7 @@ public class FileAuthenticator extends AuthenticatorBase implements Authenticato
 					timestamp = System.currentTimeMillis();
 				}
 
-				Pair<Integer, Long> updatedPair = Pair.pair(newCount, timestamp);
-				loginCache.put(name, updatedPair);
+				loginCache.put(name, Pair.pair(newCount, timestamp));
 			}
 		} else {
 			if (!valid) {
