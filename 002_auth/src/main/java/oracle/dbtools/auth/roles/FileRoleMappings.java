@@ -27,15 +27,14 @@ public class FileRoleMappings implements RoleMappings {
 	 * maps to.
 	 */
 	FileRoleMappings(Log log, Map<String,String> rules) {
-		RoleMappingsImpl.Builder mappings = new RoleMappingsImpl.Builder(log);
+		RoleMappingsImpl.Builder builder = new RoleMappingsImpl.Builder(log);
 		for(Map.Entry<String,String> rule : rules.entrySet()) {
 			String from = rule.getKey();
 			// The value is split on commas into several target roles.
 			String[] to = Text.commaDelimited(rule.getValue());
-			RoleMappingRule mapping = new RoleNamePattern(from, to);
-			mappings.add(mapping);
+			builder.add(new RoleNamePattern(from, to));
 		}
-		this.mappings = mappings.build();
+		this.mappings = builder.build();
 	}
 	
 	@Inject
