@@ -83,8 +83,7 @@ public class Wallet {
             throw new IllegalArgumentException(key.toString());
         } else {
         	try {
-        		char[] password = store.getSecret(PASSWORD + index);
-        		return password;
+        		return store.getSecret(PASSWORD + index);
         	} catch (OracleSecretStoreException e) {
         		throw new WalletException(e);
         	}
