@@ -37,11 +37,11 @@ public class Wallet {
     		
             // Credentials are stored under numbered aliases starting at 1
             int i = 1;
-            boolean check = true;
+            boolean scanning = true;
             // Scanning stops at the first index with no connect-string alias, so entries after a
             // gap in the numbering are never loaded. For example, aliases 1, 2 and 4 give two
             // lookup entries, and i ends at 3.
-            while (check) {
+            while (scanning) {
                 if (store.containsAlias(CONNECT_STRING + i)) {
                 	String connectString = new String(store.getSecret(CONNECT_STRING + i));
                     // Expects a user alias with the same index as each connect string found.
@@ -52,7 +52,7 @@ public class Wallet {
                     dbCredentialsLookup.put(key, i);
                     i++;
                 } else {
-                    check = false;
+                    scanning = false;
                 }
             }
             
