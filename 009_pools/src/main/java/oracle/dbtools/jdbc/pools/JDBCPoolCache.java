@@ -86,9 +86,7 @@ public class JDBCPoolCache implements Lifecycle {
           }
 
           // The filter's result, not the unfiltered pool, is what gets cached.
-          JDBCPool filtered = poolFilter.apply(jdbcPool);
-
-          return filtered;
+          return poolFilter.apply(jdbcPool);
         }
       });
     } catch (ExecutionException | UncheckedExecutionException e) {
@@ -139,8 +137,7 @@ public class JDBCPoolCache implements Lifecycle {
     SortedProperties properties = new SortedProperties();
 
     for (String name : conf.propertyNames()) {
-      String value = conf.get(name);
-      properties.put(name, value);
+      properties.put(name, conf.get(name));
     }
 
     String user = conf.get("db.username");

@@ -50,9 +50,7 @@ public class JDBCPoolURLMapper implements URLMapper {
       // May create the pool on first use, which opens a test connection. Failures surface as
       // configuration or internal server exceptions.
       JDBCPool pool = poolCache.pool(id, conf, poolFilter);
-      URLMapping target = new JDBCPoolURLMapping(mapper, pool);
-
-      return target;
+      return new JDBCPoolURLMapping(mapper, pool);
     }
 
     // URL did not match this handler mapping
