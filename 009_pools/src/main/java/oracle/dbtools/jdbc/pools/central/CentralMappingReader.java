@@ -25,9 +25,7 @@ class CentralMappingReader {
     // Throws IOException for malformed JSON as well as for read errors, because Jackson's parse
     // exceptions extend IOException. With default mapper settings, unknown JSON properties also
     // fail deserialization.
-    CentralMappingEndpoint endpoint = mapper().readValue(content, CentralMappingEndpoint.class);
-
-    return endpoint;
+    return mapper().readValue(content, CentralMappingEndpoint.class);
   }
 
   /**
@@ -41,9 +39,7 @@ class CentralMappingReader {
    */
   CentralMapping readMappingResult(InputStream content) throws IOException {
     // The content must be non-null, so callers check that central configuration is enabled first.
-    CentralMapping mapping = mapper().readValue(content, CentralMapping.class);
-
-    return mapping;
+    return mapper().readValue(content, CentralMapping.class);
   }
 
   /**

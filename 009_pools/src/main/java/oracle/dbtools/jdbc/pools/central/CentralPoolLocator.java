@@ -21,9 +21,7 @@ class CentralPoolLocator implements JDBCPoolLocator {
   }
 
   public Configuration conf() {
-    Configuration settings = mapping.database.pool.settings;
-
-    return settings;
+    return mapping.database.pool.settings;
   }
 
   public DataSourceIdentifier id() {

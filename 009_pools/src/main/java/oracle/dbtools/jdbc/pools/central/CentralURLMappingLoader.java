@@ -87,9 +87,7 @@ class CentralURLMappingLoader implements URLMappingLoader {
     // type or rule throws NullPointerException.
     switch (mappingRule.type) {
       case "host":
-        RequestMapper mapper = mappers.serverName(mappingRule.value, -1);
-
-        return mapper;
+        return mappers.serverName(mappingRule.value, -1);
     }
 
     throw new IllegalStateException();
