@@ -52,8 +52,7 @@ public class LocalPoolLocator implements JDBCPoolLocator {
     // Lowercased so the id agrees with the base path the URL mapper builds from the same folder; a
     // folder "HR" gives pool "hr".
     String poolName = poolFolder.getFileName().toString().toLowerCase();
-    DataSourceIdentifier poolIdentifier = new DataSourceIdentifier.Builder().pool(poolName).build();
-    return poolIdentifier;
+    return new DataSourceIdentifier.Builder().pool(poolName).build();
   }
 
   @Override

@@ -57,8 +57,7 @@ public class LocalResourceModules {
 	      LocalPoolModules modules = new LocalPoolModules(log, moduleDeps, privileges, poolFolder);
 	      // The result of the builder is returned in place of existing, with privileges and
 	      // modules replaced.
-	      JDBCPool modified = existing.modify().privileges(privileges).modules(modules).build();
-	      return modified;
+	      return existing.modify().privileges(privileges).modules(modules).build();
 		}
 	  }
 }
