@@ -24,7 +24,6 @@ import oracle.dbtools.http.entrypoint.EntryPointServlet;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.ErrorLogger;
 import oracle.dbtools.http.errors.ErrorPageRenderer;
-import oracle.dbtools.http.servlet.HasServletResponse;
 import oracle.dbtools.http.servlet.NormalizedHttpServletRequest;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.rt.ResourceTemplateMessages;
@@ -47,7 +46,7 @@ public class HttpEndpointBase extends HttpServlet {
         final Configuration conf = GlobalConfiguration.globalConfiguration();
         // An unset key falls back to "false", so debug output on error pages stays off unless
         // configured.
-        this.printDebugToScreen = (Boolean)PrimitiveTypes.valueOf(conf.get("debug.printDebugToScreen", "false"), Boolean.class);
+        this.printDebugToScreen = PrimitiveTypes.valueOf(conf.get("debug.printDebugToScreen", "false"), Boolean.class);
         // Null when the key is absent; it is passed unchanged to every error page renderer.
         this.externalErrorFolder = conf.get("error.externalPath");
         this.timers = new ExecutionTimersProvider();
@@ -80,11 +79,9 @@ public class HttpEndpointBase extends HttpServlet {
                 if (t instanceof URIs.IllegalURIException)
                     t = new BadRequestException(
                             t, reason("url", new TranslatableMessage(ResourceTemplateMessages.class, "HttpEndpointBase.1", "")));
-                final ErrorLogger errors = new ErrorLogger(log);
-                errors.log(t);
+                new ErrorLogger(log).log(t);
                 
-                final HasServletResponse renderer = new ErrorPageRenderer(log, printDebugToScreen, externalErrorFolder, "", t);
-                renderer.service(request, servletResponse);
+                new ErrorPageRenderer(log, printDebugToScreen, externalErrorFolder, "", t).service(request, servletResponse);
 
             }
         }
