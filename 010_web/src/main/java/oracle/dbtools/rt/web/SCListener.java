@@ -109,13 +109,13 @@ public class SCListener implements ServletContextListener {
 	            // class loader used to load the services.
 	            ServiceLocator.activateImmediates();
 
-        		Enumeration<String> enu = ctx.getInitParameterNames();
-        		while(enu.hasMoreElements()){
-        			System.out.println(enu.nextElement());
+        		Enumeration<String> initParameterNames = ctx.getInitParameterNames();
+        		while(initParameterNames.hasMoreElements()){
+        			System.out.println(initParameterNames.nextElement());
         		}
 	            
 	            // Verify whether to require secure transport
-        		TransportValidation transportValidation = (TransportValidation)app.services().acquire(TransportValidation.class); 
+        		TransportValidation transportValidation = app.services().acquire(TransportValidation.class); 
 	            boolean                     verifySSL   = transportValidation.configure(ctx);
 
 	            // The result of configure decides whether Requests require secure transport.
