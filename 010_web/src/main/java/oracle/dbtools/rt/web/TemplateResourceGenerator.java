@@ -93,8 +93,7 @@ public class TemplateResourceGenerator {
     }
     
     private boolean isHtml(CharSequence contentType) {
-        ContentType  ct  = ContentType.contentType(contentType);
-        return ct.matches(ContentTypes.HTML_TYPES);
+        return ContentType.contentType(contentType).matches(ContentTypes.HTML_TYPES);
     }
     
     public static Map<String, String> globalProperties() {
@@ -219,9 +218,7 @@ public class TemplateResourceGenerator {
             }
             try {
                 in  = URIs.inputStream(uri);
-                String  text    = StreamCopy.string(in);
-                
-                return text;
+                return StreamCopy.string(in);
             }
             catch (IOException e) {
                 throw WebException.internalError(e);
