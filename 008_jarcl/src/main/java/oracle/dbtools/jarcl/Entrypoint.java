@@ -95,8 +95,7 @@ public class Entrypoint
       try
       {
          // Going through toURI decodes escapes such as %20, so paths with spaces resolve.
-         File file = new File(url.toURI());
-         return file;
+         return new File(url.toURI());
       }
       catch (URISyntaxException e)
       {
@@ -128,8 +127,7 @@ public class Entrypoint
             return null;
          Properties settings = new Properties();
          settings.load(props);
-         String mainClass = settings.getProperty(PROP_MAIN_CLASS);
-         return mainClass;
+         return settings.getProperty(PROP_MAIN_CLASS);
       }
       catch (IOException e)
       {
