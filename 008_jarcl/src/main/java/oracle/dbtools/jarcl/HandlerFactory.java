@@ -22,8 +22,7 @@ final class HandlerFactory implements URLStreamHandlerFactory
          builder.append(".");
          builder.append(protocol);
          Class<? extends URLStreamHandler> handlerClass = (Class<? extends URLStreamHandler>) Class.forName(builder.toString());
-         URLStreamHandler handler = handlerClass.newInstance();
-         return handler;
+         return handlerClass.newInstance();
       }
       catch (InstantiationException ex)
       {
