@@ -27,8 +27,8 @@ public class Entrypoint
          ClassLoader parent = Thread.currentThread().getContextClassLoader();
          ClassLoader cl = JarClassLoader.classLoader(parent, jar);
          // Null when jarcl.properties is absent or cannot be read.
-         String main = main(parent);
-         Class<?> mainClass = cl.loadClass(main);
+         String mainClassName = mainClassName(parent);
+         Class<?> mainClass = cl.loadClass(mainClassName);
          // Set before invoking so that code relying on the context loader can see nested classes.
          Thread.currentThread().setContextClassLoader(cl);
          // Prefers main(URL, String[]), which also receives this JAR's URL. Otherwise the standard
@@ -116,7 +116,7 @@ public class Entrypoint
          }
    }
 
-   private static String main(ClassLoader cl)
+   private static String mainClassName(ClassLoader cl)
    {
       InputStream props = null;
       try
