@@ -81,8 +81,7 @@ class JarClassLoader extends ClassLoader
             String pkg = name.substring(0, lastPeriod);
             // definePackage throws IllegalArgumentException for a name already defined, so it is
             // checked first. The package must exist for getPackage to work on nested classes.
-            Package existing = super.getPackage(pkg);
-            if (existing == null)
+            if (super.getPackage(pkg) == null)
                super.definePackage(pkg, null, null, null, null, null, null, null);
          }
          // May copy, because direct and mapped buffers have no backing array.
@@ -120,8 +119,7 @@ class JarClassLoader extends ClassLoader
    @Override
    protected Enumeration<URL> findResources(String name) throws IOException
    {
-      List<URL> urls = resources(name);
-      return enumeration(urls);
+      return enumeration(resources(name));
    }
 
    Bytes bytes(ZipLocation location) throws IOException
@@ -147,12 +145,10 @@ class JarClassLoader extends ClassLoader
    private Bytes bytes(String name) throws IOException
    {
       // Only the first location is used when a name occurs in several nested JARs.
-      Iterable<ZipLocation> locations = zipIndex.locate(name);
-      Iterator<ZipLocation> iterator = locations.iterator();
+      Iterator<ZipLocation> iterator = zipIndex.locate(name).iterator();
       if (iterator.hasNext())
       {
-         ZipLocation location = iterator.next();
-         return bytes(location);
+         return bytes(iterator.next());
       }
       return null;
    }
@@ -177,12 +173,10 @@ class JarClassLoader extends ClassLoader
 
    private List<URL> resources(String name) throws IOException
    {
-      Iterable<ZipLocation> locations = zipIndex.locate(name);
       List<URL> urls = new ArrayList<URL>();
-      for (ZipLocation location : locations)
+      for (ZipLocation location : zipIndex.locate(name))
       {
-         URL url = url(location);
-         urls.add(url);
+         urls.add(url(location));
       }
       return urls;
    }
