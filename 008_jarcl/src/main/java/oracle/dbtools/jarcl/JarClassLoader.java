@@ -155,7 +155,7 @@ class JarClassLoader extends ClassLoader
 
    private Enumeration<URL> enumeration(List<URL> urls)
    {
-      final java.util.Iterator<URL> iter = urls.iterator();
+      final Iterator<URL> iter = urls.iterator();
       return new Enumeration<URL>() {
          @Override
          public boolean hasMoreElements()
