@@ -60,8 +60,7 @@ public abstract class Bytes implements BytesRange
 		// The array is usable as-is only if it is heap-backed, starts at offset 0 and limit equals
 		// capacity. A slice at offset 8, or limit 10 of capacity 16, is copied. Direct and mapped
 		// buffers are always copied.
-		boolean requiresCopy = !(byteBuffer.hasArray() && byteBuffer.arrayOffset() == 0 && byteBuffer.limit() == byteBuffer.capacity());
-		return requiresCopy;
+		return !(byteBuffer.hasArray() && byteBuffer.arrayOffset() == 0 && byteBuffer.limit() == byteBuffer.capacity());
 	}
 
 	public void close()
@@ -565,8 +564,7 @@ public abstract class Bytes implements BytesRange
 			// prints two full 16-byte lines, the second with 12 zero bytes.
 			while (read != -1)
 			{
-				String hex = encode(buf);
-				text.append(hex);
+				text.append(encode(buf));
 				text.append(ascii(buf));
 				Arrays.fill(buf, (byte) 0);
 				read = input.read(buf);
