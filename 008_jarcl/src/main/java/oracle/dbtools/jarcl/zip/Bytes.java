@@ -610,7 +610,7 @@ public abstract class Bytes implements BytesRange
 		}
 
 		private static final int BYTES_PER_LINE = 16;
-		private static final char[] HEX_CHARS = new String("0123456789ABCDEF").toCharArray();
+		private static final char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
 		private static final int SPACER = 4;
 	}
 }
