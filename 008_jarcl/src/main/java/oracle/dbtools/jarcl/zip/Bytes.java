@@ -604,9 +604,9 @@ public abstract class Bytes implements BytesRange
 			return new String(chars);
 		}
 
-		private static boolean isDivisible(int index, int divsor)
+		private static boolean isDivisible(int index, int divisor)
 		{
-			return index != 0 && index % divsor == 0;
+			return index != 0 && index % divisor == 0;
 		}
 
 		private static final int BYTES_PER_LINE = 16;
