@@ -117,13 +117,10 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
   @Override
   public Builder modify()
   {
-    final Builder b;
-    
-    b = new Builder(log, schemas, requestMappers)
+    return new Builder(log, schemas, requestMappers)
                     .mapper(mapper())
                     .target(target)
                     .schema(schema);
-    return b;
   }
   
   /**
@@ -143,8 +140,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
       // Dropping the id and crypto keys and marking the type UNKNOWN sends the next resolve() back
       // through resolveSchemaType, which looks the schema up again.
       final SchemaTarget unknown = schema.modify().schemaType(SchemaType.UNKNOWN).id(null).cryptoKeys(null).build();
-      final DatabaseURLMapping refreshed = modify().schema(unknown).build();
-      return refreshed;
+      return modify().schema(unknown).build();
     }
     else
     {
@@ -258,8 +254,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
         /* The mapping's mapper is not a PL/SQL mapper, try its PL/SQL variant */
         final RequestMapper plsqlMapper = requestMappers.plsql(mappingMapper);
         if (plsqlMapper.matches(request)) {
-          final DatabaseURLMapping plsqlMapping = chosen.modify().mapper(plsqlMapper).build();
-          chosen = plsqlMapping;
+          chosen = chosen.modify().mapper(plsqlMapper).build();
         }
         else {
           chosen = null; 
@@ -359,13 +354,10 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
   protected ServletRequest modify(ServletRequest request)
   {
     final IdentityDomain identityDomain = identityDomain();
-    final ServletRequest result;
     
     // Every request passing through this mapping is checked against, and tagged with, the
     // mapping's identity domain.
-    result = IdentityDomains.instance().validateAndAddIdentityDomain(request, identityDomain);
-    
-    return result;
+    return IdentityDomains.instance().validateAndAddIdentityDomain(request, identityDomain);
   }
   
   
@@ -461,11 +453,8 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
 
   private DatabaseURLMapping checkSchemaMapping(RequestMapper mapper, ServletRequest request, DataSourceTarget pool, String schemaAlias)
   {
-    final DatabaseURLMapping mapping;
-    
     try
     {
-      mapping = null;
       if (schemaAlias != null) {
         // Null is returned when there is no alias or no schema is configured for it. In that case
         // the caller keeps its current choice.
@@ -479,7 +468,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
       }
       
       
-      return mapping;
+      return null;
     }
     catch (ConnectionPoolException e)
     {
@@ -553,9 +542,8 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
             final RequestMapper userMapper = mapper().modify().user(user).build();
                   
             final SchemaTarget schemaTarget = schemas.schemaTarget(userSchemaTarget.id());
-            final DatabaseURLMapping resolved = modify().mapper(userMapper).target(userSchemaTarget).schema(schemaTarget).build();        
             
-            return resolved;
+            return modify().mapper(userMapper).target(userSchemaTarget).schema(schemaTarget).build();
           }
         }
         catch(Throwable e)
