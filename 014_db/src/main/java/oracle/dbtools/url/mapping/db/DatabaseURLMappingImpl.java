@@ -448,7 +448,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
   {
     // The setting defaults to "false" when it is absent, and a null configuration never enables
     // proxying.
-    return conf!= null && (Boolean)PrimitiveTypes.valueOf(conf.get("db.proxyPlSqlGateway", "false"), Boolean.class);
+    return conf!= null && PrimitiveTypes.valueOf(conf.get("db.proxyPlSqlGateway", "false"), Boolean.class);
   }
 
   private DatabaseURLMapping checkSchemaMapping(RequestMapper mapper, ServletRequest request, DataSourceTarget pool, String schemaAlias)
@@ -656,7 +656,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
   private boolean isPoolOnlyMapping(DatabaseURLMapping mapping)
   {
     // This assumes every DatabaseURLMapping passed in is this implementation.
-    final DatabaseURLMappingImpl impl = ((DatabaseURLMappingImpl)mapping);
+    final DatabaseURLMappingImpl impl = (DatabaseURLMappingImpl)mapping;
     
     return null == impl.target.id().schema();
   }
