@@ -332,7 +332,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
     }
     
     injectIdentityDomainConstraint(services);
-    injectURLMappingTargetIdentifer(services);
+    injectURLMappingTargetIdentifier(services);
     // Every connection injected above is released and closed when the services are closed.
     services.onClose(new InjectedConnectionsCloser(injectedConnections));   
   }
@@ -648,7 +648,7 @@ class DatabaseURLMappingImpl extends URLMappingBase implements DatabaseURLMappin
     }
   }
   
-  private void injectURLMappingTargetIdentifer(Services.Builder services)
+  private void injectURLMappingTargetIdentifier(Services.Builder services)
   {
     services.set(URLMappingTargetIdentifier.class, new DatabaseURLMappingIdentifier(target.id()), DependencyConstraints.NO_CONSTRAINTS);      
   }
