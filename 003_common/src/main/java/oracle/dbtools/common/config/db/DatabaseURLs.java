@@ -19,20 +19,20 @@ public class DatabaseURLs {
 			return OracleEmulator.url();
 		}
 		String url = null;
-		String connType = (String)conf.get("db.connectionType", "basic");
-		String driverType = (String)conf.get("jdbc.DriverType", "thin");
+		String connType = conf.get("db.connectionType", "basic");
+		String driverType = conf.get("jdbc.DriverType", "thin");
 		if (connType.equalsIgnoreCase("basic")) {
-			String hostName = (String)conf.get("db.hostname", "localhost");
-			String port = (String)conf.get("db.port", "1521");
-			String sid = (String)conf.get("db.sid", "");
-			String serviceName = (String)conf.get("db.servicename", "");
+			String hostName = conf.get("db.hostname", "localhost");
+			String port = conf.get("db.port", "1521");
+			String sid = conf.get("db.sid", "");
+			String serviceName = conf.get("db.servicename", "");
 			// A non-empty service name wins over the SID; the SID form, e.g.
 			// "jdbc:oracle:thin:@localhost:1521:orcl", is used only when the service name is
 			// empty.
 			if ((serviceName != null) && (!serviceName.isEmpty())) {
 				// With a wallet location the URL has the form "jdbc:oracle:thin:/@host:1521/svc";
 				// otherwise it has the form "jdbc:oracle:thin:@//host:1521/svc".
-				boolean usesWallet =!NullOrEmpty.nullOrEmpty((String)conf.get(ORACLE_NET_WALLET_LOCATION) );
+				boolean usesWallet =!NullOrEmpty.nullOrEmpty(conf.get(ORACLE_NET_WALLET_LOCATION) );
 				if (usesWallet)
 					url = "jdbc:oracle:" + driverType + ":/@" + hostName + ":" + port + "/" + serviceName;
 				else {
@@ -43,19 +43,19 @@ public class DatabaseURLs {
 			}
 		} else if (connType
 				.equalsIgnoreCase("tns")) {
-			String tnsAdminDir = (String) conf.get(
+			String tnsAdminDir = conf.get(
 					"db.tnsDirectory", "");
 			if ((tnsAdminDir != null) && (!tnsAdminDir.isEmpty())) {
 				// This sets a JVM-wide system property, so it affects every TNS lookup in the
 				// process, not just this configuration.
 				System.setProperty("oracle.net.tns_admin", tnsAdminDir);
 			}
-			String tnsAliasName = (String) conf.get(
+			String tnsAliasName = conf.get(
 					"db.tnsAliasName", "");
 			url = "jdbc:oracle:" + driverType + ":@" + tnsAliasName;
 		} else if (connType
 				.equalsIgnoreCase("customurl")) {
-			url = (String) conf.get("db.customURL", "");
+			url = conf.get("db.customURL", "");
 		}
 		// Returns null for a connection type other than basic, tns or customurl.
 		return url;
