@@ -98,7 +98,7 @@ public class JDBCResourceTracker implements Lifecycle, RequestLifecycle{
 	private boolean enabled(){
 		// When forceEnabled is true, || short-circuits and conf is never read, which is what lets
 		// the constructor with a null conf work.
-		return forceEnabled || (Boolean) PrimitiveTypes.valueOf(conf.get("debug.trackResources","false"), Boolean.class);
+		return forceEnabled || PrimitiveTypes.valueOf(conf.get("debug.trackResources","false"), Boolean.class);
 	}
 	private static Method freeMethod(final Class<?> type){
 		return Reflections.method(type,"free");
@@ -208,7 +208,7 @@ public class JDBCResourceTracker implements Lifecycle, RequestLifecycle{
 			// Resources obtained on a thread with no tracker set, i.e. outside a request, are not
 			// recorded.
 			if(isTracked(result) && state.isSet()){
-				((ThreadTracker)state.get()).track(result, Thread.currentThread().getStackTrace());
+				state.get().track(result, Thread.currentThread().getStackTrace());
 			}
 			return result;
 		}
@@ -217,14 +217,14 @@ public class JDBCResourceTracker implements Lifecycle, RequestLifecycle{
 		public MethodInvocation before(MethodInvocation invocation)throws InvocationTargetException{
 			Object identity= isSelfClose( invocation );
 			if ( identity != null && state.isSet() ) {
-				((ThreadTracker)state.get()).release( invocation.proxy() );
+				state.get().release( invocation.proxy() );
 			}
 			return invocation;
 		}
 		
 		@Override
 		public void close() throws IOException {
-			((ThreadTracker)state.get()).close();
+			state.get().close();
 		}
 
 		// strip the wrapper layers and find the innermost identity
