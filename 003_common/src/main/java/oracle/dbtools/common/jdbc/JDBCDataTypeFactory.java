@@ -53,7 +53,7 @@ public class JDBCDataTypeFactory {
         datatypeFactory = DataTypeFactory.getLocalInstance();
         // The flag is read once, when the singleton is built, from "misc.datatypes.enable" with a
         // default of "true". Later configuration changes are not picked up.
-        enabled = (Boolean)PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration()
+        enabled = PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration()
                 .get("misc.datatypes.enable", "true"), Boolean.class);
     }
 
