@@ -190,27 +190,27 @@ public class JDBCDataTypeFactory {
                 dt = this.getDataType(conn, datatype);
             }
         } else {
-            DataType _dataType = null;
+            DataType resolvedType = null;
             try {
-                String _data_type;
+                String baseType;
                 // COLLECTION becomes VARRAY and OBJECT becomes STRUCT. Any other typecode keeps
                 // the raw data type name.
                 if ("COLLECTION".equals(dataTypeCode)) {
-                    _data_type = "VARRAY";
+                    baseType = "VARRAY";
                 } else if ("OBJECT".equals(dataTypeCode)) {
-                    _data_type = "STRUCT";
+                    baseType = "STRUCT";
                 } else {
-                    _data_type = datatype;
+                    baseType = datatype;
                 }
                 // let the int-JDBC lookup table try to resolve this
                 HashMap<TypeMetadata.Attribute, Object> attributes = new HashMap<TypeMetadata.Attribute, Object>();
-                addAttribute(attributes, TypeMetadata.Attribute.BASE_TYPE, DataTypesUtil.reformatDataTypeString(_data_type));
+                addAttribute(attributes, TypeMetadata.Attribute.BASE_TYPE, DataTypesUtil.reformatDataTypeString(baseType));
                 addAttribute(attributes, TypeMetadata.Attribute.DATA_PRECISION, dataPrecision);
                 // The check below compares references, not contents. It is true only when a
                 // literal replaced the data type name, and only then are owner and name attached.
                 addAttribute(attributes, TypeMetadata.Attribute.DATA_SCALE, dataScale);
                 // no typeName for primitive data type
-                if (_data_type != datatype) {
+                if (baseType != datatype) {
                     // user data type including datatypeowner and datatypename
                     addAttribute(attributes, TypeMetadata.Attribute.TYPE_OWNER, dataTypeOwner);
                     addAttribute(attributes, TypeMetadata.Attribute.TYPE_NAME, datatype);
@@ -226,14 +226,14 @@ public class JDBCDataTypeFactory {
                 // This is null when data types are disabled, which leaves the DataType unresolved.
                 TypeMetadata typeMetadata = this.getTypeMetadata(attributes);
                 if (typeMetadata != null) {
-                    _dataType = this.getDataType(conn, typeMetadata);
+                    resolvedType = this.getDataType(conn, typeMetadata);
                 }
             } catch (Exception e) {
                 // ignored; falls back to the Java type
             }
             // This is null if any lookup step failed or threw, so resolution falls back to the
             // Java type.
-            dt = _dataType;
+            dt = resolvedType;
         }
         // At this point type and dt can be type == null and dt != null or very occasionally type !=
         // null and dt == null in the case of the reflected JDBCDatatype types like java.lang.String
