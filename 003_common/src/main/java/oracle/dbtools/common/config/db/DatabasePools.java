@@ -199,8 +199,7 @@ public class DatabasePools implements DataSourceProvider, Lifecycle {
     
     private PoolDataSource createPool(DataSourceIdentifier id, Configuration conf) throws ConnectionPoolException {
         PoolDataSource pds = poolFactory.createPool(id, conf);
-        PoolDataSource tracked = tracker.track(pds);
-        return tracked;
+        return tracker.track(pds);
     }
 
     /**
@@ -218,8 +217,7 @@ public class DatabasePools implements DataSourceProvider, Lifecycle {
     private DataSource getPool(DataSourceIdentifier id) {
         DatabasePool pool = databasePool(id);
         if(pool.isValid()) {
-            PoolDataSource pds = pool.dataSource();
-            return pds;
+            return pool.dataSource();
         } else {
             // The cached error is kept for later callers, and a duplicate of it is thrown.
             throw pool.error().duplicate();
@@ -304,8 +302,7 @@ public class DatabasePools implements DataSourceProvider, Lifecycle {
                     msg.append ("\tjava -jar ");
                     msg.append (Version.INSTANCE.getProductAbbreviation());
                     msg.append (".war validate --database ");
-                    String poolName = ordsSchema.pool(); 
-                    msg.append (poolName);
+                    msg.append (ordsSchema.pool());
                     msg.append ("\n");
                     msg.append ("APEX based RESTful Services, including those used to serve static resources will not function until this has been done.\n***");
                     log.severe(msg.toString());
