@@ -223,10 +223,10 @@ public class DatabasePoolFactory {
     private static class IsPassword implements Selector<String> {
         
         @Override
-        public Boolean apply(String x) {
+        public Boolean apply(String key) {
             // Only keys ending in ".password" are masked. "db.password" is masked, but a bare
             // "password" is logged as is.
-            return x.endsWith(".password");
+            return key.endsWith(".password");
         }
         
     }
