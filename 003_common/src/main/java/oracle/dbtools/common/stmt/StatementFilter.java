@@ -11,6 +11,6 @@ public interface StatementFilter extends Transform<Statement, Statement> {
      * Returns the statement produced from the given one.
      */
     @Override
-    public Statement apply(final Statement detail);
+    public Statement apply(final Statement statement);
 
 }
