@@ -36,7 +36,7 @@ public class DatabaseConstants {
      * The value is a comma-delimited list of schema names. DatabasePoolFactory upper-cases each
      * name into a sorted set.
      */
-    public final static String DB_BLACK_lIST_USERS = "db.proxyBlackList";
+    public final static String DB_BLACK_LIST_USERS = "db.proxyBlackList";
     
     public final static String APPLICATION_NAME="apex"; //$NON-NLS-1$
     

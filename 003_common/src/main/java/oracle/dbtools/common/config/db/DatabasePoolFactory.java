@@ -106,7 +106,7 @@ public class DatabasePoolFactory {
             
             // A null or empty value gives an empty set. For example, "scott,Hr" becomes [HR,
             // SCOTT], and repeats differing only in case collapse into one entry.
-            Set<String> schemaBlackList = schemaBlackList(values.get(DB_BLACK_lIST_USERS));
+            Set<String> schemaBlackList = schemaBlackList(values.get(DB_BLACK_LIST_USERS));
             log.finer("\n\n\nBlack Listed db users: "+schemaBlackList);
             
             RetryStrategy retries = retryStrategy(values);
