@@ -514,15 +514,15 @@ class StandaloneJetty {
     }
 
     /**
-     * 1 is ServletContextHandler.SESSIONS, which enables sessions. With HTTPS enabled the endpoint
-     * answers only on the secure connector. Without it the VERIFY_SSL attribute is set to false.
+     * The endpoint has sessions. With HTTPS enabled it answers only on the secure connector.
+     * Without it the VERIFY_SSL attribute is set to false.
      */
     private void setupHttpEndpoint(XmlConfiguration conf) {
         ContextHandlerCollection contexts = contexts(conf);
         boolean isSSLEnabled = isHttpsEnabled(conf);
         Map<String, String> props = conf.getProperties();
         String contextPath = props.get("standalone.context.path");
-        ServletContextHandler context = new ServletContextHandler(1);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         if (!isSSLEnabled) {
             context.setAttribute(VERIFY_SSL, false);
         }
