@@ -239,7 +239,7 @@ class StandaloneJetty {
         Integer httpsPort = httpsPort(configuration);
         boolean httpsEnabled = httpsPort != null && httpsPort > 0;
         if (httpsEnabled) {
-            String hostName = (String) PrimitiveTypes.valueOf((CharSequence) configuration.getProperties().get("ssl.host"), String.class);
+            String hostName = PrimitiveTypes.valueOf(configuration.getProperties().get("ssl.host"), String.class);
             
             Resource tlsCertificate = resource(configuration, "ssl.cert");
             Resource tlsCertificateKey = resource(configuration, "ssl.cert.key");
@@ -377,11 +377,11 @@ class StandaloneJetty {
      * disabled.
      */
     private Integer httpPort(XmlConfiguration configuration) {
-        return (Integer) PrimitiveTypes.valueOf((CharSequence) configuration.getProperties().get("jetty.port"), Integer.class);
+        return PrimitiveTypes.valueOf(configuration.getProperties().get("jetty.port"), Integer.class);
     }
 
     private Integer httpsPort(XmlConfiguration configuration) {
-        return (Integer) PrimitiveTypes.valueOf((CharSequence) configuration.getProperties().get("jetty.secure.port"), Integer.class);
+        return PrimitiveTypes.valueOf(configuration.getProperties().get("jetty.secure.port"), Integer.class);
     }
 
     /**
@@ -547,7 +547,7 @@ class StandaloneJetty {
     
     private void setupServerConnector(XmlConfiguration configuration, Server server, PEMCertificate certificate) throws Exception {
         Map<String, String> properties = configuration.getProperties();
-        Integer httpsPort = (Integer) PrimitiveTypes.valueOf(properties.get("jetty.secure.port"), Integer.class);
+        Integer httpsPort = PrimitiveTypes.valueOf(properties.get("jetty.secure.port"), Integer.class);
         Integer httpPort = httpPort(configuration);
         HttpConfiguration config = httpConfiguration(configuration);
         SslContextFactory sslContextFactory = setupSslContextFactory(certificate);
@@ -677,7 +677,7 @@ class StandaloneJetty {
     }
 
     private static Resource resource(XmlConfiguration config, String property) {
-        String text = (String) config.getProperties().get(property);
+        String text = config.getProperties().get(property);
         // A null or empty property yields null, which the certificate lookup treats as no supplied
         // file.
         if (NullOrEmpty.nullOrEmpty(text)) return null;
