@@ -114,8 +114,7 @@ class StandaloneJetty {
 
     boolean isHttpsEnabled(XmlConfiguration conf) {
         Integer httpsPort = httpsPort(conf);
-        boolean isSSLEnabled = httpsPort != null && httpsPort > 0;
-        return isSSLEnabled;
+        return httpsPort != null && httpsPort > 0;
     }
 
     void start() throws Exception {
@@ -246,8 +245,7 @@ class StandaloneJetty {
             boolean providedCertificateAvailable = PEMCertificate.exists(tlsCertificate, tlsCertificateKey);
             if (providedCertificateAvailable) {
                 log.info("User provided certificate.");
-                PEMCertificate provided = PEMCertificate.read(tlsCertificate, tlsCertificateKey);
-                return provided;
+                return PEMCertificate.read(tlsCertificate, tlsCertificateKey);
             }
             log.info("No user provided certificate.");
 
@@ -349,8 +347,7 @@ class StandaloneJetty {
         InputStream in = null;
         try {
             in = getClass().getResourceAsStream(resourcePath);
-            XmlConfiguration configuration = new XmlConfiguration(in);
-            return configuration;
+            return new XmlConfiguration(in);
         } finally {
             Closeables.close(in);
         }
@@ -428,9 +425,8 @@ class StandaloneJetty {
         String staticResourcesPath = props.get("standalone.static.path");
         String staticContextPath = props.get("standalone.static.context.path");
         // The static context path is passed only when a static resource folder is also configured.
-        JettyDefaultHandler defaultHandler = new JettyDefaultHandler(contextPath, 
+        return new JettyDefaultHandler(contextPath, 
                 staticResourcesPath == null ? null : staticContextPath);
-        return defaultHandler;
     }
 
     /**
