@@ -198,9 +198,7 @@ class PEMCertificate {
 
 		certificate.sign(privkey, algorithm);
 
-		Pair<X509Certificate, PrivateKey> result = Pair.pair((X509Certificate) certificate, pair.getPrivate());
-
-		return result;
+		return Pair.pair(certificate, pair.getPrivate());
 	}
 
 	private static byte[] bytes(final Resource resource) throws IOException {
