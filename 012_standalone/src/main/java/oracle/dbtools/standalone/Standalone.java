@@ -318,9 +318,9 @@ public class Standalone implements CommandProvider {
 			}
 			
 			if(promptUser) {
-				final String schemaTypeChoice = SCHEME_TYPE_PROMPT.prompt(console);
+				final String schemeTypeChoice = SCHEME_TYPE_PROMPT.prompt(console);
 				// Any choice other than 2 falls through to http.
-				schemeOption = PrimitiveTypes.valueOf(schemaTypeChoice, Integer.class);
+				schemeOption = PrimitiveTypes.valueOf(schemeTypeChoice, Integer.class);
 			}
 			
 			switch (schemeOption) {
