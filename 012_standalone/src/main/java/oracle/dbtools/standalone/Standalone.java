@@ -81,7 +81,6 @@ public class Standalone implements CommandProvider {
 
 	public void execute(final Map<String, Object> values) throws Exception {
 		
-		final File home = conf;
 		final ApexProperties old = new ApexProperties(conf);
 
 		Integer httpsPort 				= (Integer)values.get("secure-port");
@@ -396,7 +395,7 @@ public class Standalone implements CommandProvider {
 
 		// standalone.properties is written before the parameter file is updated and before Jetty
 		// starts.
-		writeProperties(home, STANDALONE_PROPERTIES, props);
+		writeProperties(conf, STANDALONE_PROPERTIES, props);
 		// Preserve params if -preserveParamFile is on the command line
 		if (!preserveParamFile) {
 			// Update then write, so the parameter file reflects the final scheme, ports and images
