@@ -106,7 +106,7 @@ public class Standalone implements CommandProvider {
 
 		// A missing file yields an empty Properties, so a first run continues with the migrated
 		// settings alone.
-		final Properties stored = readProperties(Files.file(conf, "standalone/standalone.properties"));
+		final Properties stored = readProperties(Files.file(conf, STANDALONE_PROPERTIES));
 		
 		@SuppressWarnings("unchecked")
 
