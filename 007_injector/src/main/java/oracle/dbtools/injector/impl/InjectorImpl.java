@@ -238,11 +238,11 @@ class InjectorImpl implements Injector {
 	static class Builder implements Injector.Builder {
 
 		private Builder(final DependencyGraph.Builder graph, final InjectionFailures injectionFailures,
-				final Runnable onClosen, final Injector parent,
+				final Runnable onClose, final Injector parent,
 				final ExternalProviders.Builder providers, final Singletons.Builder singletons) {
 			this.graph = graph;
 			this.injectionFailures = injectionFailures;
-			this.onClose = onClosen;
+			this.onClose = onClose;
 			this.parent = parent;
 			this.providers = providers;
 			this.singletons = singletons;
