@@ -21,9 +21,10 @@ public interface ServiceLocator {
      *
      * @param type the type of service required
      * @param constraints the constraints to apply to the type of service required
-     * @param external whether or not the lookup should take into account external providers
+     * @param ignoreMissingDependencies whether a provider missing a dependency is skipped rather
+     *            than failing the lookup
      * @return all instances of type with the given constraints or {@code null}
      */
-    <T> Iterable<T> acquireAll(Class<T> type, InjectionConstraint constraints, boolean external);
+    <T> Iterable<T> acquireAll(Class<T> type, InjectionConstraint constraints, boolean ignoreMissingDependencies);
 
 }
