@@ -60,6 +60,6 @@ public interface Injector extends ServiceLocator, Dependencies, Factory, Closeab
         Builder remove(Class<?> type);
         Builder set(Class<?> type, ConstrainedProvider<?> provider);
         Builder set(Class<?> type, Object instance, InjectionConstraint constraints);
-        Builder singletonAnnotation(Class<? extends Annotation> singletonAnn, boolean singletons);
+        Builder singletonAnnotation(Class<? extends Annotation> singletonAnn, boolean rootScopeOnly);
     }
 }
