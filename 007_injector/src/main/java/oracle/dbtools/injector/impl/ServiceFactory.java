@@ -107,8 +107,7 @@ class ServiceFactory implements Factory {
     }
 
     private boolean hasAnnotatedConstructor(Class<?> type) {
-        Constructor<?> annotated = DependencyGraph.annotatedConstructor(type);
-        return annotated != null;
+        return DependencyGraph.annotatedConstructor(type) != null;
     }
 
     /**
@@ -117,8 +116,7 @@ class ServiceFactory implements Factory {
      */
     private Object instantiate(Class<?> type) {
         Map<Dependency, Object> resolved = resolveDependencies(type, externals);
-        Object instance = instantiate(type, DependencyGraph.annotatedConstructor(type), resolved);
-        return instance;
+        return instantiate(type, DependencyGraph.annotatedConstructor(type), resolved);
     }
 
     /**
@@ -139,8 +137,7 @@ class ServiceFactory implements Factory {
             }
         }
 
-        final Object instance = invoke(constructor, args);
-        return instance;
+        return invoke(constructor, args);
     }
 
     /**
@@ -152,8 +149,7 @@ class ServiceFactory implements Factory {
         constructor.setAccessible(true);
 
         try {
-            final Object instance = constructor.newInstance(args);
-            return instance;
+            return constructor.newInstance(args);
         } catch (IllegalArgumentException e) {
             throw DependencyInjectionException.illegalArgument(constructor, e);
         } catch (InstantiationException e) {
@@ -283,8 +279,7 @@ class ServiceFactory implements Factory {
 
     private Iterable<?> resolveExternals(ServiceLocator externals, DependencyArc arc) {
         // May be null.
-        Iterable<?> matches = externals.acquireAll(arc.dependency().type(), arc.constraints());
-        return matches;
+        return externals.acquireAll(arc.dependency().type(), arc.constraints());
     }
 
     /**
