@@ -197,7 +197,7 @@ class ServiceFactory implements Factory {
                             List<Object> instances = new ArrayList<>();
 
                             // First resolve any instances externally, because these take precedence over dynamic instantiation
-                            Iterable<Object> externs = (Iterable<Object>)resolveExternals(externals, arc);
+                            Iterable<?> externs = resolveExternals(externals, arc);
 
                             if (externs != null) {
                                 for (Object extern : externs) {
