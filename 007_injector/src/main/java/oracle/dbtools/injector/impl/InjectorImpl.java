@@ -44,9 +44,8 @@ class InjectorImpl implements Injector {
 		// The factory looks up providers for injection sites through this injector, so they see
 		// both external instances and graph providers.
 		ProviderLocator providerLocator = new ProviderLocatorImpl(this);
-		final ServiceFactory factory = new ServiceFactory(injectionFailures,
+		this.factory = new ServiceFactory(injectionFailures,
 				this.graph, providerLocator, this.externals, singletons);
-		this.factory = factory;
 		this.onClose = onClose;
 	}
 
@@ -78,8 +77,7 @@ class InjectorImpl implements Injector {
 
 	@Override
 	public <T> Iterable<T> acquireAll(final Class<T> type, final InjectionConstraint constraints, final boolean ignoreMissingDependencies) {
-		final Iterable<T> implementations = _acquireAll(type, constraints, ignoreMissingDependencies);
-		return implementations;
+		return _acquireAll(type, constraints, ignoreMissingDependencies);
 	}
 
 	@Override
@@ -183,8 +181,7 @@ class InjectorImpl implements Injector {
 				final Object impl = factory.newInstance(provider);
 				// A null result from the factory is skipped rather than added.
 				if (null != impl) {
-					final T instance = service.cast(impl);
-					all.add(instance);
+					all.add(service.cast(impl));
 				}
 			} catch (final MissingDependencyException e) {
 				if (ignoreMissingDependencies) {
@@ -301,8 +298,7 @@ class InjectorImpl implements Injector {
 		public InjectorImpl build() {
 			final DependencyGraph graph = this.graph.build();
 			final ExternalProviders providers = this.providers.build();
-			final InjectorImpl scope = new InjectorImpl(injectionFailures, graph, providers, singletons, onClose);
-			return scope;
+			return new InjectorImpl(injectionFailures, graph, providers, singletons, onClose);
 		}
 
 		public InjectorImpl build(final String scopeName) throws CyclicDependencyException {
