@@ -64,10 +64,9 @@ class ExternalProviders implements ServiceLocator, Closeable  {
 		b.append(super.toString());
 		b.append("\n");
 		for (Class<?> type : providers.keySet()) {
-			Iterable<ConstrainedProvider<?>> provider = providers.values(type);
 			b.append(type.getName());
 			b.append(": ");
-			b.append(provider);
+			b.append(providers.values(type));
 			b.append("\n");
 		}
 		return b.toString();
@@ -121,8 +120,7 @@ class ExternalProviders implements ServiceLocator, Closeable  {
 		Iterable<ConstrainedProvider<?>> matches = allProviders.values(type);
 		if (null != matches) {
 			for (ConstrainedProvider<?> provider : matches) {
-				ConstrainedProvider<T> actual = (ConstrainedProvider<T>) provider;
-				providers.add(actual);
+				providers.add((ConstrainedProvider<T>) provider);
 			}
 		}
 		return providers;
@@ -251,8 +249,7 @@ class ExternalProviders implements ServiceLocator, Closeable  {
 		
 		
 		public ExternalProviders build() {
-			__MultiMap<Class<?>, ConstrainedProvider<?>> providers = this.providers.build(); 
-			return new ExternalProviders(providers);
+			return new ExternalProviders(providers.build());
 		}
 		
 		Builder add(Class<?> provides, ConstrainedProvider<?> provider) {
