@@ -31,8 +31,7 @@ implements Visitor<Class<?>, Dependency>  {
 		}
 
 		private boolean isExternal(Class<?> type) {
-			boolean external = __Reflections.isExternal(type);
-			return external;
+			return __Reflections.isExternal(type);
 		}
 		
 		@Override
