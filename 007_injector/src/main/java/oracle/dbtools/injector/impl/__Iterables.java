@@ -141,8 +141,7 @@ class __Iterables {
             }
 
             T v2 = i2.next();
-            boolean equal = Objects.equals(v1, v2);
-            if (!equal) {
+            if (!Objects.equals(v1, v2)) {
                 return false;
             }
         }
@@ -184,8 +183,7 @@ class __Iterables {
         StringBuilder b = new StringBuilder();
 
         while (iter.hasNext()) {
-            Object i = iter.next();
-            b.append(i);
+            b.append(iter.next());
 
             if (iter.hasNext()) {
                 b.append(separator);
