@@ -58,7 +58,7 @@ public class DBStatus extends HttpServlet {
 		// The posted body is replaced by the generated script JSON, so any client payload is
 		// ignored.
 		builder.body(StreamCopy.toInputStream(statement));
-		HttpServletRequest mutatedRequest = (HttpServletRequest) builder.build();
+		HttpServletRequest mutatedRequest = builder.build();
 		// Parsing uses the shared injected sqlDeps, while the writer and executor use the
 		// per-request copy that holds the connection.
 		JSONRecognizer recognizer = new JSONRecognizer(mutatedRequest.getReader(), sqlDeps, mutatedRequest);

@@ -71,7 +71,7 @@ public class DropPDBServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         // One per request, since the servlet instance may serve concurrent requests. The script
         // generator and the executor both use its connection.
-        SQLDependencies mutatedSqlDeps=(SQLDependencies) BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
+        SQLDependencies mutatedSqlDeps=BequeathSQLDependencies.getBequeathDependencies(sqlDeps);
         try {
         Map<String,String> plainProperties=null;
         // Any media type that starts with the JSON type is accepted. Other content types get

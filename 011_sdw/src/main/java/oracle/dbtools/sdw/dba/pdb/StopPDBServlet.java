@@ -105,8 +105,7 @@ public class StopPDBServlet extends HttpServlet {
       // statement instead of the original parameters.
       HttpServletRequestBuilder builder = requests.modify(req);
       builder.body(StreamCopy.toInputStream(statement));
-      HttpServletRequest mutatedRequest =
-          (HttpServletRequest) builder.build();
+      HttpServletRequest mutatedRequest = builder.build();
       JSONRecognizer recognizer = new JSONRecognizer(mutatedRequest.getReader(),
           mutatedSqlDeps, mutatedRequest);
       try {

@@ -141,8 +141,7 @@ public class UnplugPDBServlet extends HttpServlet {
     // parses the script and not the request parameters.
     HttpServletRequestBuilder builder = requests.modify(req);
     builder.body(StreamCopy.toInputStream(statements));
-    HttpServletRequest mutatedRequest =
-        (HttpServletRequest) builder.build();
+    HttpServletRequest mutatedRequest = builder.build();
     JSONRecognizer recognizer = new JSONRecognizer(mutatedRequest.getReader(),
         mutatedSqlDeps, mutatedRequest);
     try {
