@@ -177,16 +177,16 @@ public class StopPDBServlet extends HttpServlet {
    * @param jsonWriter
    * @param bindName
    * @param bindValue
-   * @param bingType
+   * @param bindType
    */
   private void addBind(JSONWriter jsonWriter, String bindName,
-      String bindValue, String bingType) {
+      String bindValue, String bindType) {
     // Writes one bind object with the keys name, value and data_type, which are the fields
     // JSONRecognizer reads for a bind.
     jsonWriter.startObject();
     jsonWriter.property("name", bindName);
     jsonWriter.property("value", bindValue);
-    jsonWriter.property("data_type", bingType);
+    jsonWriter.property("data_type", bindType);
     jsonWriter.endObject();
 
   }

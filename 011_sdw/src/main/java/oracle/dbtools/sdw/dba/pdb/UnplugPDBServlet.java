@@ -259,14 +259,14 @@ public class UnplugPDBServlet extends HttpServlet {
    * @param jsonWriter
    * @param bindName
    * @param bindValue
-   * @param bingType
+   * @param bindType
    */
   private void addBind(JSONWriter jsonWriter, String bindName,
-      String bindValue, String bingType) {
+      String bindValue, String bindType) {
     jsonWriter.startObject();
     jsonWriter.property("name", bindName);
     jsonWriter.property("value", bindValue);
-    jsonWriter.property("data_type", bingType);
+    jsonWriter.property("data_type", bindType);
     jsonWriter.endObject();
 
   }
