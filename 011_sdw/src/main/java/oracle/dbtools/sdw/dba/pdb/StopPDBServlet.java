@@ -145,8 +145,6 @@ public class StopPDBServlet extends HttpServlet {
     // Produces {"statementText": ..., "binds": [{"name": "pdb_name", "value": <name>, "data_type":
     // "VARCHAR2"}]}. The bind name must match the :pdb_name placeholder in STOP_PDB_STATEMENT, or
     // the block gets no value.
-    String jsonStatement = null;
-
     JSONStreams jsonStreams = new JSONStreamsProvider();
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     JSONWriter jsonWriter = jsonStreams.jsonWriter(bos);
@@ -166,8 +164,7 @@ public class StopPDBServlet extends HttpServlet {
     jsonWriter.endObject();
 
     jsonWriter.flush();
-    jsonStatement = bos.toString();
-    return jsonStatement;
+    return bos.toString();
   }
 
 

@@ -176,7 +176,6 @@ public class UnplugPDBServlet extends HttpServlet {
       throws IOException, SQLException {
     // Each value is read from the flat parameter map by the key constants above. The boolean
     // options become false when their key is absent.
-    String jsonStatement = null;
     // pdbName;AS copy; xml filename; source file
     // name conversion; copy action; file name
     // conversions; unlimited storage; temp file reuse;
@@ -245,8 +244,7 @@ public class UnplugPDBServlet extends HttpServlet {
     jsonWriter.endObject();
 
     jsonWriter.flush();
-    jsonStatement = bos.toString();
-    return jsonStatement;
+    return bos.toString();
   }
 
 
