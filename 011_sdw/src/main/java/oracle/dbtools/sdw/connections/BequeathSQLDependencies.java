@@ -49,12 +49,10 @@ public class BequeathSQLDependencies extends SQLDependencies {
 	 * InternalServerException.
 	 */
 	public static SQLDependencies getBequeathDependencies(BequeathSQLDependencies sqlDeps) {
-		SQLDependencies mutatedSqlDeps = null;
 		try {
-			mutatedSqlDeps = new SQLDependencies(sqlDeps.log, sqlDeps.bequeathProvider.getBequeathConnection(),
+			return new SQLDependencies(sqlDeps.log, sqlDeps.bequeathProvider.getBequeathConnection(),
 					sqlDeps.jdbc, sqlDeps.stmts, sqlDeps.timers, null, sqlDeps.pagination, sqlDeps.resources,
 					sqlDeps.conf, sqlDeps.jsonObjects, null, sqlDeps.ids, sqlDeps.resultSets, sqlDeps.pathTemplates);
-		return mutatedSqlDeps;
 		} catch (SQLException e) {
 			throw new InternalServerException(e);
 		}
