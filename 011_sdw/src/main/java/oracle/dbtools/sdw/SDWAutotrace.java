@@ -230,7 +230,7 @@ public class SDWAutotrace extends HttpServlet {
             // Runs on the connection held by sqlDeps, while the statistics are read from the
             // injected conn. The deltas describe this query only when both refer to the same
             // session.
-            q = ((BindableQuery) sqlDeps.jdbc.query(((SQLDependencies)sqlDeps).conn, stmt));
+            q = sqlDeps.jdbc.query(sqlDeps.conn, stmt);
             q.bind(new DataValueBindConverter(sqlReq.getBinds()).convertToMap());
             // The result set is opened and then closed without reading any rows.
             rs = q.executeQuery();
