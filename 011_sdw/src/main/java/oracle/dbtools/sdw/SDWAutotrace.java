@@ -187,7 +187,7 @@ public class SDWAutotrace extends HttpServlet {
                 BigDecimal oldValue = oldEntry.value;
                 BigDecimal subtraction = value.subtract(oldValue);
                 // The threshold is 1, not 0, so a fractional increase such as 0.5 is dropped too.
-                if(subtraction.compareTo(BigDecimal.valueOf(1)) < 0) { //0 or negative values will end up here
+                if(subtraction.compareTo(BigDecimal.ONE) < 0) { //0 or negative values will end up here
                     autotraceMap.remove(key);
                     continue;
                 }
@@ -394,7 +394,7 @@ public class SDWAutotrace extends HttpServlet {
 
         AutotraceEntry() {
             name = "";
-            value = BigDecimal.valueOf(0);
+            value = BigDecimal.ZERO;
         }
     }
 }
