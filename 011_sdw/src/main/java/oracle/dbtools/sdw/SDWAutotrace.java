@@ -272,17 +272,17 @@ public class SDWAutotrace extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         Script script = null;
         String bodyStatement = null;
-        boolean scriptType = false;
+        boolean jsonBody = false;
 
         // Prefix match, so a type with parameters such as a charset still matches. Any other type,
         // or none, is rejected before the body is read.
         if(req.getContentType() != null && req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_JSON)) {
-            scriptType = true;
+            jsonBody = true;
         } else if (req.getContentType() == null || !req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_SQL)) {
             throw new UnsupportedMediaTypeException(Reason.reason(REQUEST, SQLServlet.ERROR_CONTENT_TYPE_NOT_ACCEPTED));
         }
         
-        if(scriptType) {
+        if(jsonBody) {
             InputRecognizer inputRecognizer = new JSONRecognizer(req.getReader(), sqlDeps, req);
             script = inputRecognizer.getScript();
         } else {
@@ -310,8 +310,8 @@ public class SDWAutotrace extends HttpServlet {
             // block.
             try {
                 restoreSession(); //restore session state
-            } catch (SQLException d) {
-                throw new InternalServerException(d);
+            } catch (SQLException e) {
+                throw new InternalServerException(e);
             }
         }
 
