@@ -228,11 +228,11 @@ public class SDWXMLDisplay extends HttpServlet{
     this.pagination = pagination;
     // relative to sqldevweb folder
     this.resources = ResourcesContainer.builder(resources).base("sqldevweb/").build();
-    this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("sqldevweb").build();
+    this.httpResources = httpResources.serve(this.resources).basePath("sqldevweb").build();
     this.jdbcResources = jdbcResources;
-    this.active = ((Boolean) PrimitiveTypes.valueOf(conf.get(DISABLED_FLAG,FALSE), Boolean.class)).booleanValue();
-    this.adhoc_doget = ((Boolean) PrimitiveTypes.valueOf(conf.get(DO_GET_FLAG,FALSE), Boolean.class)).booleanValue(); 
-    this.adhoc_debug = ((Boolean) PrimitiveTypes.valueOf(conf.get(DEBUG_FLAG,FALSE), Boolean.class)).booleanValue(); 
+    this.active = PrimitiveTypes.valueOf(conf.get(DISABLED_FLAG,FALSE), Boolean.class).booleanValue();
+    this.adhoc_doget = PrimitiveTypes.valueOf(conf.get(DO_GET_FLAG,FALSE), Boolean.class).booleanValue(); 
+    this.adhoc_debug = PrimitiveTypes.valueOf(conf.get(DEBUG_FLAG,FALSE), Boolean.class).booleanValue(); 
   }
 
   protected void service(final HttpServletRequest req, final HttpServletResponse resp)
@@ -1273,9 +1273,9 @@ public class SDWXMLDisplay extends HttpServlet{
 		  resp.setContentType(ContentTypes.JSON.mediaType());
 		  PathTemplateMatch matched = this.pathTemplates.matchedTemplate(req);
 		  if(matched!=null){ 
-			  matchObjectType = (String) matched.parameters(false).get("objecttype");
-			  matchRequest = (String) matched.parameters(false).get(SDWXMLDisplay.REQUEST);
-			  matchRow = (String) matched.parameters(false).get("row");
+			  matchObjectType = matched.parameters(false).get("objecttype");
+			  matchRequest = matched.parameters(false).get(SDWXMLDisplay.REQUEST);
+			  matchRow = matched.parameters(false).get("row");
 			  SDWXMLDisplayRestService sqldevRestService = SDWXMLRestRepository.getInstance().findRestService("Oracle", matchObjectType, matchRequest);
 			  if(sqldevRestService!=null) {
 				  serviceGetObjectRowsFilterOffsetLimit(req, resp, sqldevRestService, matchRow); 
@@ -1387,7 +1387,7 @@ public class SDWXMLDisplay extends HttpServlet{
 	  protected void doGetServiceDisplays(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
           PathTemplateMatch matched = this.pathTemplates.matchedTemplate(req);
           String rootPath = req.getRequestURL().toString();
-          String matchObjectType = (String) matched.parameters(false).get("type");
+          String matchObjectType = matched.parameters(false).get("type");
 		  Map<String, Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>>> viewers = SDWXMLRestRepository.getInstance().getConntypeObjectViewers();
 		  Map<String, List<SDWXMLDisplayFactory.WebDisplayModel>> oracleViewers = viewers.getOrDefault("Oracle", Collections.emptyMap());
           
@@ -1586,9 +1586,9 @@ public class SDWXMLDisplay extends HttpServlet{
 		  response.setContentType(ContentTypes.JSON.mediaType());
 		  PathTemplateMatch matched = this.pathTemplates.matchedTemplate(request);
 		  if(matched!=null){
-			  matchObjectType = (String) matched.parameters(false).get("objecttype");
-			  matchRequest = (String) matched.parameters(false).get(SDWXMLDisplay.REQUEST);
-			  matchRow = (String) matched.parameters(false).get("row");
+			  matchObjectType = matched.parameters(false).get("objecttype");
+			  matchRequest = matched.parameters(false).get(SDWXMLDisplay.REQUEST);
+			  matchRow = matched.parameters(false).get("row");
 			  SDWXMLDisplayRestService sqldevRestService = SDWXMLRestRepository.getInstance().findRestService("Oracle", matchObjectType, matchRequest);
 			  if(sqldevRestService!=null) { // we have a service
 		              List<String> binds = sqldevRestService.getBindVariables(this.conn);
