@@ -77,7 +77,7 @@ public class SDWAvailableSchemas extends HttpServlet {
         } finally {
             // Closes both in finally, including when either is still null because an earlier step
             // threw.
-            Closeables.close(new Object[] { currentSchemaStmt, currentSchemaRS } );
+            Closeables.close(currentSchemaStmt, currentSchemaRS);
         }
 
         try {

@@ -582,7 +582,7 @@ public class SDWXMLDisplay extends HttpServlet{
           catch(Throwable t) {
               throw new ServletException(t);
           } finally {
-              Closeables.close(new Object[]{rs, stmt});
+              Closeables.close(rs, stmt);
               jw.endArray();
           }		
           
@@ -793,7 +793,7 @@ public class SDWXMLDisplay extends HttpServlet{
                           }
                           pw.println();
                       }
-                      Closeables.close(new Object[]{rs, rs.getStatement()});
+                      Closeables.close(rs, rs.getStatement());
               }
               catch (Exception e)
               {
@@ -1087,7 +1087,7 @@ public class SDWXMLDisplay extends HttpServlet{
 		}
 		finally
 		{
-			Closeables.close(new Object[]{rs, stmt});
+			Closeables.close(rs, stmt);
 		}
 
 		return aliasMembers;
@@ -1260,7 +1260,7 @@ public class SDWXMLDisplay extends HttpServlet{
         finally
         {
         	// Clean up resources
-           Closeables.close(new Object[]{rs, stmt});
+           Closeables.close(rs, stmt);
         }
 	}
 	
@@ -1681,7 +1681,7 @@ public class SDWXMLDisplay extends HttpServlet{
 		       		} catch (final SQLException sqle) {
 		       			throw new BadRequestException(sqle, new Reason[0]);
 		       		} finally {
-		       			Closeables.close(new Object[]{rs, stmt});
+		       			Closeables.close(rs, stmt);
 		       		}
 		          }
 			  
