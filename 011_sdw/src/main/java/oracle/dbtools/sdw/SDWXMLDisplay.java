@@ -983,8 +983,7 @@ public class SDWXMLDisplay extends HttpServlet{
 				complexClause.append(complexValue[i]);
 			}
 		}
-		String filterString = prefix + complexClause +suffix;
-		return filterString;
+		return prefix + complexClause +suffix;
 	}
 	
 	/**
@@ -1002,7 +1001,6 @@ public class SDWXMLDisplay extends HttpServlet{
 	protected static ResultSet executeQuery(Connection conn, String query, int[] sqlTypes, Object... params) throws SQLException
 	{
 	   PreparedStatement stmt = null;
-	   ResultSet rs = null;
 
 	   stmt = conn.prepareStatement(query);
 	   if (params != null)
@@ -1014,9 +1012,7 @@ public class SDWXMLDisplay extends HttpServlet{
 	               stmt.setObject(i + 1, params[i], ((sqlTypes != null) ? sqlTypes[i] : Types.VARCHAR));
 	   }
 
-	   rs = stmt.executeQuery();
-
-	   return rs;
+	   return stmt.executeQuery();
 	}
 
 	/**
@@ -1627,8 +1623,7 @@ public class SDWXMLDisplay extends HttpServlet{
 		                       memberAliasing.put(name, null);
 		                       final String typeName = rsmd.getColumnTypeName(column);
 		                       
-		                       final String datatype = typeName;
-		                       members.put(name, datatype);
+		                       members.put(name, typeName);
 		                   }
 		               }
 		           	final Map<String, String> aliasing = AliasingGenerator.ALIASINGGENERATOR.generateAliasings(AliasingGenerator.NAME2ALIASING, memberAliasing);
