@@ -1322,9 +1322,9 @@ public class SDWXMLDisplay extends HttpServlet{
 	          jw.propertyName("bindVariables");
 	          jw.startArray();
 	          try {           		
-	        	  List<String> s = service.getBindVariables(this.conn);
-	        	  if(s!=null){
-		        	  for(String variable:s){
+	        	  List<String> bindVariables = service.getBindVariables(this.conn);
+	        	  if(bindVariables!=null){
+		        	  for(String variable:bindVariables){
 		        		  jw.value(variable); 
 		        		  bindList.append(',');
 		        		  bindList.append(variable);
@@ -1342,9 +1342,9 @@ public class SDWXMLDisplay extends HttpServlet{
 	        		  jw.property("rel", "service");
 	        		  jw.propertyName("templated");
 	        		  jw.value(Boolean.valueOf(true));
-	        		  String s = req.getRequestURL().toString();
-	        		  s = s.replace("debug/objects/metadata-catalog/", "objects/" + objectType + "/browser/" +  name + "/" + bindList);
-		        	  jw.property("href", s);	
+	        		  String href = req.getRequestURL().toString();
+	        		  href = href.replace("debug/objects/metadata-catalog/", "objects/" + objectType + "/browser/" +  name + "/" + bindList);
+		        	  jw.property("href", href);	
 				} finally {
 					jw.endObject();
 				}
