@@ -50,8 +50,8 @@ public class SDWXMLDisplayFactory {
             // An editorClass extension value is copied in only when it is non-blank.
             if (dm.getExtValues() != null && dm.getExtValues().get("editorClass") != null) {
                 // editor class is a "virtual" property taken from the extension values
-                if (((String) dm.getExtValues().get("editorClass")).trim().length() > 0) {
-                    dm.setEditorClass(((String) dm.getExtValues().get("editorClass")));
+                if (dm.getExtValues().get("editorClass").trim().length() > 0) {
+                    dm.setEditorClass(dm.getExtValues().get("editorClass"));
                 }
             }
             String clazz = null;
@@ -72,10 +72,10 @@ public class SDWXMLDisplayFactory {
                 dm.setClazz(clazz);
             } else {
                 if (dm.getClazz() == null) {
-                    dm.setClazz(((WebDisplayModel) dm.getParent()).getClazz());
+                    dm.setClazz(dm.getParent().getClazz());
                 }
                 if (dm.getObjectType() == null) {
-                    dm.setObjectType(((WebDisplayModel) dm.getParent()).getObjectType());                    
+                    dm.setObjectType(dm.getParent().getObjectType());                    
                 }
             }
 
@@ -283,7 +283,7 @@ public class SDWXMLDisplayFactory {
          */
         public String getEditorClass() { 
             if(editorClass==null) {
-                return m_extAttrs==null?null:(String) m_extAttrs.get("editorClass");
+                return m_extAttrs==null?null:m_extAttrs.get("editorClass");
             } else {
                 return editorClass;
             }
