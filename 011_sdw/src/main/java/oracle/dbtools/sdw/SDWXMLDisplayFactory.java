@@ -40,8 +40,7 @@ public class SDWXMLDisplayFactory {
 
         @Override
         protected WebDisplayModel newDisplayModel(Node domNode, ClassLoader cl, XLIFFHelper xliffhelper) {
-            WebDisplayModel newObj = new WebDisplayModel();
-            return newObj;
+            return new WebDisplayModel();
         }
 
         @Override
@@ -93,19 +92,16 @@ public class SDWXMLDisplayFactory {
 
         @Override
         protected WebObjectAction newObjectAction(Node domNode, ClassLoader cl, XLIFFHelper xliffhelper) {
-            WebObjectAction newObj = new WebObjectAction();
-            return newObj;
+            return new WebObjectAction();
         }
 
         @Override
         protected WebObjectActionPrompt newObjectActionPrompt(Node domNode, ClassLoader cl, XLIFFHelper xliffhelper) {
-            WebObjectActionPrompt newObj = new WebObjectActionPrompt();
-            return newObj;
+            return new WebObjectActionPrompt();
         }
 
         protected WebQueries newQueries(Node domNode, ClassLoader cl, XLIFFHelper xliffhelper) {
-            WebQueries newObj = new WebQueries(domNode);
-            return newObj;
+            return new WebQueries(domNode);
         }
 
         protected void initQueriesPost(Node domNode, ClassLoader cl, XLIFFHelper xliff, WebQueries q) {
