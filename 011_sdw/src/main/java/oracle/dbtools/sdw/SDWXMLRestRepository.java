@@ -46,14 +46,14 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	
 	private static Logger                           logger                       = Logger.getLogger(SDWXMLRestRepository.class.getName()); 
 	private                Map<String, SDWXMLDisplayRestService>                                      webServicesById                    = new TreeMap<>();
-	private                Map<String, Map<String, List<SDWXMLDisplayRestService>>>                   webServicesByConnTyepByObjectType  = new TreeMap<>();
+	private                Map<String, Map<String, List<SDWXMLDisplayRestService>>>                   webServicesByConnTypeByObjectType  = new TreeMap<>();
 	private                Map<String, SDWXMLDisplayFactory.WebQueriesProvider>                    queriesCache                 = Collections.synchronizedMap(new TreeMap<>());
 	volatile boolean                                flush                        = false;
 	boolean                                         loaded                       = true;
 	private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
 	RepositoryLoaderConsumer                        repositoryLoaderConsumer     = new RepositoryLoaderConsumer();
-	Thread                                          repositorLoaderConsumerThread= new Thread(repositoryLoaderConsumer,"RepositoryLoaderConsumerThread");
+	Thread                                          repositoryLoaderConsumerThread= new Thread(repositoryLoaderConsumer,"RepositoryLoaderConsumerThread");
 
 	BlockingQueue<Runnable>                         repositoryLoaderQueue        = new LinkedBlockingQueue<>();
 	DefaultListModel                                restServices                 = new DefaultListModel <>();
@@ -67,8 +67,8 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	 * not keep the JVM alive.
 	 */
 	private void initialise() {
-		repositorLoaderConsumerThread.setDaemon(true);
-		repositorLoaderConsumerThread.start();
+		repositoryLoaderConsumerThread.setDaemon(true);
+		repositoryLoaderConsumerThread.start();
 		loadCommonQueries();
 		List<URL> xmlFileURLs = SDWXMLCommonResources.getDBCommonViewersFileList();
 		addXMLFileURLs(xmlFileURLs);
@@ -199,7 +199,7 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 		setLoaded(false);
 		// a clear discards only what was queued before it
 		flush=false;
-        repositoryLoaderQueue.add(new XMFileParserRunnable(xmlFileURL));
+        repositoryLoaderQueue.add(new XMLFileParserRunnable(xmlFileURL));
 		}
 	}
 
@@ -208,10 +208,10 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 		// id map, but both services stay in the per-object-type list.
 		synchronized(webServicesById) {
 			webServicesById.put(service.getId(), service);
-			Map<String, List<SDWXMLDisplayRestService>> connServices = webServicesByConnTyepByObjectType.get(service.getConnectionType());
+			Map<String, List<SDWXMLDisplayRestService>> connServices = webServicesByConnTypeByObjectType.get(service.getConnectionType());
 			if(connServices == null) {
 				connServices = new TreeMap<>();
-				webServicesByConnTyepByObjectType.put(service.getConnectionType(), connServices);
+				webServicesByConnTypeByObjectType.put(service.getConnectionType(), connServices);
 			}
 			List<SDWXMLDisplayRestService> objectTypeServices = connServices.get(service.getObjectType());
 			if(objectTypeServices == null) {
@@ -445,11 +445,11 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	 */
 	public Map<String, List<SDWXMLDisplayRestService>> findRestServices(String connType) {
 		waitWhileLoading();
-		Map<String, List<SDWXMLDisplayRestService>> connSservices;
+		Map<String, List<SDWXMLDisplayRestService>> connServices;
 		synchronized(webServicesById) {
-			connSservices=webServicesByConnTyepByObjectType.get(connType);
+			connServices=webServicesByConnTypeByObjectType.get(connType);
 		}
-		return connSservices;
+		return connServices;
 	}
 
 	public SDWXMLDisplayRestService findRestService(String connType, String matchObjectType,
@@ -468,7 +468,7 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 
 		Map<String, List<SDWXMLDisplayRestService>> services;
 		synchronized(webServicesById) {
-			services = webServicesByConnTyepByObjectType.get(connType);
+			services = webServicesByConnTypeByObjectType.get(connType);
 		}
 
 		return services;
@@ -635,11 +635,11 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 	}
 
 	}
-	class XMFileParserRunnable implements Runnable {
+	class XMLFileParserRunnable implements Runnable {
 
 		URL xmlURLFile;
 
-		public XMFileParserRunnable(URL xmlURLFile) {
+		public XMLFileParserRunnable(URL xmlURLFile) {
 			super();
 			this.xmlURLFile = xmlURLFile;
 		}

@@ -138,8 +138,8 @@ public class SDWXMLDisplayTest {
 		repository.addXMLFileURL(file.toURI().toURL());
 		repository.clear();
 		repository.addXMLFileURL(file.toURI().toURL());
-		repository.repositorLoaderConsumerThread.setDaemon(true);
-		repository.repositorLoaderConsumerThread.start();
+		repository.repositoryLoaderConsumerThread.setDaemon(true);
+		repository.repositoryLoaderConsumerThread.start();
 		for (int i = 0; i < 100 && repository.getQueries("queued.after.clear") == null; ++i) {
 			Thread.sleep(50);
 		}
