@@ -277,7 +277,7 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 		            urlsObjects.addElement(xmlFileURL);
 		            return true;
 		    	case "queries":
-		    		WebQueriesProvider queries = (WebQueriesProvider)SDWXMLDisplayFactory.getInstance().createQueries(documentElement, getClass().getClassLoader(), null);
+		    		WebQueriesProvider queries = SDWXMLDisplayFactory.getInstance().createQueries(documentElement, getClass().getClassLoader(), null);
 		    		if(queries.getId() !=null){
 			            // A later file with the same id replaces the earlier queries.
 			            queriesCache.put(queries.getId(), queries);
@@ -561,8 +561,7 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 		      logger.log(Level.WARNING, e.getStackTrace()[0].toString(), e);
 	    }
 	    
-	    XMLDocument document = parser.getDocument();
-	    return document;
+	    return parser.getDocument();
 	}
 
 	public synchronized XMLDocument getDocument(URL url) {
@@ -580,8 +579,7 @@ public class SDWXMLRestRepository implements ApplicationLifeCycle {
 			logger.log(Level.WARNING, e.getStackTrace()[0].toString(), e);
 		}
 
-		XMLDocument document = parser.getDocument();
-		return document;
+		return parser.getDocument();
 	}
 
 	class  RepositoryLoaderConsumer implements Runnable {
