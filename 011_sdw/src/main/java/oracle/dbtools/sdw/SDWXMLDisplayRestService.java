@@ -190,7 +190,6 @@ public class SDWXMLDisplayRestService implements Comparable<SDWXMLDisplayRestSer
 		}else{
 			matchRequest=matchRequest.trim().replaceAll("\\s","_");
 		}
-		String id = conntype + "->" + matchObjectType+ "->"+matchRequest;
-		return id;
+		return conntype + "->" + matchObjectType+ "->"+matchRequest;
 	}
 }

@@ -149,8 +149,6 @@ public class SDWInstaller implements CommandProvider
 	// Returns null for a null name. Otherwise it reports whether the upper-cased user exists and,
 	// only if it does, takes the mapping pattern and status from the first matching metadata row.
 	private Schema getSchemaDetails(Connection conn, String schema) throws SQLException{
-		Schema result = null;
-		
 		Boolean existsInDB = false;
 		Boolean enabled = false;
 		String pattern = "";
@@ -205,8 +203,7 @@ public class SDWInstaller implements CommandProvider
 			}
 		}
 		
-		result = new Schema(schema.toUpperCase(), existsInDB, enabled, pattern, status);
-		return result;
+		return new Schema(schema.toUpperCase(), existsInDB, enabled, pattern, status);
 	}
 	
 	private void createProperties(Map<String, String> props){
