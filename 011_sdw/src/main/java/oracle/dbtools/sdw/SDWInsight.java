@@ -103,8 +103,8 @@ public class SDWInsight extends HttpServlet {
         }
 
         // A new completer is created per request on the injected connection.
-        SqlCompleter c = new SqlCompleter(conn);
-        CompletionList candidates = c.complete(sqlText, position);
+        SqlCompleter completer = new SqlCompleter(conn);
+        CompletionList candidates = completer.complete(sqlText, position);
         // names of the dictionary need not be Latin-1: the writer encodes UTF-8
         resp.setCharacterEncoding("UTF-8");
         PrintWriter jsonWriter = resp.getWriter();
