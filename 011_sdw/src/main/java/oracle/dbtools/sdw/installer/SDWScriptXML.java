@@ -28,7 +28,7 @@ public class SDWScriptXML
 {
 
 	private static final String INSTALLXMLFILE = "install.xml";
-	private final String SCRIPTXMLFILE;
+	private final String scriptXMLFile;
 	private final ClassLoaderResources resources;
 	private final Map<String, String> params;
 	private final String teamFolder;
@@ -40,16 +40,16 @@ public class SDWScriptXML
 	/**
 	 * Constructor for the class
 	 * 
-	 * @param XMLFileName file name of XML to be used <br>
+	 * @param xmlFileName file name of XML to be used <br>
 	 * @param teamFolder Where the XML file is
 	 * @param params argument values
 	 */
 	public SDWScriptXML(ClassLoaderResources classLoaderResources,
-			String XMLFileName,
+			String xmlFileName,
 			String teamFolder, Map<String, String> params)
 	{
 		this.resources = classLoaderResources;
-		this.SCRIPTXMLFILE = XMLFileName;
+		this.scriptXMLFile = xmlFileName;
 		this.teamFolder = teamFolder;
 		this.params = params;
 		this.scriptType = "install"; 
@@ -149,6 +149,6 @@ public class SDWScriptXML
 
 	private String getScriptXMLName()
 	{
-		return teamFolder + SCRIPTXMLFILE;
+		return teamFolder + scriptXMLFile;
 	}
 }
