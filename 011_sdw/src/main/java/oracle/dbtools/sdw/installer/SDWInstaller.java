@@ -32,7 +32,7 @@ import oracle.jdbc.OracleConnection;
  */
 @Provides
 @Command(name = "sdw-installer", 
-description = @TranslatableText(type = SDWInstallMessages.class, id = "something"), 
+description = @TranslatableText(type = SDWInstallMessages.class, id = "DESCRIPTION"), 
 documented = false,
 options = {
 		@Option(name = "schema", hasArgument = true, description = @TranslatableText(type = SDWInstallMessages.class, id = "SCHEMA")) },
