@@ -31,7 +31,7 @@ public class JSONRequestParameters {
 	 * 
 	 * @throws BadRequestException if the body is not a JSON object
 	 */
-	public Map<String, String> extractParamaters(HttpServletRequest request) throws IOException {
+	public Map<String, String> extractParameters(HttpServletRequest request) throws IOException {
 		StringWriter body = new StringWriter();
 		Reader reader = request.getReader();
 		char[] buffer = new char[4096];

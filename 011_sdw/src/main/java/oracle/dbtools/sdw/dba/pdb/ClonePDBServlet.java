@@ -99,7 +99,7 @@ public class ClonePDBServlet extends HttpServlet {
         // Any media type that starts with the JSON type is accepted, so a charset suffix still
         // passes. All others get UnsupportedMediaTypeException.
         if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
-        	plainProperties = jsonParams.extractParamaters(req);
+        	plainProperties = jsonParams.extractParameters(req);
         	String statement ="";
 			try {
 				statement = createRestSQLDefinition(plainProperties, mutatedSqlDeps);

@@ -90,7 +90,7 @@ public class CreatePDBServlet extends HttpServlet {
         // Any media type that starts with the JSON type is accepted, including one with a charset
         // suffix. Anything else gets UnsupportedMediaTypeException.
         if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
-        	plainProperties = jsonParams.extractParamaters(req);
+        	plainProperties = jsonParams.extractParameters(req);
         	String statement =createRestSQLDefinition(plainProperties, mutatedSqlDeps);
 
 	        // A missing value, or any value other than "true", yields false, so creation runs by

@@ -77,7 +77,7 @@ public class DropPDBServlet extends HttpServlet {
         // Any media type that starts with the JSON type is accepted. Other content types get
         // UnsupportedMediaTypeException.
         if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
-        	plainProperties = jsonParams.extractParamaters(req);
+        	plainProperties = jsonParams.extractParameters(req);
         	String statement="";
 			try {
 				statement = createRestSQLDefinition(plainProperties, mutatedSqlDeps);

@@ -82,7 +82,7 @@ public class PlugPDBServlet extends HttpServlet {
 	    // The prefix match still accepts a JSON type carrying parameters such as a charset. A
 	    // missing or different content type is answered with 415 Unsupported Media Type.
 	    if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
-	        plainProperties = jsonParams.extractParamaters(req);
+	        plainProperties = jsonParams.extractParameters(req);
 	        String statement = "";
                     try {
                         // The statement is generated before getScript is checked, so both branches

@@ -77,7 +77,7 @@ public class StartPDBServlet extends HttpServlet {
 	    // The prefix match still accepts a JSON type carrying parameters such as a charset. A
 	    // missing or different content type is answered with 415 Unsupported Media Type.
 	    if(req.getContentType() != null && req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
-	        plainProperties = jsonParams.extractParamaters(req);
+	        plainProperties = jsonParams.extractParameters(req);
 	        String statement = "";
             // A body without pdb_name gets 400 Bad Request before any SQL is built or run.
             if (plainProperties.containsKey(PDB_NAME_BIND)) {

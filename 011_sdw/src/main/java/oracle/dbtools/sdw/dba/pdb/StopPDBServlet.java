@@ -92,7 +92,7 @@ public class StopPDBServlet extends HttpServlet {
         || !req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
       throw new UnsupportedMediaTypeException();
     }
-    plainProperties = jsonParams.extractParamaters(req);
+    plainProperties = jsonParams.extractParameters(req);
 
     statement = "";
 

@@ -105,7 +105,7 @@ public class UnplugPDBServlet extends HttpServlet {
         || !req.getContentType().startsWith(ContentTypes.JSON.mediaType())) {
       throw new UnsupportedMediaTypeException();
     }
-    plainProperties = jsonParams.extractParamaters(req);
+    plainProperties = jsonParams.extractParameters(req);
 
     statement = "";
     // A SQLException from script generation is reported as an internal server error. An
