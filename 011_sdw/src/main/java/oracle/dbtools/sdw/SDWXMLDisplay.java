@@ -74,14 +74,14 @@ import oracle.jdbc.OraclePreparedStatement;
  * debug flag is set in configuration.
  */
 @Dispatches({
-		@PathTemplate(name = "sdwServicesObject", value = "/_sdw/services/objects/:objecttype/browser/:request/", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules", pageSize = 25, methods = {
+		@PathTemplate(name = "sdwServicesObject", value = "/_sdw/services/objects/:objecttype/browser/:request/", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules", pageSize = SDWXMLDisplay.MAX_ROWS_RETURNED, methods = {
 				"GET", "POST" }),
-		@PathTemplate(name = "sdwServicesObjectMetaData", value = "/metadata-catalog/_sdw/services/objects/:objecttype/browser/:request/", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules", pageSize = 25, methods = {
+		@PathTemplate(name = "sdwServicesObjectMetaData", value = "/metadata-catalog/_sdw/services/objects/:objecttype/browser/:request/", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules", pageSize = SDWXMLDisplay.MAX_ROWS_RETURNED, methods = {
 				"GET" }),
 		@PathTemplate(name = "sdwServicesObjectRow", value = "/_sdw/services/objects/:objecttype/browser/:request/:row"
-				, pageSize = 25, methods = { "GET" }),
+				, pageSize = SDWXMLDisplay.MAX_ROWS_RETURNED, methods = { "GET" }),
 		@PathTemplate(name = "sdwServicesObjectRowMetaData", value = "/metadata-catalog/_sdw/services/objects/:objecttype/browser/:request/:row"
-				, pageSize = 25, methods = { "GET" }),
+				, pageSize = SDWXMLDisplay.MAX_ROWS_RETURNED, methods = { "GET" }),
 		@PathTemplate(name = "sdwDisplays", value = "/_sdw/services/objects/browsers/"
 				, requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules"),
 		@PathTemplate(name = "sdwDisplayType", value = "/_sdw/services/objects/browsers/:type"
