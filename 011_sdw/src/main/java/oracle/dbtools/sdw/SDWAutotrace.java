@@ -318,7 +318,7 @@ public class SDWAutotrace extends HttpServlet {
         try {
             resp.setContentType(ContentTypes.JSON.toString());
             PrintWriter jsonWriter = resp.getWriter();
-            writeJSONCandidates(jsonWriter, autotraceMap);
+            writeJSONEntries(jsonWriter, autotraceMap);
             resp.flushBuffer();
         } catch (IOException e) {
             throw new InternalServerException(e);
@@ -330,7 +330,7 @@ public class SDWAutotrace extends HttpServlet {
      * are skipped. The order follows HashMap iteration, not the name ordering of the query. A null
      * or empty map gives an empty array.
      */
-    private void writeJSONCandidates(PrintWriter writer, Map<BigDecimal, AutotraceEntry> entries) {
+    private void writeJSONEntries(PrintWriter writer, Map<BigDecimal, AutotraceEntry> entries) {
         JSONWriter jw = json.jsonWriter(writer);
         jw.startObject();
 
@@ -386,7 +386,7 @@ public class SDWAutotrace extends HttpServlet {
     
     /**
      * Holds a statistic name and either its raw value or its delta. The default value is zero,
-     * which writeJSONCandidates skips.
+     * which writeJSONEntries skips.
      */
     class AutotraceEntry {
         String name;
